@@ -1,0 +1,198 @@
+package Liberty.compiler.Opti;
+
+import Liberty.compiler.Analysis.Loop;
+import Liberty.compiler.Extension.DominatorSet;
+import Liberty.compiler.IR.Code;
+import Liberty.compiler.IR.ControlBlock;
+import Liberty.compiler.IR.ControlEdge;
+import Liberty.compiler.IR.Operand;
+import Liberty.compiler.IR.Operation;
+import Liberty.compiler.IR.RegOperand;
+import Liberty.compiler.Machine.Register;
+import Liberty.compiler.View.LinearView;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Set;
+
+/**.
+ * Simple Loop Optimizations
+ *
+ */
+public class LoopOpti {
+
+	/**.
+	 * Optimizes loop pertaining to invariant code motion
+	 *
+	 * @param loop
+	 * loop to be optimized
+	 */
+	public static void loopInvariantCodeMotion(Loop loop) {
+		// Entries found unfit below are removed from this set as well, and an empty set at any
+		// point ends the pass with nothing hoisted.
+		HashSet<RegOperand> invariants = loop.loopInvariants();
+		HashMap<Register, RegOperand> invariantRegs
+			= new HashMap<Register, RegOperand>();
+		HashMap<RegOperand, ControlBlock> regCB
+			= new HashMap< RegOperand, ControlBlock>();
+
+		if (invariants.isEmpty()) {
+			return;
+		}
+
+		// remove repeatedly defined regs and add
+		// invariant regs to map
+		Set<RegOperand> invariantCopy = new HashSet<RegOperand>(invariants);
+		// Iterates over a copy because operands are removed from invariants inside the loop.
+		Iterator copyIter = invariantCopy.iterator();
+
+		while (copyIter.hasNext()) {
+			RegOperand op = (RegOperand) copyIter.next();
+			Register r = op.getRegister();
+
+			// A register defined by more than one invariant loses its map entry. Only the operand
+			// met second is taken out of the invariant set.
+			if (invariantRegs.containsKey(r)) {
+				invariants.remove(op);
+				if (invariants.isEmpty()) {
+					return;
+				}
+				invariantRegs.remove(r);
+			} else {
+				invariantRegs.put(r, op);
+			}
+
+		}
+
+		Set<ControlBlock> body = loop.getBody();
+
+		Iterator bodyIter = body.iterator();
+		ControlBlock cb;
+		Operand src;
+
+		// remove live range violated regs
+		while (bodyIter.hasNext()) {
+			cb = (ControlBlock) bodyIter.next();
+
+			LinearView<Operation> view
+			= new LinearView<Operation>(Operation.class, cb);
+			ListIterator<Operation> iter = view.listIterator();
+
+			while (iter.hasNext()) {
+				Operation oper = iter.next();
+
+				Iterator srcIter = oper.getSrcOperands().iterator();
+
+				while (srcIter.hasNext()) {
+					RegOperand rOper;
+					src = (Operand) srcIter.next();
+
+					if (!(src instanceof RegOperand)) {
+						continue;
+					}
+
+					rOper = invariantRegs.get(
+							((RegOperand) RegOperand.class.cast(src))
+							.getRegister());
+
+					if (rOper == null) {
+						continue;
+					}
+
+					ControlBlock defCb
+					= rOper.getOperation().getAncestor(ControlBlock.class);
+
+					ControlBlock useCb = oper.getAncestor(ControlBlock.class);
+
+					boolean remove = false;
+
+					// Children are walked in order. Meeting the definition first keeps it; meeting
+					// the use with no definition before it marks it for removal.
+					if (defCb == useCb) {
+							List<Code> list = defCb.getChildren();
+							Iterator<Code> operIter = list.iterator();
+							while (operIter.hasNext()) {
+								Operation currentOper =
+									(Operation) Operation.class
+										.cast(operIter.next());
+								if (currentOper == rOper.getOperation()) {
+									remove = false;
+									break;
+								} else if (currentOper == oper) {
+									remove = true;
+								}
+							}
+					} else {
+						DominatorSet ds = useCb.getDominators();
+						if (ds.contains(defCb)) {
+							remove = false;
+						} else {
+							remove = true;
+						}
+					}
+
+					if (remove) {
+						invariantRegs.remove(rOper);
+						invariants.remove(rOper);
+						if (invariants.isEmpty()) {
+							return;
+						}
+					}
+				}
+			}
+		}
+
+		// Copied again since invariants shrinks inside the exit check.
+		invariantCopy = new HashSet<RegOperand>(invariants);
+
+		Set<ControlEdge<ControlBlock>> exits = loop.getExits();
+
+		Iterator invariantIter = invariantCopy.iterator();
+
+		// An invariant is kept only if its block dominates the source block of every loop exit, so
+		// it runs on every path that leaves the loop.
+		while (invariantIter.hasNext()) {
+			RegOperand oper = (RegOperand) invariantIter.next();
+
+			cb = oper.getOperation().getAncestor(ControlBlock.class);
+
+			Iterator exitIter = exits.iterator();
+
+			while (exitIter.hasNext()) {
+				ControlEdge<ControlBlock> edge
+					= (ControlEdge<ControlBlock>) exitIter.next();
+
+				ControlBlock exitCb = edge.getSource();
+
+				DominatorSet ds = exitCb.getDominators();
+
+				if (!ds.contains(cb)) {
+					invariants.remove(oper);
+					if (invariants.isEmpty()) {
+						return;
+					}
+					break;
+				}
+			}
+		}
+
+		ControlBlock preHeader = loop.getPreheader();
+
+		Iterator removeIter = invariants.iterator();
+
+		while (removeIter.hasNext()) {
+			RegOperand oper = (RegOperand) removeIter.next();
+			Operation op = oper.getOperation();
+			ControlBlock presentCb
+				= op.getAncestor(ControlBlock.class);
+
+			presentCb.removeChild(op);
+			// Placed before the preheader's last child, so the preheader's final operation stays
+			// last.
+			preHeader.addChildBefore(op, preHeader.getLastChild());
+		}
+	}
+}

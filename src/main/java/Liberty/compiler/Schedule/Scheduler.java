@@ -1,0 +1,19 @@
+package Liberty.compiler.Schedule;
+
+import Liberty.compiler.IR.Region;
+
+/**.
+ * Abstraction responsible for scheduling of <code>ControlBlock</code>.
+ */
+
+public abstract class Scheduler {
+
+    /**.
+     * This is the interface method which schedules all <code>ControlBlock</code>
+     * belonging to the <code>region</code> currently in focus.
+     *
+     * @param region the <code>Region</code> on which scheduling is to be performed
+     */
+	abstract public void schedule(Region region);
+
+}
