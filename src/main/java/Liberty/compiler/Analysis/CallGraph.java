@@ -261,7 +261,7 @@ public class CallGraph
     };
 
 
-    public Set<Edge> geEdges() { return edges; };
+    public Set<Edge> getEdges() { return edges; };
 
     public Set<Edge> getEdges(Procedure proc)
     { 

@@ -38,11 +38,11 @@ public abstract class IRObject extends Printed {
         }
     }
     
-    public final Object getExtension(Class type) {
+    public final <T> T getExtension(Class<T> type) {
         if (extensions == null) {
             return null;
         } else {
-            return extensions.get(type);
+            return type.cast(extensions.get(type));
         }
     }
     

@@ -58,7 +58,7 @@ public class Semantics
   {
     Kind source = edge.getSource();
     Kind dest = edge.getDest();
-    Kind source_next = LinearView.getNext(source,dest.getClass());
+    Code source_next = LinearView.<Code>getNext(source,dest.getClass());
     return dest == source_next;
   }
 
