@@ -197,7 +197,10 @@ public abstract class CodeContainer extends Code
     if(code.parent!=this)
       throw new IRError("Item to be replaced is not part of this container");
     children.set(code.index,newChild);
+    newChild.parent = this;
     newChild.index = code.index;
+    code.parent = null;
+    code.index = -1;
   }
 
   public<Kind extends Code>HashSet<Kind> getDescendants(Class<Kind> typeID)
