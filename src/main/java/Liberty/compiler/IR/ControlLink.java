@@ -1,5 +1,6 @@
 package Liberty.compiler.IR;
 
+import Liberty.compiler.Expression.Expression;
 import Liberty.compiler.Extension.Profile;
 import Liberty.compiler.IO.PrettyPrinter;
 import Liberty.compiler.IO.Tokenizer;
@@ -117,17 +118,18 @@ public class ControlLink extends IRObject {
     }
     
     public void redirectDest(ControlBlock new_dest) {
+        // The branch target operand must name the same block as the link it takes. Only when this
+        // link is that one is the operand rewritten; a fall-through link, or a link of an operation
+        // that is not a branch, changes no operand.
+        Expression target = Semantics.isBranch(src) ? Semantics.getBranchTarget(src) : null;
+        Operand operand = target == null ? null : target.toValue(Operand.class);
+        LabelConstant old = operand == null ? null : operand.toValue(LabelConstant.class);
+        boolean taken = old != null && old.getValue().getString().equals(dest.getLabel().getString());
 	// Unset before set, so the old block drops this link from its in-flows.
 	unsetDest();
 	setDest(new_dest);
-        ImmOperand newOperand = new ImmOperand(src, new LabelConstant(new_dest.getLabel()));
-        // The branch operand must name the same block as the link. The target sits in source
-        // operand 0 for unconditional branches and in operand 2 otherwise.
-        if (Semantics.isUnconditionalBranch(src)) {
-            src.setSrcOperand(0, newOperand);
-        } else {
-            src.setSrcOperand(2, newOperand);
-        }
+        if (taken)
+            src.replaceSrcOperand(operand, new ImmOperand(src, new LabelConstant(new_dest.getLabel())));
     }
     
     public void unlink() {

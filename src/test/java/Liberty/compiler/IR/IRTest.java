@@ -33,4 +33,23 @@ class IRTest {
         mov.remove();
         assertEquals(IRText.code(module, "op:main.1"), IRText.code(module, "op:main.3").getPrevious());
     }
+
+    static ControlLink link(Module module, String op, String dest) {
+        for (ControlLink link : IRText.<Operation>code(module, op).getOutLinks())
+            if (link.getDest().getLabel().getString().equals(dest))
+                return link;
+        throw new AssertionError(op + " has no link to " + dest);
+    }
+
+    @Test
+    void redirectDestRewritesTheTargetOperandOnlyForTheTakenLink() throws IOException {
+        Module module = example();
+        link(module, "op:main.8", "cb:main.3").redirectDest(IRText.code(module, "cb:main.4"));
+        link(module, "op:main.3", "cb:main.2").redirectDest(IRText.code(module, "cb:main.4"));
+        String text = IRText.roundTrip(module);
+        assertTrue(text.contains("br.lt [ = i.2 I(4) I(L cb:main.2)]"));
+        assertTrue(text.contains("mov [i.5 = I(L di:table)]"));
+        link(module, "op:main.8", "cb:main.2").redirectDest(IRText.code(module, "cb:main.5"));
+        assertTrue(IRText.roundTrip(module).contains("br.lt [ = i.2 I(4) I(L cb:main.5)]"));
+    }
 }
