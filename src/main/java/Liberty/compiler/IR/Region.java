@@ -279,6 +279,22 @@ public class Region extends CodeContainer {
 		child.index = -1;
 	}
 
+	/**
+	 * removeChild refuses boundary blocks, so each is emptied and taken out through
+	 * removeEntry/removeExit first; the module then drops this region from its list.
+	 */
+	public void remove() {
+		while(entries.size() + exits.size() > 0) {
+			ControlBlock b = (ControlBlock) getFirstChild();
+			while(b.numChildren() > 0) b.getFirstChild().remove();
+			if(b instanceof EntryBlock) removeEntry((EntryBlock) b);
+			else removeExit((ExitBlock) b);
+			module.undefLabel(b.getLabel());
+		}
+		super.remove();
+		module.removeRegion(this);
+	}
+
 	public void prettyPrint(PrettyPrinter p) {
 		getLabel().prettyPrint(p);
 		p.println(":");

@@ -14,6 +14,19 @@ import org.junit.jupiter.api.Test;
 
 class IRTest {
 
+    /** proc:main with region:r.1 (one entry, one exit, one body block) between two blocks. */
+    static final String REGION = String.join("\n",
+        "proc:main: entry cb:main.1 ; exits cb:main.2 ; <> {",
+        "  cb:main.1: <> { op:main.1: jump [ = I(L rentry:r.1) ] <> -> rentry:r.1 <> ; }",
+        "  region:r.1: entries rentry:r.1; exits rexit:r.1; <> boundary {",
+        "    rentry:r.1: <> { op:r.1: special.control [ = I(L cb:r.1) ] <> -> cb:r.1 <> ; }",
+        "    rexit:r.1: <> { op:r.2: special.control [ = I(L cb:main.2) ] <> -> cb:main.2 <> ; }",
+        "  } body {",
+        "    cb:r.1: <> { op:r.3: add [ i.1 = i.1 I(1) ] <> -> rexit:r.1 <> ; }",
+        "  }",
+        "  cb:main.2: <> { op:main.2: ret [ = i.RA ] <> ; }",
+        "}", "");
+
     static Module example() throws IOException {
         return IRText.read(Files.readString(Path.of("examples", "example.X")));
     }
@@ -51,5 +64,18 @@ class IRTest {
         assertTrue(text.contains("mov [i.5 = I(L di:table)]"));
         link(module, "op:main.8", "cb:main.2").redirectDest(IRText.code(module, "cb:main.5"));
         assertTrue(IRText.roundTrip(module).contains("br.lt [ = i.2 I(4) I(L cb:main.5)]"));
+    }
+
+    @Test
+    void removingARegionOrItsProcedureTakesItOutOfTheModule() {
+        Module module = IRText.read(REGION);
+        IRText.<Region>code(module, "region:r.1").remove();
+        assertTrue(module.getRegions().isEmpty());
+        assertNull(module.findLabel("rentry:r.1"));
+        assertEquals(2, IRText.<Procedure>code(module, "proc:main").numChildren());
+        module = IRText.read(REGION);
+        IRText.<Procedure>code(module, "proc:main").remove();
+        assertTrue(module.getRegions().isEmpty());
+        assertEquals(0, module.numChildren());
     }
 }
