@@ -76,9 +76,9 @@ public class ControlBlock extends CodeContainer {
                                 getLabel());
         }
         
-        // The new block's label is this label plus "_1", so "loop" becomes "loop_1".
+        // The new block gets a fresh label from newLabel, so each breakup names a new block.
         ControlBlock new_cb = new ControlBlock(module,
-						getLabel().getString() + "_1");
+						module.newLabel(ControlBlock.class, this));
 
 	// add new guy after the current guy
 	parent.addChildAfter(new_cb, this);

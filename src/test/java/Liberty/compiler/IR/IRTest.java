@@ -9,6 +9,7 @@ import Liberty.compiler.IRText;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +78,18 @@ class IRTest {
         IRText.<Procedure>code(module, "proc:main").remove();
         assertTrue(module.getRegions().isEmpty());
         assertEquals(0, module.numChildren());
+    }
+
+    @Test
+    void breakupTwiceSplitsTheBlockIntoThreeNewlyLabelledBlocks() throws IOException {
+        Module module = example();
+        ControlBlock loop = IRText.code(module, "cb:main.2");
+        ControlBlock third = loop.breakup(IRText.code(module, "op:main.6"));
+        ControlBlock second = loop.breakup(IRText.code(module, "op:main.4"));
+        assertEquals(List.of(loop, second, third, IRText.code(module, "cb:main.3")),
+                     IRText.<Procedure>code(module, "proc:main").getChildren().subList(1, 5));
+        assertEquals(List.of(IRText.code(module, "op:main.5"), IRText.code(module, "op:main.6")),
+                     second.getChildren());
+        IRText.roundTrip(module);
     }
 }
