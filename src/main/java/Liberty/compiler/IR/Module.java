@@ -392,6 +392,8 @@ public class Module extends CodeContainer {
 
         // Builds a label from the class prefix of typeID and the class
         // chars of the guide, numbered one past the largest seen so far.
+        // A guide not of the form x:name.N gives all after its colon, and
+        // no guide gives "new".
         String newLabel(Class<? extends Code> typeID, String guide) {
 
             // assemble label being built
@@ -404,13 +406,11 @@ public class Module extends CodeContainer {
                                         + typeID.getName());
             
             buf.append(prefix);
-            Matcher m = reg_label.matcher(guide);
-            if (!m.matches())
-                throw new IRError( "Attempted creation of new label on illegal guide "
-                                                                            + guide);
+            Matcher m = reg_label.matcher(guide == null ? "" : guide);
             // Keeps only the guide's class chars. For example, an Operation guided by "cb:main.3"
-            // gets the key "op:main".
-            buf.append(m.group(3));
+            // gets the key "op:main", and a Region guided by "proc:main" the key "region:main".
+            buf.append(m.matches() ? m.group(3)
+                       : guide == null ? "new" : guide.substring(guide.indexOf(':') + 1));
 
             String key = buf.toString();
             // key is now prefix + class chars of the guide
