@@ -92,8 +92,11 @@ public class Machine extends Printed {
         tokenizer.eat(Tokenizer.RCURLY);
         
         
-        // each section is built by reflection through its mapped class
-        while (tokenizer.match(Tokenizer.IDENT)) {
+        // each section is built by reflection through its mapped class. The machine's closing
+        // brace is eaten, and sections after it, from the later files of a description split over
+        // several files, are read too.
+        while (tokenizer.match(Tokenizer.IDENT)
+               || tokenizer.match(Tokenizer.RCURLY) && tokenizer.match(Tokenizer.IDENT)) {
             typeId = tokenizer.group();
             if (sectionMap.containsKey(typeId)) {
                 tokenizer.eat(Tokenizer.COLON);
