@@ -120,13 +120,14 @@ public class Operation extends CodeAtom {
 			dest_operands.add(dest.copy(this));
 		for (Operand src: old.src_operands)
 			src_operands.add(src.copy(this));
+		explicit_dests = old.explicit_dests;
+		explicit_srcs = old.explicit_srcs;
 		// it is ok to leave out flows null
 		if (old.out_flows != null) {
-			// New links start at this copy and point at the same destinations; the links of old
-			// are left as they are.
-			out_flows = new ArrayList<ControlLink>();
+			// New links start at this copy and point at the same destinations; each adds itself to
+			// this copy's out flows. The links of old are left as they are.
 			for (ControlLink flow: old.out_flows)
-				out_flows.add(new ControlLink(this, flow.getDest()));
+				new ControlLink(this, flow.getDest());
 		}
 		// the parent must insert this Operation and update flows as needed
 	}

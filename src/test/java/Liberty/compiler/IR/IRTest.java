@@ -101,4 +101,16 @@ class IRTest {
         assertEquals("cb:new.1", module.newLabel(ControlBlock.class, null));
         assertEquals("cb:new.2", module.newLabel(ControlBlock.class, module));
     }
+
+    @Test
+    void copiedBranchInANewBlockKeepsItsOperandsAndLinks() throws IOException {
+        Module module = example();
+        ControlBlock test = IRText.code(module, "cb:main.3");
+        ControlBlock block = new ControlBlock(module, module.newLabel(ControlBlock.class, test));
+        test.getParent().addChildAfter(block, test);
+        block.appendChild(new Operation(IRText.code(module, "op:main.9"), "op:main.20"));
+        String text = IRText.roundTrip(module);
+        assertTrue(text.contains("op:main.20:  br.gt [ = i.1 I(5) I(L cb:main.5)]"));
+        assertEquals(3, text.split("-> cb:main.5 ").length);
+    }
 }
