@@ -67,7 +67,8 @@ public class LinearView<Kind extends Code>
             return code.getParent();
         }
 
-        while (prev instanceof CodeContainer &&!((CodeContainer) prev).isEmpty() &&!typeID.isInstance(prev)) {
+        // numChildren, not isEmpty: a ControlBlock holding only a Control operation counts as empty.
+        while (prev instanceof CodeContainer && ((CodeContainer) prev).numChildren() > 0 &&!typeID.isInstance(prev)) {
             prev = ((CodeContainer) prev).getLastChild();
         }
 

@@ -1,14 +1,17 @@
 package Liberty.compiler.IR;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
+import Liberty.compiler.View.LinearView;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -112,5 +115,24 @@ class IRTest {
         String text = IRText.roundTrip(module);
         assertTrue(text.contains("op:main.20:  br.gt [ = i.1 I(5) I(L cb:main.5)]"));
         assertEquals(3, text.split("-> cb:main.5 ").length);
+    }
+
+    @Test
+    void linearViewWalksBothWaysThroughABlockHoldingOnlyAControlOperation() {
+        Module module = IRText.read(String.join("\n",
+            "proc:sum: entry cb:sum.1 ; exits cb:sum.3 ; <> {",
+            "  cb:sum.1: <> { op:sum.1: mov [ i.1 = I(0) ] <> ; }",
+            "  cb:sum.2: <> { op:sum.2: special.control [ = I(L cb:sum.3) ] <> -> cb:sum.3 <> ; }",
+            "  cb:sum.3: <> { op:sum.3: add [ i.1 = i.1 I(1) ] <> ; op:sum.4: ret [ = i.RA ] <> ; }",
+            "}", ""));
+        LinearView<Operation> view = new LinearView<Operation>(Operation.class, IRText.code(module, "proc:sum"));
+        List<Operation> ops = new ArrayList<Operation>(view);
+        assertEquals(4, ops.size());
+        LinearView<Operation>.Iter iter = view.getIter();
+        iter.goBefore(null);
+        for (int i = 3; i >= 0; i--)
+            assertEquals(ops.get(i), iter.previous());
+        assertFalse(iter.hasPrevious());
+        assertEquals(ops.get(1), LinearView.getPrevious(ops.get(2), Operation.class));
     }
 }
