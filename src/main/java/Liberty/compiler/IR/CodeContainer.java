@@ -268,9 +268,10 @@ public abstract class CodeContainer extends Code
 
 
   /**
-   * The first descendant in LinearView order is the starting candidate whatever its weight. A
-   * later one replaces it only when its weight strictly exceeds the running threshold. Every later
-   * descendant needs a non-null Profile.
+   * The first descendant in LinearView order is the starting candidate whatever its weight, and
+   * its weight, when it has a Profile, raises the running threshold. A later one replaces it only
+   * when its weight strictly exceeds the running threshold. Every later descendant needs a non-null
+   * Profile.
    */
   protected<Kind extends Code>Kind getMostFrequentDescendant(Class<Kind> type, double thresh)
   {
@@ -279,6 +280,8 @@ public abstract class CodeContainer extends Code
     if(!descendants.hasNext())
       return null;
     Kind max = (Kind)descendants.next();
+    if(max.getProfile()!=null)
+      threshold = Math.max(threshold, max.getProfile().getWeight());
     while(descendants.hasNext()){
       Kind descendant =(Kind) descendants.next();
       if (descendant.getProfile().getWeight() > threshold) {
@@ -349,8 +352,8 @@ public abstract class CodeContainer extends Code
     {
       ControlBlock seed=this.getMostFrequentDescendant(ControlBlock.class);
       if(seed==null) break;
-      // The region number is appended directly to the label string.
-      String region_label = "region:"+this.getLabel().getString()+regions.size();
+      // A fresh label guided by this container's, e.g. "region:main.1" under "proc:main".
+      String region_label = module.newLabel(Region.class, this);
       Region region=new Region(module,region_label);
       regions.add(region);
       // Assumes the seed's siblings are ControlBlocks.

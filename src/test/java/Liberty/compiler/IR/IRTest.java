@@ -135,4 +135,22 @@ class IRTest {
         assertFalse(iter.hasPrevious());
         assertEquals(ops.get(1), LinearView.getPrevious(ops.get(2), Operation.class));
     }
+
+    @Test
+    void formRegionsGrowsAReadableRegionFromTheHeaviestBlock() {
+        Module module = IRText.read(String.join("\n",
+            "proc:main: entry cb:main.1 ; exits cb:main.3 ; <(P 10.0)> {",
+            "  cb:main.1: <(P 10.0)> { op:main.1: br.lt [ = i.1 I(4) I(L cb:main.3) ] <>",
+            "    -> cb:main.3 <(P 4.0)> -> cb:main.2 <(P 6.0)> ; }",
+            "  cb:main.2: <(P 6.0)> { op:main.2: add [ i.1 = i.1 I(1) ] <> -> cb:main.3 <(P 6.0)> ; }",
+            "  cb:main.3: <(P 10.0)> { op:main.3: ret [ = i.RA ] <> ; }",
+            "}", ""));
+        Procedure main = IRText.code(module, "proc:main");
+        main.formRegions();
+        Region region = IRText.code(module, "region:main.1");
+        assertEquals(List.of(region), main.getChildren());
+        assertEquals(List.of(IRText.code(module, "cb:main.1"), IRText.code(module, "cb:main.2"),
+                             IRText.code(module, "cb:main.3")), region.getChildren());
+        IRText.roundTrip(module);
+    }
 }
