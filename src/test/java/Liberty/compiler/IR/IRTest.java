@@ -3,6 +3,7 @@ package Liberty.compiler.IR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class IRTest {
 
@@ -152,5 +154,30 @@ class IRTest {
         assertEquals(List.of(IRText.code(module, "cb:main.1"), IRText.code(module, "cb:main.2"),
                              IRText.code(module, "cb:main.3")), region.getChildren());
         IRText.roundTrip(module);
+    }
+
+    @Test
+    void evictedRegionRereadsItsBodyAndLinks(@TempDir Path dir) {
+        Module module = IRText.read(REGION);
+        String text = IRText.write(module);
+        Region region = IRText.code(module, "region:r.1");
+        region.evict(dir.resolve("r.x").toFile());
+        assertEquals(2, region.numChildren());
+        assertNull(module.findLabel("op:r.3"));
+        region.reread();
+        assertEquals(text, IRText.write(module));
+        assertEquals(1, region.getExits().get(0).getInEdges(ControlBlock.class).size());
+    }
+
+    @Test
+    void integrityCheckAcceptsNumericConstantsAndRejectsALabelImmediate() throws IOException {
+        Module module = IRText.read(String.join("\n",
+            "ds:data: <> { di:t: 8 @ 4 <> [ 0 = 1, 4 = (2 + 3) ] ; }",
+            "proc:p: entry cb:p.1 ; exits cb:p.1 ; <> {",
+            "  cb:p.1: <> { op:p.1: add [ i.1 = i.1 I(2) ] <> ; op:p.2: ret [ = i.RA ] <> ; }",
+            "}", ""));
+        IntegrityCheck.checkHierarchy(module);
+        IntegrityCheck.checkCompileTimeConsts(module);
+        assertThrows(IRError.class, () -> IntegrityCheck.checkCompileTimeConsts(example()));
     }
 }
