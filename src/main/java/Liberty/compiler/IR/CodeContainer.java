@@ -98,11 +98,13 @@ public abstract class CodeContainer extends Code
   }
   /**
    * Detaches child from its old parent first. When the old parent is this container, index refers
-   * to the list after that removal.
+   * to the list before that removal, so a child moved later lands where asked.
    */
   void insertChildAt(Code child,int index)
   {
     CodeContainer prev_par = child.getParent();
+    if(prev_par == this && child.index < index)
+      index--;
     if(prev_par != null)
       prev_par.removeChild(child);
     children.add(index,child);      // this is O(n)

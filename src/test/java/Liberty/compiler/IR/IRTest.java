@@ -180,4 +180,15 @@ class IRTest {
         IntegrityCheck.checkCompileTimeConsts(module);
         assertThrows(IRError.class, () -> IntegrityCheck.checkCompileTimeConsts(example()));
     }
+
+    @Test
+    void movingABlockWithinItsProcedurePutsItWhereAsked() throws IOException {
+        Module module = example();
+        Procedure main = IRText.code(module, "proc:main");
+        main.addChildAfter(IRText.code(module, "cb:main.2"), IRText.code(module, "cb:main.4"));
+        main.appendChild(IRText.code(module, "cb:main.1"));
+        assertEquals("[3, 4, 2, 5, 6, 1]", main.getChildren().stream()
+                     .map(c -> c.getLabel().getString().substring(8)).toList().toString());
+        IntegrityCheck.checkHierarchy(module);
+    }
 }
