@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Liberty.compiler.Extension.Profile;
 import Liberty.compiler.IRText;
 import Liberty.compiler.View.LinearView;
 
@@ -190,5 +191,18 @@ class IRTest {
         assertEquals("[3, 4, 2, 5, 6, 1]", main.getChildren().stream()
                      .map(c -> c.getLabel().getString().substring(8)).toList().toString());
         IntegrityCheck.checkHierarchy(module);
+    }
+
+    @Test
+    void linkAcrossARegionBoundaryGoesThroughNewBoundaryBlocks() {
+        Module module = IRText.read(REGION);
+        ControlLink.link(IRText.code(module, "op:main.2"), IRText.code(module, "cb:r.1"), null);
+        ControlLink.link(IRText.code(module, "op:r.3"), IRText.code(module, "cb:main.1"), new Profile(2.0));
+        Region region = IRText.code(module, "region:r.1");
+        EntryBlock entry = region.getEntries().get(1);
+        assertEquals(entry, IRText.<Operation>code(module, "op:main.2").getOutLinks().iterator().next().getDest());
+        assertEquals(IRText.code(module, "cb:r.1"), entry.getEntryFlow().getDest());
+        assertEquals(2, region.getExits().size());
+        IRText.roundTrip(module);
     }
 }
