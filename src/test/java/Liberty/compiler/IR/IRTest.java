@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.Extension.Profile;
 import Liberty.compiler.IRText;
+import Liberty.compiler.Machine.Machine;
 import Liberty.compiler.View.LinearView;
 
 import java.io.IOException;
@@ -204,5 +205,18 @@ class IRTest {
         assertEquals(IRText.code(module, "cb:r.1"), entry.getEntryFlow().getDest());
         assertEquals(2, region.getExits().size());
         IRText.roundTrip(module);
+    }
+
+    @Test
+    void moduleReadOverTwoFilesWritesTextThatReadsBackTheSame(@TempDir Path dir) throws IOException {
+        String text = Files.readString(Path.of("examples", "example.X"));
+        int cut = text.indexOf("\nproc:main:");
+        Files.writeString(dir.resolve("data.X"), text.substring(0, cut));
+        Files.writeString(dir.resolve("procs.X"), text.substring(cut));
+        Machine.setDefaultMachine(IRText.MACHINE);
+        Module module = new Module(dir.toString(), List.of("procs", "data"));
+        assertEquals(List.of(IRText.code(module, "proc:main"), IRText.code(module, "proc:twice"),
+                             IRText.code(module, "ds:data")), module.getChildren());
+        assertTrue(IRText.roundTrip(module).contains("mov [i.5 = I(L di:table)]"));
     }
 }
