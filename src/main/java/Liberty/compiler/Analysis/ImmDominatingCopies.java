@@ -175,10 +175,10 @@ public class ImmDominatingCopies
 		Iterator nodeIter = cfg.getNodes().iterator();
 		while (nodeIter.hasNext()) {
 			Operation s = (Operation)nodeIter.next();
+			GEN.put(s, new HashSet<Operation>());
 			if (Semantics.isCopy(s)) {
 				allCopies.add(s);
 				//Add all copies, dest and src registers to reg_to_copies				
-				GEN.put(s, new HashSet<Operation>());
 				GEN.get(s).add(s);
 				
 				// A copy is indexed under both its destination and source register. Redefining
