@@ -1,13 +1,28 @@
 package Liberty.compiler.Analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
+import Liberty.compiler.IR.CodeGraph;
+import Liberty.compiler.IR.ControlBlock;
+import Liberty.compiler.IR.IRError;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.Procedure;
+import Liberty.compiler.IR.RegOperand;
+import Liberty.compiler.Machine.Register;
+import Liberty.compiler.View.CFGView;
+import Liberty.compiler.View.InvertedCFGView;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -24,22 +39,178 @@ class AnalysisTest {
         "      op:p.3: add [ i.2 = i.2 I(1) ] <> -> cb:p.3 <> ;",
         "    }",
         "    cb:p.3: <> {",
-        "      op:p.4: ret [ = i.RA ] <> ;",
+        "      op:p.4: mov [ i.3 = i.1 ] <> ;",
+        "      op:p.5: mov [ i.3 = i.4 ] <> ;",
+        "      op:p.6: ret [ = i.RA ] <> ;",
         "    }",
         "  }", "");
 
-    /** The module's written text, checked to read back, with each run of white space made one space. */
-    static String written(Module module) {
-        return IRText.roundTrip(module).replaceAll("\\s+", " ");
+    static final String CALLS = String.join("\n",
+        "proc:main:", "  entry cb:m.1 ;", "  exits cb:m.1 ;", "  <>", "  {",
+        "    cb:m.1: <> {",
+        "      op:m.1: call [ = I(L proc:f) ] <(P 3.0)> ;",
+        "      op:m.2: call [ = i.7 ] <(call_targets proc:f proc:g)> ;",
+        "      op:m.3: ret [ = i.RA ] <> ;",
+        "    }",
+        "  }",
+        "proc:f:", "  entry cb:f.1 ;", "  exits cb:f.1 ;", "  <>", "  {",
+        "    cb:f.1: <> {",
+        "      op:f.1: call [ = I(L proc:g) ] <> ;",
+        "      op:f.2: ret [ = i.RA ] <> ;",
+        "    }",
+        "  }",
+        "proc:g:", "  entry cb:g.1 ;", "  exits cb:g.1 ;", "  <>", "  {",
+        "    cb:g.1: <> {",
+        "      op:g.1: ret [ = i.RA ] <> ;",
+        "    }",
+        "  }", "");
+
+    static Module example() throws IOException {
+        return IRText.read(Files.readString(Path.of("examples", "example.X")));
+    }
+
+    /** The module read back from its written text, after checking that text reads back the same. */
+    static Module reread(Module module) {
+        return IRText.read(IRText.roundTrip(module));
+    }
+
+    static Set<String> labels(Set<?> codes) {
+        Set<String> result = new HashSet<String>();
+        for (Object code : codes) {
+            result.add(code instanceof RegOperand ? ((RegOperand) code).toLabel()
+                       : code instanceof Operation ? ((Operation) code).getLabel().getString()
+                       : ((ControlBlock) code).getLabel().getString());
+        }
+        return result;
+    }
+
+    static Set<String> set(String... items) {
+        return new HashSet<String>(Arrays.asList(items));
+    }
+
+    static Set<String> regs(Set<Register> regs) {
+        Set<String> result = new HashSet<String>();
+        for (Register reg : regs) {
+            result.add(reg.toString());
+        }
+        return result;
     }
 
     @Test
-    void immDominatingCopiesEndAtARedefinitionOnOnePath() {
+    void livenessGivesTheLoopItsLiveRegisters() throws IOException {
+        Module module = example();
+        Liveness.analyze(IRText.<Procedure>code(module, "proc:main"));
+        Module back = reread(module);
+        Liveness.Result head = IRText.<Operation>code(back, "op:main.4").getExtension(Liveness.Result.class);
+        assertEquals(set("i.1", "i.2", "i.5", "i.SP", "i.RA"), regs(head.getLiveIns()));
+        Liveness.Result after = IRText.<Operation>code(back, "op:main.9").getExtension(Liveness.Result.class);
+        assertEquals(set("i.1", "i.SP", "i.RA"), regs(after.getLiveIns()));
+        assertEquals(set("i.SP", "i.RA"), regs(after.getLiveOuts()));
+    }
+
+    @Test
+    void reachingDefsOfAUseAfterTheIfElseAreBothArms() throws IOException {
+        Module module = example();
+        ReachingDefs.analyze(IRText.<Procedure>code(module, "proc:main"));
+        Module back = reread(module);
+        RegOperand use = (RegOperand) IRText.<Operation>code(back, "op:main.14").getSrcOperand(2);
+        assertEquals(set("op:main.10.d0", "op:main.12.d0"), labels(use.getReachingDefs()));
+    }
+
+    @Test
+    void upwardsExposedUsesOfTheLoopSumAreInTheLoopAndAfterIt() throws IOException {
+        Module module = example();
+        UpwardsExposedUses.analyze(IRText.<Procedure>code(module, "proc:main"));
+        Module back = reread(module);
+        RegOperand def = IRText.<Operation>code(back, "op:main.5").getDestOperand(0);
+        assertEquals(set("op:main.5.s0", "op:main.9.s0"), labels(def.getUpwardsExposedUses()));
+    }
+
+    @Test
+    void immDominatingCopiesEndWhereEitherRegisterIsRedefinedOnSomePath() {
         Module module = IRText.read(COPIES);
         ImmDominatingCopies.analyze(IRText.<Procedure>code(module, "proc:p"));
-        Operation copy = IRText.code(module, "op:p.1");
-        assertEquals(Set.of(copy), Set.copyOf(IRText.<Operation>code(module, "op:p.2").getExtension(ImmDominatingCopies.Result.class)));
-        assertEquals(Set.of(), Set.copyOf(IRText.<Operation>code(module, "op:p.4").getExtension(ImmDominatingCopies.Result.class)));
-        assertTrue(written(module).contains("op:p.2: br.lt [ = i.1 I(4) I(L cb:p.3)] < (immediate_dominating_copies op:p.1) >"));
+        Module back = reread(module);
+        assertEquals(set("op:p.1"), labels(IRText.<Operation>code(back, "op:p.2").getExtension(ImmDominatingCopies.Result.class)));
+        // op:p.3 redefines the source of op:p.1 on one path to the join.
+        assertEquals(set(), labels(IRText.<Operation>code(back, "op:p.4").getExtension(ImmDominatingCopies.Result.class)));
+        // op:p.5 redefines the destination of op:p.4 and keeps itself.
+        assertEquals(set("op:p.5"), labels(IRText.<Operation>code(back, "op:p.6").getExtension(ImmDominatingCopies.Result.class)));
+    }
+
+    @Test
+    void dominatorsAndPostDominatorsOfTheIfElse() throws IOException {
+        Module module = example();
+        CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, IRText.<Procedure>code(module, "proc:main"));
+        cfg.computeDomSet();
+        cfg.computePdomSet();
+        Module back = reread(module);
+        ControlBlock join = IRText.code(back, "cb:main.6");
+        ControlBlock fork = IRText.code(back, "cb:main.3");
+        ControlBlock entry = IRText.code(back, "cb:main.1");
+        assertEquals(fork, join.getDominators().getIdom());
+        assertEquals(join, fork.getPostDominators().getIpdom());
+        // The entry's immediate post-dominator comes later in the text.
+        assertEquals(IRText.code(back, "cb:main.2"), entry.getPostDominators().getIpdom());
+        assertTrue(entry.getPostDominators().contains(join));
+        assertTrue(!entry.getPostDominators().contains(IRText.code(back, "cb:main.4")));
+    }
+
+    @Test
+    void callGraphListsTheCallArcsOfMainIncludingThoseThroughARegister() throws IOException {
+        CallGraph graph = new CallGraph(IRText.read(CALLS));
+        String text = graph.toString();
+        assertTrue(text.contains("Procedures:\n  main\n  f\n  g\n"), text);
+        for (String arc : new String[] {"main -> f  (op:m.1, 3.0)", "main -> f  (op:m.2, )", "main -> g  (op:m.2, )", "f -> g  (op:f.1, )"}) {
+            assertTrue(text.contains("\n  " + arc + "\n"), text);
+        }
+        assertEquals(5, text.split("->").length);
+        Path dot = Files.createTempFile("callgraph", ".dot");
+        graph.toDotFormat(dot.toString(), true, true);
+        String written = Files.readString(dot);
+        assertTrue(written.startsWith("digraph CG__module {\nproc_main [label=\"main\"];\n"), written);
+        assertTrue(written.contains("proc_main -> proc_f [label=\"m.1(3.0e+00)\"];\n"), written);
+        assertTrue(written.contains("proc_main -> proc_g [label=\"m.2\"];\n"), written);
+    }
+
+    /** The successors that a view's toString lists on the line of the given node. */
+    static Set<String> listed(Object view, String node) {
+        for (String line : view.toString().split("\n")) {
+            if (line.startsWith(node + " ->")) {
+                return set(line.substring(node.length() + 3).trim().split("\\s+"));
+            }
+        }
+        throw new AssertionError(node + " not in " + view);
+    }
+
+    @Test
+    void viewsListEachBlockWithItsSuccessorsOrPredecessors() throws IOException {
+        Procedure main = IRText.code(example(), "proc:main");
+        CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, main);
+        InvertedCFGView<ControlBlock> inverted = new InvertedCFGView<ControlBlock>(ControlBlock.class, main);
+        assertEquals(set("cb:main.2", "cb:main.3"), listed(cfg, "cb:main.2"));
+        assertEquals(set("cb:main.4", "cb:main.5"), listed(inverted, "cb:main.6"));
+        assertEquals(listed(inverted, "cb:main.2"), listed(CodeGraph.toString(inverted), "cb:main.2"));
+        assertEquals(set("cb:main.1", "cb:main.2"), listed(inverted, "cb:main.2"));
+        StringWriter dot = new StringWriter();
+        CodeGraph.toDotFormat(cfg, "main", new PrintWriter(dot, true));
+        String text = dot.toString();
+        assertTrue(text.startsWith("digraph main {\ncb_main_1;\n"), text);
+        assertTrue(text.contains("\ncb_main_2 -> cb_main_2;\n") && text.contains("\ncb_main_3 -> cb_main_5;\n"), text);
+        assertEquals(8, text.split("->").length);
+    }
+
+    @Test
+    void analysesTakeOneBlockRefuseOtherTargetsAndASecondRun() throws IOException {
+        Module module = example();
+        ControlBlock loop = IRText.code(module, "cb:main.2");
+        ReachingDefs.analyze(loop);
+        // Within the block only the sum's own definition, around the back edge, reaches its use.
+        RegOperand sum = (RegOperand) IRText.<Operation>code(module, "op:main.5").getSrcOperand(0);
+        assertEquals(set("op:main.5.d0"), labels(sum.getReachingDefs()));
+        assertThrows(IRError.class, () -> ReachingDefs.analyze(loop));
+        assertThrows(AnalysisError.class, () -> Liveness.analyze(module));
+        CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, IRText.<Procedure>code(module, "proc:main"));
+        assertThrows(RuntimeException.class, () -> LoopAnalysis.detectLoops(cfg));
     }
 }
