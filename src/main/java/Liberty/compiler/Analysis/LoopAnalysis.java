@@ -71,11 +71,6 @@ public class LoopAnalysis {
 
         for (ControlEdge<ControlBlock> predEdge : nonbackPredEdges) {
           ControlLink predLink = predEdge.getLink();
-          Operation src = predLink.getSource();
-          // The jump target is taken to be source operand 0 of the branching operation. It is
-          // rewritten to match the redirected link.
-          src.replaceSrcOperand(src.getSrcOperand(0), new ImmOperand(src, new AtomicExpression(new LabelConstant(
-              preheader.getLabel()))));
           predLink.redirectDest(preheader);
         }
       }
@@ -95,9 +90,6 @@ public class LoopAnalysis {
         double weight = 0.0;
         for (ControlEdge<ControlBlock> backEdge : backEdges) {
           ControlLink backLink = backEdge.getLink();
-          Operation src = backLink.getSource();
-          src.replaceSrcOperand(src.getSrcOperand(0),
-              new ImmOperand(src, new AtomicExpression(new LabelConstant(postbody.getLabel()))));
           backLink.redirectDest(postbody);
           weight += backLink.getProfile().getWeight();
         }

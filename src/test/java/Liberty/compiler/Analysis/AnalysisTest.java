@@ -65,6 +65,34 @@ class AnalysisTest {
         "    }",
         "  }", "");
 
+    /** Outer loop cb:q.3-6 entered from cb:q.1 and cb:q.2, closed by cb:q.5 and cb:q.6; inner loop cb:q.4. */
+    static final String LOOPS = String.join("\n",
+        "proc:main:", "  entry cb:q.1 ;", "  exits cb:q.7 ;", "  <>", "  {",
+        "    cb:q.1: <(P 10.0)> {",
+        "      op:q.1: br.eq [ = i.1 I(0) I(L cb:q.3) ] <> -> cb:q.3 <(P 4.0)> -> cb:q.2 <(P 6.0)> ;",
+        "    }",
+        "    cb:q.2: <(P 6.0)> {",
+        "      op:q.2: mov [ i.2 = I(0) ] <> -> cb:q.3 <(P 6.0)> ;",
+        "    }",
+        "    cb:q.3: <(P 50.0)> {",
+        "      op:q.3: add [ i.3 = i.3 I(1) ] <> -> cb:q.4 <(P 50.0)> ;",
+        "    }",
+        "    cb:q.4: <(P 500.0)> {",
+        "      op:q.4: add [ i.4 = i.4 I(1) ] <> ;",
+        "      op:q.5: br.lt [ = i.4 I(9) I(L cb:q.4) ] <> -> cb:q.4 <(P 450.0)> -> cb:q.5 <(P 50.0)> ;",
+        "    }",
+        "    cb:q.5: <(P 50.0)> {",
+        "      op:q.6: add [ i.5 = i.2 I(7) ] <> ;",
+        "      op:q.7: br.gt [ = i.3 I(5) I(L cb:q.3) ] <> -> cb:q.3 <(P 30.0)> -> cb:q.6 <(P 20.0)> ;",
+        "    }",
+        "    cb:q.6: <(P 20.0)> {",
+        "      op:q.8: br.lt [ = i.3 I(8) I(L cb:q.3) ] <> -> cb:q.3 <(P 10.0)> -> cb:q.7 <(P 10.0)> ;",
+        "    }",
+        "    cb:q.7: <(P 10.0)> {",
+        "      op:q.9: ret [ = i.RA ] <> ;",
+        "    }",
+        "  }", "");
+
     static Module example() throws IOException {
         return IRText.read(Files.readString(Path.of("examples", "example.X")));
     }
@@ -212,5 +240,36 @@ class AnalysisTest {
         assertThrows(AnalysisError.class, () -> Liveness.analyze(module));
         CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, IRText.<Procedure>code(module, "proc:main"));
         assertThrows(RuntimeException.class, () -> LoopAnalysis.detectLoops(cfg));
+    }
+
+    @Test
+    void loopsAreNormalisedToOnePreheaderAndOneBackEdgeAndKeepTheirBranches() {
+        Module module = IRText.read(LOOPS);
+        Procedure main = IRText.code(module, "proc:main");
+        CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, main);
+        cfg.computeDomSet();
+        Loop outer = null;
+        Loop inner = null;
+        for (Loop loop : LoopAnalysis.detectLoops(cfg)) {
+            if (loop.getHeader() == IRText.code(module, "cb:q.3")) outer = loop; else inner = loop;
+        }
+        ControlBlock header = outer.getHeader();
+        String preheader = outer.getPreheader().getLabel().getString();
+        Set<String> into = labels(cfg.getPredecessors(header));
+        assertEquals(2, into.size());
+        assertTrue(into.remove(preheader));
+        String latch = into.iterator().next();
+        assertEquals(set("cb:q.3", "cb:q.4", "cb:q.5", "cb:q.6", latch), labels(outer.getBody()));
+        assertEquals(set("cb:q.4"), labels(inner.getBody()));
+        assertTrue(outer.toPrintString().contains("depth: 1\theader: cb:q.4"), outer.toPrintString());
+        String text = IRText.roundTrip(module).replaceAll("\\s+", " ");
+        assertTrue(text.contains("op:q.1: br.eq [ = i.1 I(0) I(L " + preheader + ")]"), text);
+        assertTrue(text.contains("op:q.7: br.gt [ = i.3 I(5) I(L " + latch + ")]"), text);
+        assertTrue(text.contains("op:q.8: br.lt [ = i.3 I(8) I(L " + latch + ")] <> -> " + latch + " < (P 10.0) >"), text);
+        // The preheader's jump is weighted like the header, the latch's like the two back edges.
+        assertTrue(text.contains("-> cb:q.3 < (P 50.0) > ; } " + latch + ": <> {"), text);
+        assertTrue(text.contains("-> cb:q.3 < (P 40.0) > ; } cb:q.3:"), text);
+        ReachingDefs.analyze(main);
+        assertEquals(set("op:q.6.d0"), labels(outer.loopInvariants()));
     }
 }
