@@ -66,6 +66,19 @@ public class SSA {
     //rename registers
     renameRegs(cfg,dominatorTree,phis,phis2);
 
+    // The phi sources join their definitions' use chains only now, once renaming has removed the
+    // sources it drops, so the chains name each source by its final index.
+    for(Iterator i=phis.values().iterator();i.hasNext();){
+      for(Iterator j=((ArrayList)i.next()).iterator();j.hasNext();){
+        for(Iterator k=((Operation)j.next()).getRegSrcOperands().iterator();k.hasNext();){
+          RegOperand src=(RegOperand)k.next();
+          if(src.getReachingDefs()!=null){
+            ((RegOperand)src.getReachingDefs().iterator().next()).addUpwardsExposedUse(src);
+          }
+        }
+      }
+    }
+
     //re-insert phis back
     for(Iterator i=phis.entrySet().iterator();i.hasNext();){
       Map.Entry e=(Map.Entry)i.next();
@@ -198,7 +211,7 @@ public class SSA {
     private SimpleTree dominatorTree;
     private HashMap/*<Operation,ArrayList<Operation>>*/ phis;
     private HashMap/*<Graph.Edge,Set<RegOperand>>*/ phis2;
-    private HashMap/*<Operation,HashSet<Register>>*/ oldDefs;//old definitions in a given operation
+    private HashMap/*<Operation,ArrayList<Register>>*/ oldDefs;//old definitions in a given operation
     private HashMap/*<Register,Integer>*/ counts;
     private HashMap/*<Register,Stack<Integer>>*/ stacks;
     private HashMap/*<Register,RegOperand>*/ reg_to_def;//get the definition of a register right derived
@@ -219,7 +232,7 @@ public class SSA {
       //initialization
       for(Iterator i=cfg.getNodes().iterator();i.hasNext();){
         Operation node=(Operation)i.next();
-        HashSet/*<Register>*/ defs=new HashSet();
+        ArrayList/*<Register>*/ defs=new ArrayList();
         for(Iterator j=node.getDestOperands().iterator();j.hasNext();){
           RegOperand dest=(RegOperand)j.next();
           Register r=dest.getRegister();
@@ -239,7 +252,8 @@ public class SSA {
           defs.add(r);
           //phis already shared for counts and stacks at initializing on normal operations
         }//for (phi)
-        // oldDefs holds the registers before renaming; run_pop() uses them as stack keys.
+        // oldDefs holds the registers before renaming, once per definition (a phi and s may both
+        // define r); run_pop() uses them as stack keys.
         oldDefs.put(node,defs);
       }//for
     }
@@ -337,8 +351,8 @@ public class SSA {
           // loses that input.
           if(((Integer)((Stack)stacks.get(r)).peek()).intValue()==0){
             //no reaching def,just remove it
-            phi.removeSrcOperand(rOp);
             System.out.println("Remove "+rOp.toLabel());
+            phi.removeSrcOperand(rOp);
           }else{
             //do renaming
             String name=r.getName();
@@ -366,8 +380,7 @@ public class SSA {
               throw new AnalysisError("SSA should process def before any use -- "+phi.getLabel()+" "+new_r);
             }
     
-            //do the upwards exposed use & possible shared reference 
-            reachingDef.addUpwardsExposedUse(rOp);
+            //the upwards exposed use is added by transform() once all phi sources are final
             rOp.addReachingDef(reachingDef);
     
             //check number
@@ -381,8 +394,8 @@ public class SSA {
 
     public void run_pop(Object child){
       Operation s=(Operation)child;
-      // One pop per distinct register, using the names from before renaming.
-      for(Iterator i=((HashSet)oldDefs.get(s)).iterator();i.hasNext();){
+      // One pop per push, using the names from before renaming.
+      for(Iterator i=((ArrayList)oldDefs.get(s)).iterator();i.hasNext();){
         Register oldDef=(Register)i.next();
         ((Stack)stacks.get(oldDef)).pop();
       }

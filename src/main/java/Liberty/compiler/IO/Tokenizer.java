@@ -26,7 +26,7 @@ public final static Pattern IDENT = Pattern.compile("^([a-zA-Z_$][a-zA-Z0-9_\\.$
 public final static Pattern LABEL = Pattern.compile("^([a-zA-Z]+:[a-zA-Z0-9_\\.$]+)");
 public final static Pattern CHILDLABELS = Pattern.compile("(\\#[^#]+\\#)*");
 public final static Pattern OPCODE = Pattern.compile("^([a-zA-Z_$][a-zA-Z0-9_$.]*)");
-public final static Pattern REG = Pattern.compile("^([a-zA-Z_$][a-zA-Z0-9_$]*)\\.([a-zA-Z0-9_$]+)");
+public final static Pattern REG = Pattern.compile("^([a-zA-Z_$][a-zA-Z0-9_$]*)\\.([a-zA-Z0-9_$]+(?:\\.[0-9]+)*)");
 public final static Pattern IMM = Pattern.compile("^I");
 /**
  * Digits are needed on both sides of the point: 0.5 and -2.0e3 match, but .5 and 5 do not.

@@ -108,7 +108,8 @@ public class Register extends MachineObject implements Typeable {
     public static Register read(Machine machine, Tokenizer tokenizer) {
 	// In PREFIX, group 1 is the class name, group 3 the register name and group 4 a decimal index,
 	// and exactly one of groups 3 and 4 is set. For example, "gpr.7" gives class "gpr" and index
-	// 7. An unknown class name throws.
+	// 7, and the SSA names "gpr.7.2" and "gpr.r.3" give the names "7.2" and "r.3". An unknown
+	// class name throws.
 	tokenizer.eat(PREFIX); 
 	RegisterClass rclass = 
 	    machine.getRegisterClass(tokenizer.group(1));
@@ -137,5 +138,5 @@ public class Register extends MachineObject implements Typeable {
     private RegisterClass regClass;
     private int index;
     private String name;
-    public static Pattern PREFIX=Pattern.compile("([A-Za-z_][A-Za-z_0-9]*)\\.(([A-Za-z_][A-Za-z_0-9]*)|([0-9]+))");
+    public static Pattern PREFIX=Pattern.compile("([A-Za-z_][A-Za-z_0-9]*)\\.(([A-Za-z_][A-Za-z_0-9]*(?:\\.[0-9]+)*|[0-9]+(?:\\.[0-9]+)+)|([0-9]+))");
 }
