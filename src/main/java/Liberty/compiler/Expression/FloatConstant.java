@@ -92,6 +92,21 @@ public class FloatConstant extends ExpressionObject implements Typeable
     }
 
     /**
+     * Two FloatConstants are equal when they have the same value and type.
+     */
+    public boolean equals(Object obj)
+    {
+        return (obj instanceof FloatConstant)
+                && Double.compare(((FloatConstant)obj).value, value) == 0
+                && ((FloatConstant)obj).type.equals(type);
+    }
+
+    public int hashCode()
+    {
+        return Double.hashCode(value);
+    }
+
+    /**
      * Get the Type of this FloatConstant
      *
      * @return  Type of this FloatConstant

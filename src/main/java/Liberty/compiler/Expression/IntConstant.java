@@ -93,6 +93,20 @@ public class IntConstant extends ExpressionObject implements Typeable
     }
 
     /**
+     * Two IntConstants are equal when they have the same value and type.
+     */
+    public boolean equals(Object obj)
+    {
+        return (obj instanceof IntConstant) && ((IntConstant)obj).value == value
+                && ((IntConstant)obj).type.equals(type);
+    }
+
+    public int hashCode()
+    {
+        return Long.hashCode(value);
+    }
+
+    /**
      * Get the Type of this IntConstant
      *
      * @return  Type of this IntConstant

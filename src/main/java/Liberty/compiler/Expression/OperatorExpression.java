@@ -157,9 +157,9 @@ public class OperatorExpression extends Expression
         if(obj != null && obj instanceof OperatorExpression)
         {
             OperatorExpression opExpr = (OperatorExpression)obj;
-            // Equality compares the number of children and then each child in order. The hash
-            // below sums the child hash codes, so equal expressions hash alike.
-            if(opExpr.getArity() != getArity())
+            // Equality compares the operator, the number of children and then each child in
+            // order. The hash below sums the child hash codes, so equal expressions hash alike.
+            if(!opExpr.getOperator().equals(getOperator()) || opExpr.getArity() != getArity())
             {
                 return false;
             }

@@ -75,6 +75,9 @@ public class ConstantPropagationSSA {
                 new_s.addSrcOperand(s.getSrcOperand(0));
                 s.getParent().replaceChild(s, new_s);
                 s.getModule().undefLabel(s.getLabel());
+                // new_s is a mov of the constant, so the branch below propagates it to the uses
+                // that still name the phi's dest.
+                s = new_s;
             }
             if (Semantics.isMove(s) && (s.getSrcOperand(0) instanceof ImmOperand)) {
                 RegOperand dest = s.getDestOperand(0);
