@@ -79,7 +79,8 @@ public class ConstantPropagationSSA {
                 // that still name the phi's dest.
                 s = new_s;
             }
-            if (Semantics.isMove(s) && (s.getSrcOperand(0) instanceof ImmOperand)) {
+            // A mov that carries control flow links stays, since removing it would drop them.
+            if (Semantics.isMove(s) && (s.getSrcOperand(0) instanceof ImmOperand) && s.getOutLinks().isEmpty()) {
                 RegOperand dest = s.getDestOperand(0);
                 Expression c = s.getSrcOperand(0).toExpression();
                 /* the dest is defined once, then any uses of the def has to be updated to

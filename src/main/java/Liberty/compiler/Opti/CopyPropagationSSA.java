@@ -45,7 +45,8 @@ public class CopyPropagationSSA {
         while (!workList.isEmpty()) {
             Operation s = workList.removeFirst();
 
-            if (Semantics.isCopy(s)) {
+            // A copy that carries control flow links stays, since removing it would drop them.
+            if (Semantics.isCopy(s) && s.getOutLinks().isEmpty()) {
                 /* record info */
                 RegOperand dest = s.getDestOperand(0);
                 RegOperand src = (RegOperand) s.getSrcOperand(0);

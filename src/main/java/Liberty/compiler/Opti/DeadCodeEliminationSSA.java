@@ -43,11 +43,11 @@ public class DeadCodeEliminationSSA {
         LinkedList<Operation> workList = new LinkedList<Operation>(target.getDescendants(Operation.class));
         while (!workList.isEmpty()) {
             Operation s = workList.removeFirst();
-            /* operations with no definition or operations with implicit definitions are not
-             * candidates for dead code elimination.
+            /* operations with no definition, operations with implicit definitions and operations
+             * that carry control flow links are not candidates for dead code elimination.
              */
             if ((s.getNumDestOperands() == 0)
-                    || (Semantics.isCall(s))) {
+                    || (Semantics.isCall(s)) || !s.getOutLinks().isEmpty()) {
                 continue;
             }
 

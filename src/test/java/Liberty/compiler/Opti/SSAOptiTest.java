@@ -13,8 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Liberty.compiler.IRText;
 import Liberty.compiler.Expression.Expression;
 import Liberty.compiler.IO.Tokenizer;
+import Liberty.compiler.IR.CodeContainer;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Procedure;
+
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +86,27 @@ class SSAOptiTest {
         assertTrue(text.contains("op:f.16:  call [ = I(L proc:g)] {i.8.1 = }"), text);
         assertTrue(text.contains("op:f.13:  add [i.5.1 = i.4.1 i.3.3]"), text);
         assertChainsAgree(m);
+    }
+
+    @Test
+    void operationsThatCarryTheBlocksLinksStay() {
+        String text = """
+            proc:f: entry cb:f.1 ; exits cb:f.4 ; <> {
+              cb:f.1: <> { op:f.1: mov [ i.1 = I(0) ] <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.2: mov [ i.2 = i.1 ] <> -> cb:f.3 <> ; }
+              cb:f.3: <> { op:f.3: add [ i.3 = i.2 I(1) ] <> -> cb:f.4 <> ; }
+              cb:f.4: <> { op:f.4: st [ = i.SP I(0) i.2 ] <> ; op:f.5: ret [ = i.RA ] <> ; }
+            }
+            """;
+        List<Consumer<CodeContainer>> passes = List.of(ConstantPropagationSSA::transform,
+                CopyPropagationSSA::transform, DeadCodeEliminationSSA::transform);
+        for (Consumer<CodeContainer> pass : passes) {
+            Module m = ssa(text);
+            pass.accept(proc(m));
+            String written = IRText.roundTrip(m);
+            for (String link : List.of("-> cb:f.2", "-> cb:f.3", "-> cb:f.4")) {
+                assertTrue(written.contains(link), written);
+            }
+        }
     }
 }
