@@ -75,8 +75,12 @@ public class ConstantPropagationSSA {
                 new_s.addSrcOperand(s.getSrcOperand(0));
                 s.getParent().replaceChild(s, new_s);
                 s.getModule().undefLabel(s.getLabel());
+                // new_s is a mov of the constant, so the branch below propagates it to the uses
+                // that still name the phi's dest.
+                s = new_s;
             }
-            if (Semantics.isMove(s) && (s.getSrcOperand(0) instanceof ImmOperand)) {
+            // A mov that carries control flow links stays, since removing it would drop them.
+            if (Semantics.isMove(s) && (s.getSrcOperand(0) instanceof ImmOperand) && s.getOutLinks().isEmpty()) {
                 RegOperand dest = s.getDestOperand(0);
                 Expression c = s.getSrcOperand(0).toExpression();
                 /* the dest is defined once, then any uses of the def has to be updated to
