@@ -1,0 +1,72 @@
+package Liberty.compiler.Opti;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Liberty.compiler.IRText;
+import Liberty.compiler.Analysis.ReachingDefs;
+import Liberty.compiler.Analysis.UpwardsExposedUses;
+import Liberty.compiler.IR.Code;
+import Liberty.compiler.IR.ControlBlock;
+import Liberty.compiler.IR.Module;
+import Liberty.compiler.IR.Operation;
+import Liberty.compiler.IR.Procedure;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class OptiTest {
+
+    /** A procedure proc:p with entry cb:p.1 and exit cb:p.2, from lines of blocks. */
+    static Module proc(String... blocks) {
+        return IRText.read("proc:p:\n entry cb:p.1 ;\n exits cb:p.2 ;\n <>\n {\n"
+                + String.join("\n", blocks) + "\n }\n");
+    }
+
+    static List<String> labels(Module module, String block) {
+        List<String> result = new ArrayList<String>();
+        for (Code c : ((ControlBlock) IRText.code(module, block)).getChildren()) {
+            result.add(c.getLabel().getString());
+        }
+        return result;
+    }
+
+    @Test
+    void constantPropagationFollowsMovsOfConstantsThroughAJump() {
+        Module m = proc(
+                "cb:p.1: <> { op:p.1: mov [ i.1 = I(5) ] <> ;",
+                "  op:p.2: jump [ = I(L cb:p.3) ] <> -> cb:p.3 <> ; }",
+                "cb:p.2: <> { op:p.3: add [ i.2 = i.3 I(1) ] <> ;",
+                "  op:p.4: ret [ = i.RA ] <> ; }",
+                "cb:p.3: <> { op:p.5: mov [ i.3 = i.1 ] <> -> cb:p.2 <> ; }");
+        Procedure p = IRText.code(m, "proc:p");
+        ReachingDefs.analyze(p);
+        UpwardsExposedUses.analyze(p);
+        ConstantPropagation.transform(p);
+        String text = IRText.roundTrip(m);
+        // The add comes before the mov it reads in layout, so it takes the constant on a second pass.
+        assertTrue(text.contains("op:p.3:  add [i.2 = I(5) I(1)]"), text);
+        assertTrue(text.contains("op:p.5:  mov [i.3 = I(5)]"), text);
+    }
+
+    @Test
+    void constantPropagationOnABlockKeepsRegisterOnlySlotsAndDropsReplacedUses() {
+        Module m = proc(
+                "cb:p.1: <> { op:p.1: mov [ i.1 = I(5) ] <> ;",
+                "  op:p.2: add [ i.4 = i.1 i.1 ] <> ;",
+                "  op:p.3: mov [ i.5 = I(L cb:p.1) ] <> ;",
+                "  op:p.4: ld [ i.6 = i.5 I(0) ] <> -> cb:p.2 <> ; }",
+                "cb:p.2: <> { op:p.5: ret [ = i.RA ] <> ; }");
+        ControlBlock cb = IRText.code(m, "cb:p.1");
+        ReachingDefs.analyze(cb);
+        UpwardsExposedUses.analyze(cb);
+        ConstantPropagation.transform(cb);
+        String text = IRText.roundTrip(m);
+        assertTrue(text.contains("op:p.2:  add [i.4 = I(5) I(5)]"), text);
+        assertTrue(text.contains("op:p.4:  ld [i.6 = i.5 I(0)]"), text);
+        Operation def = IRText.code(m, "op:p.1");
+        assertEquals(0, def.getDestOperand(0).getUpwardsExposedUses().size());
+    }
+}
