@@ -62,17 +62,19 @@ public class CopyPropagation {
 					Operation u = use.getOperation();
 					ImmDominatingCopies.Result u_immDominatingCopies = (ImmDominatingCopies.Result) u
 							.getExtension(ImmDominatingCopies.Result.class);
-					// A use is rewritten only where s is an immediately dominating copy for it;
+					// A use is rewritten only where s is an immediately dominating copy for it,
+					// and not in a copy, whose own propagation rests on the register it read;
 					// any other use keeps the copy alive.
-					if (u_immDominatingCopies.contains(s)) {
+					if (!Semantics.isCopy(u) && u_immDominatingCopies.contains(s)) {
 						/* replace with src of copy */
 						u.replaceSrcOperand(use, new RegOperand(u, src_reg));
 					} else {
 						remove_s = false;
 					}
 				}
-				// Also true when the copy has no uses.
-				if (remove_s) {
+				// Also true when the copy has no uses. A copy carrying control links stays, so
+				// the flow it carries stays.
+				if (remove_s && s.getOutLinks().isEmpty()) {
 					s.getParent().removeChild(s);
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
+import Liberty.compiler.Analysis.ImmDominatingCopies;
 import Liberty.compiler.Analysis.ReachingDefs;
 import Liberty.compiler.Analysis.UpwardsExposedUses;
 import Liberty.compiler.IR.Code;
@@ -68,5 +69,43 @@ class OptiTest {
         assertTrue(text.contains("op:p.4:  ld [i.6 = i.5 I(0)]"), text);
         Operation def = IRText.code(m, "op:p.1");
         assertEquals(0, def.getDestOperand(0).getUpwardsExposedUses().size());
+    }
+
+    @Test
+    void copyPropagationOnABlockReplacesUsesAndDropsTheCopy() {
+        Module m = proc(
+                "cb:p.1: <> { op:p.1: mov [ i.2 = i.1 ] <> ;",
+                "  op:p.2: add [ i.3 = i.2 I(1) ] <> ;",
+                "  op:p.3: add [ i.4 = i.2 i.3 ] <> -> cb:p.2 <> ; }",
+                "cb:p.2: <> { op:p.4: ret [ = i.RA ] <> ; }");
+        ControlBlock cb = IRText.code(m, "cb:p.1");
+        ImmDominatingCopies.analyze(cb);
+        UpwardsExposedUses.analyze(cb);
+        CopyPropagation.transform(cb);
+        String text = IRText.roundTrip(m);
+        assertEquals(List.of("op:p.2", "op:p.3"), labels(m, "cb:p.1"));
+        assertTrue(text.contains("op:p.2:  add [i.3 = i.1 I(1)]"), text);
+        assertTrue(text.contains("op:p.3:  add [i.4 = i.1 i.3]"), text);
+    }
+
+    @Test
+    void copyPropagationLeavesCopiesThatReadACopyAndKeepsCopiesCarryingLinks() {
+        Module m = proc(
+                "cb:p.1: <> { op:p.1: mov [ i.2 = i.1 ] <> ;",
+                "  op:p.2: mov [ i.7 = i.2 ] <> ;",
+                "  op:p.3: mov [ i.1 = I(0) ] <> ;",
+                "  op:p.4: add [ i.8 = i.7 I(1) ] <> ;",
+                "  op:p.5: mov [ i.4 = i.8 ] <> -> cb:p.2 <> ; }",
+                "cb:p.2: <> { op:p.6: add [ i.5 = i.4 I(1) ] <> ;",
+                "  op:p.7: ret [ = i.RA ] <> ; }");
+        Procedure p = IRText.code(m, "proc:p");
+        ImmDominatingCopies.analyze(p);
+        UpwardsExposedUses.analyze(p);
+        CopyPropagation.transform(p);
+        String text = IRText.roundTrip(m);
+        // i.1 is redefined before op:p.4, which must read the old value, kept in i.2.
+        assertTrue(text.contains("op:p.4:  add [i.8 = i.2 I(1)]"), text);
+        assertTrue(text.contains("op:p.6:  add [i.5 = i.8 I(1)]"), text);
+        assertEquals(List.of("op:p.1", "op:p.3", "op:p.4", "op:p.5"), labels(m, "cb:p.1"));
     }
 }
