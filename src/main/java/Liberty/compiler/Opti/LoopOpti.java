@@ -5,9 +5,11 @@ import Liberty.compiler.Extension.DominatorSet;
 import Liberty.compiler.IR.Code;
 import Liberty.compiler.IR.ControlBlock;
 import Liberty.compiler.IR.ControlEdge;
+import Liberty.compiler.IR.ControlLink;
 import Liberty.compiler.IR.Operand;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.RegOperand;
+import Liberty.compiler.IR.Semantics;
 import Liberty.compiler.Machine.Register;
 import Liberty.compiler.View.LinearView;
 
@@ -43,28 +45,27 @@ public class LoopOpti {
 			return;
 		}
 
-		// remove repeatedly defined regs and add
-		// invariant regs to map
-		Set<RegOperand> invariantCopy = new HashSet<RegOperand>(invariants);
-		// Iterates over a copy because operands are removed from invariants inside the loop.
-		Iterator copyIter = invariantCopy.iterator();
+		// remove regs defined more than once in the body, with every
+		// invariant defining them, and add invariant regs to map
+		for (ControlBlock defCb : loop.getBody()) {
+			for (Operation defOper : defCb.getDescendants(Operation.class)) {
+				for (RegOperand op : defOper.getDestOperands()) {
+					Register r = op.getRegister();
 
-		while (copyIter.hasNext()) {
-			RegOperand op = (RegOperand) copyIter.next();
-			Register r = op.getRegister();
-
-			// A register defined by more than one invariant loses its map entry. Only the operand
-			// met second is taken out of the invariant set.
-			if (invariantRegs.containsKey(r)) {
-				invariants.remove(op);
-				if (invariants.isEmpty()) {
-					return;
+					// A register defined again keeps a null entry, so no later definition of it
+					// is taken as invariant either.
+					if (invariantRegs.containsKey(r)) {
+						invariants.remove(op);
+						invariants.remove(invariantRegs.get(r));
+						if (invariants.isEmpty()) {
+							return;
+						}
+						invariantRegs.put(r, null);
+					} else {
+						invariantRegs.put(r, invariants.contains(op) ? op : null);
+					}
 				}
-				invariantRegs.remove(r);
-			} else {
-				invariantRegs.put(r, op);
 			}
-
 		}
 
 		Set<ControlBlock> body = loop.getBody();
@@ -135,7 +136,7 @@ public class LoopOpti {
 					}
 
 					if (remove) {
-						invariantRegs.remove(rOper);
+						invariantRegs.remove(rOper.getRegister());
 						invariants.remove(rOper);
 						if (invariants.isEmpty()) {
 							return;
@@ -145,8 +146,8 @@ public class LoopOpti {
 			}
 		}
 
-		// Copied again since invariants shrinks inside the exit check.
-		invariantCopy = new HashSet<RegOperand>(invariants);
+		// Copied since invariants shrinks inside the exit check.
+		Set<RegOperand> invariantCopy = new HashSet<RegOperand>(invariants);
 
 		Set<ControlEdge<ControlBlock>> exits = loop.getExits();
 
@@ -180,19 +181,48 @@ public class LoopOpti {
 		}
 
 		ControlBlock preHeader = loop.getPreheader();
+		Operation last = (Operation) preHeader.getLastChild();
 
-		Iterator removeIter = invariants.iterator();
+		// Hoisted in rounds: an invariant moves once no definition reaching its sources is left
+		// in the body, so it follows what it depends on. One that waits on a definition staying
+		// in the loop, or that carries control links, stays too.
+		boolean moved = true;
+		while (moved) {
+			moved = false;
+			Iterator removeIter = new HashSet<RegOperand>(invariants).iterator();
 
-		while (removeIter.hasNext()) {
-			RegOperand oper = (RegOperand) removeIter.next();
-			Operation op = oper.getOperation();
-			ControlBlock presentCb
-				= op.getAncestor(ControlBlock.class);
+			while (removeIter.hasNext()) {
+				RegOperand oper = (RegOperand) removeIter.next();
+				Operation op = oper.getOperation();
+				boolean ready = op.getOutLinks().isEmpty();
+				for (RegOperand use : op.getRegSrcOperands()) {
+					for (RegOperand def : use.getReachingDefs()) {
+						ready &= !loop.contains(def.getOperation().getAncestor(ControlBlock.class));
+					}
+				}
+				if (!ready) {
+					continue;
+				}
+				invariants.remove(oper);
+				moved = true;
+				ControlBlock presentCb
+					= op.getAncestor(ControlBlock.class);
 
-			presentCb.removeChild(op);
-			// Placed before the preheader's last child, so the preheader's final operation stays
-			// last.
-			preHeader.addChildBefore(op, preHeader.getLastChild());
+				presentCb.removeChild(op);
+				// Placed before a final branch of the preheader, so the branch stays last. Any
+				// other final operation may define what op reads: op goes after it and takes
+				// over its control links.
+				if (Semantics.isBranch(last)) {
+					preHeader.addChildBefore(op, last);
+				} else {
+					preHeader.appendChild(op);
+					for (ControlLink link : last.getOutLinks()) {
+						ControlLink.link(op, link.getDest(), link.getProfile());
+						link.unlink();
+					}
+					last = op;
+				}
+			}
 		}
 	}
 }

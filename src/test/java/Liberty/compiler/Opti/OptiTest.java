@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
 import Liberty.compiler.Analysis.ImmDominatingCopies;
+import Liberty.compiler.Analysis.Loop;
+import Liberty.compiler.Analysis.LoopAnalysis;
 import Liberty.compiler.Analysis.ReachingDefs;
 import Liberty.compiler.Analysis.UpwardsExposedUses;
 import Liberty.compiler.IR.Code;
@@ -12,6 +14,7 @@ import Liberty.compiler.IR.ControlBlock;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.Procedure;
+import Liberty.compiler.View.CFGView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,5 +110,68 @@ class OptiTest {
         assertTrue(text.contains("op:p.4:  add [i.8 = i.2 I(1)]"), text);
         assertTrue(text.contains("op:p.6:  add [i.5 = i.8 I(1)]"), text);
         assertEquals(List.of("op:p.1", "op:p.3", "op:p.4", "op:p.5"), labels(m, "cb:p.1"));
+    }
+
+    /** Runs loop-invariant code motion on every loop of proc:p. */
+    static Module hoist(String preheaderEnd, String... body) {
+        Module m = proc(
+                "cb:p.1: <> { op:p.1: mov [ i.1 = I(0) ] <> ;",
+                "  op:p.2: mov [ i.2 = I(3) ] <> ;",
+                "  " + preheaderEnd + " -> cb:p.3 <> ; }",
+                "cb:p.2: <> { op:p.9: st [ = i.SP I(0) i.1 ] <> ;",
+                "  op:p.10: ret [ = i.RA ] <> ; }",
+                String.join("\n", body));
+        Procedure p = IRText.code(m, "proc:p");
+        CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, p);
+        cfg.computeDomSet();
+        ReachingDefs.analyze(p);
+        for (Loop loop : LoopAnalysis.detectLoops(cfg)) {
+            LoopOpti.loopInvariantCodeMotion(loop);
+        }
+        IRText.roundTrip(m);
+        return m;
+    }
+
+    static final String LATCH = "op:p.8: br.lt [ = i.1 I(100) I(L cb:p.3) ] <> -> cb:p.3 <> -> cb:p.2 <> ; }";
+
+    @Test
+    void invariantChainMovesAfterThePreheadersLastOperationInDependenceOrder() {
+        Module m = hoist("op:p.3: mov [ i.3 = I(4) ] <>",
+                "cb:p.3: <> { op:p.4: add [ i.4 = i.2 i.3 ] <> ;",
+                "  op:p.5: add [ i.5 = i.4 I(1) ] <> ;",
+                "  op:p.6: add [ i.6 = i.5 i.4 ] <> ;",
+                "  op:p.7: add [ i.1 = i.1 i.6 ] <> ;",
+                "  " + LATCH);
+        assertEquals(List.of("op:p.1", "op:p.2", "op:p.3", "op:p.4", "op:p.5", "op:p.6"), labels(m, "cb:p.1"));
+        assertEquals(List.of("op:p.7", "op:p.8"), labels(m, "cb:p.3"));
+        Operation last = IRText.code(m, "op:p.6");
+        assertEquals(IRText.code(m, "cb:p.3"), last.getOutLinks().iterator().next().getDest());
+    }
+
+    @Test
+    void invariantsStayWhenTheirRegisterIsRedefinedOrTheyCarryLinks() {
+        // i.4 is defined twice by invariants, and op:p.5 reads it: all three stay.
+        Module twice = hoist("op:p.3: jump [ = I(L cb:p.3) ] <>",
+                "cb:p.3: <> { op:p.4: add [ i.4 = i.2 I(1) ] <> ;",
+                "  op:p.5: add [ i.5 = i.4 I(1) ] <> ;",
+                "  op:p.6: mov [ i.4 = I(7) ] <> ;",
+                "  op:p.7: add [ i.1 = i.1 i.5 ] <> ;",
+                "  " + LATCH);
+        assertEquals(List.of("op:p.1", "op:p.2", "op:p.3"), labels(twice, "cb:p.1"));
+        // i.4 is also defined by a variant operation.
+        Module variant = hoist("op:p.3: jump [ = I(L cb:p.3) ] <>",
+                "cb:p.3: <> { op:p.4: add [ i.4 = i.1 I(1) ] <> ;",
+                "  op:p.5: add [ i.4 = i.2 I(1) ] <> ;",
+                "  op:p.7: add [ i.1 = i.1 i.4 ] <> ;",
+                "  " + LATCH);
+        assertEquals(List.of("op:p.1", "op:p.2", "op:p.3"), labels(variant, "cb:p.1"));
+        // op:p.5 ends its block with a link; op:p.4 goes before the preheader's jump.
+        Module linked = hoist("op:p.3: jump [ = I(L cb:p.3) ] <>",
+                "cb:p.3: <> { op:p.4: add [ i.4 = i.2 I(1) ] <> ;",
+                "  op:p.5: mov [ i.6 = I(1) ] <> -> cb:p.4 <> ; }",
+                "cb:p.4: <> { op:p.7: add [ i.1 = i.1 i.6 ] <> ;",
+                "  op:p.8: br.lt [ = i.1 I(100) I(L cb:p.3) ] <> -> cb:p.3 <> -> cb:p.2 <> ; }");
+        assertEquals(List.of("op:p.1", "op:p.2", "op:p.4", "op:p.3"), labels(linked, "cb:p.1"));
+        assertEquals(List.of("op:p.5"), labels(linked, "cb:p.3"));
     }
 }
