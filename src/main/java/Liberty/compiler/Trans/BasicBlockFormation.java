@@ -139,21 +139,24 @@ public class BasicBlockFormation {
 								oper.getOutLinks().iterator();
 							// The fallthrough weight is the block weight minus the summed out-link
 							// weights. A block of 100 with branch links totalling 30 gives 70 to
-							// newcb.
+							// newcb. Without a block profile the fallthrough gets none.
 							double profileWeight = 0.0;
 							ControlLink outLink = null;
-							while (outLinkIter.hasNext()) {
-								outLink =
-									(ControlLink) outLinkIter.next();
-								profileWeight +=
-									outLink.getProfile().getWeight();
+							Profile profile = null;
+							if (cb.getProfile() != null) {
+								while (outLinkIter.hasNext()) {
+									outLink =
+										(ControlLink) outLinkIter.next();
+									profileWeight +=
+										outLink.getProfile().getWeight();
+								}
+								profileWeight =
+									cb.getProfile().getWeight() - 
+										profileWeight;
+								profile = new Profile(profileWeight);
+								newcb.setProfile(new Profile(profileWeight));
 							}
-							profileWeight =
-								cb.getProfile().getWeight() - 
-									profileWeight;
-							ControlLink.link(linkOper, newcb,
-									new Profile(profileWeight));
-							newcb.setProfile(new Profile(profileWeight));
+							ControlLink.link(linkOper, newcb, profile);
 						}
 						// Stops this pass; the outer loop rescans starting from newcb.
 						break;
