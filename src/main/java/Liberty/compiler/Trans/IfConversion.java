@@ -7,6 +7,7 @@ import Liberty.compiler.IR.ImmOperand;
 import Liberty.compiler.IR.LabelConstant;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
+import Liberty.compiler.IR.Procedure;
 import Liberty.compiler.IR.RegOperand;
 import Liberty.compiler.IR.Semantics;
 import Liberty.compiler.Machine.Register;
@@ -40,15 +41,16 @@ public class IfConversion {
             ControlBlock entry) {
 
         // Removes each non-call branch whose targets all lie in the hyperblock and are not the
-        // entry. Branches that leave the set or lead back to the entry stay.
+        // entry. Branches that leave the set, lead back to the entry or have no out-links (such as
+        // a return) stay.
         Iterator opIter = cb.getDescendants(Operation.class).iterator();
 
         while (opIter.hasNext()) {
             Operation o = (Operation) opIter.next();
 
             if (Semantics.isBranch(o) && !Semantics.isCall(o)) {
-                boolean remove = true;
                 Set<ControlLink> outLinks = o.getOutLinks();
+                boolean remove = !outLinks.isEmpty();
                 ControlLink link = null;
 
                 Iterator linkIter = outLinks.iterator();
@@ -66,7 +68,6 @@ public class IfConversion {
                     }
                 }
 
-                // A branch with no out-links is also removed, since remove stays true.
                 if (remove) {
                     o.remove();
                 }
@@ -269,9 +270,16 @@ public class IfConversion {
             }
 
             // Branches are stripped, the remaining operations are moved into the entry, and then
-            // the emptied block is deleted.
+            // the emptied block is deleted. An exit of the procedure passes its exit to the entry.
             removeBranches(cb, cbSet, entry);
             appendCB(entry, cb);
+            Procedure proc = cb.getAncestor(Procedure.class);
+            if (proc.getExits().contains(cb)) {
+                proc.removeExit(cb);
+                if (!proc.getExits().contains(entry)) {
+                    proc.addExit(entry);
+                }
+            }
             cb.remove();
         }
     }
@@ -362,18 +370,18 @@ public class IfConversion {
                                         lastOper), "jump");
                     int i;
 
-                    // Sources, then destinations, then predicates are all added as sources. Index
+                    // Sources, destinations and predicates are copied for the new operation. Source
                     // 2 is then overwritten with the new target label.
                     for (i = 0; i < oper.getNumSrcOperands(); i++) {
-                        newOper.addSrcOperand(oper.getSrcOperand(i));
+                        newOper.addSrcOperand(oper.getSrcOperand(i).copy(newOper));
                     }
 
                     for (i = 0; i < oper.getNumDestOperands(); i++) {
-                        newOper.addSrcOperand(oper.getDestOperand(i));
+                        newOper.addDestOperand(oper.getDestOperand(i).copy(newOper));
                     }
 
                     for (i = 0; i < oper.getNumPredOperands(); i++) {
-                        newOper.addSrcOperand(oper.getPredOperand(i));
+                        newOper.addPredOperand(oper.getPredOperand(i).copy(newOper));
                     }
 
                     // With at most one link, toArray fills clink itself, so clink[0] holds the
@@ -464,9 +472,10 @@ public class IfConversion {
         Operation lastOper =
             cb.getLastDescendant(Operation.class);
 
-        // When the block ends in a special operation, the deciding branch is the operation just
-        // before it.
-        if (lastOper.getInstruction().isSpecial()) {
+        // When the block ends in a special operation or an unconditional branch (as normalized),
+        // the deciding branch is the operation just before it.
+        if (lastOper.getInstruction().isSpecial()
+                || Semantics.isUnconditionalBranch(lastOper)) {
             lastOper = (Operation)
                     Operation.class.cast(
                             lastOper.getParent().getChildBefore(
@@ -495,9 +504,9 @@ public class IfConversion {
             new Operation(lastOper.getModule(),
                     lastOper.getModule().newLabel(Operation.class,
                             lastOper), opc);
-        // Compares the branch's first two sources and writes the predicate register.
-        newOper.addSrcOperand(lastOper.getSrcOperand(0));
-        newOper.addSrcOperand(lastOper.getSrcOperand(1));
+        // Compares copies of the branch's first two sources and writes the predicate register.
+        newOper.addSrcOperand(lastOper.getSrcOperand(0).copy(newOper));
+        newOper.addSrcOperand(lastOper.getSrcOperand(1).copy(newOper));
         newOper.addDestOperand(new RegOperand(newOper, reg));
         // Inserted before the branch, so the predicate is defined before control leaves the block.
         lastOper.getParent().addChildBefore(newOper, lastOper);
