@@ -94,7 +94,8 @@ public abstract class Code extends IRObject
   public void setProfile(Profile p)
   {
     removeExtension(Profile.class);
-    addExtension(p);
+    // A null profile just leaves the code without one, as for a ControlLink.
+    if(p!=null) addExtension(p);
   }
 
   public abstract String getTypeString();
