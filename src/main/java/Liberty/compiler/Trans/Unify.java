@@ -3,6 +3,7 @@ package Liberty.compiler.Trans;
 import Liberty.compiler.Analysis.CallGraph;
 import Liberty.compiler.IR.Code;
 import Liberty.compiler.IR.ControlBlock;
+import Liberty.compiler.IR.ControlEdge;
 import Liberty.compiler.IR.ControlLink;
 import Liberty.compiler.IR.EntryBlock;
 import Liberty.compiler.IR.ExitBlock;
@@ -119,7 +120,7 @@ public class Unify {
 	 */
 	private static void consolidateProcs(Module module) {
 		// Each procedure must have a Region child; the first one found gets the entry block
-		// prepended and the exit block appended.
+		// prepended and the exit blocks appended.
 		LinearView<Procedure> proc_list = new LinearView<Procedure>(Procedure.class, module);
 
 		Iterator iterator = proc_list.iterator();
@@ -142,10 +143,11 @@ public class Unify {
 			region.prependChild(entry_cb);
 			EntryBlock reg_entry = (EntryBlock) region.getEntries().get(0);
 			region.removeEntry(reg_entry);
-			// The region's old entry jumped here. The procedure entry's last operation is relinked
-			// straight to this target.
-			ControlBlock entry_target = ((ControlLink) reg_entry.getLastDescendant(Operation.class)
-					.getOutLinks().iterator().next()).getDest();
+			// The region's old entry jumped here; its flow is dropped. The procedure entry's last
+			// operation is relinked straight to this target.
+			ControlLink entry_flow = reg_entry.getEntryFlow();
+			ControlBlock entry_target = entry_flow.getDest();
+			entry_flow.unlink();
 			Operation entry_last = entry_cb.getLastDescendant(Operation.class);
 			((ControlLink) entry_last.getOutLinks().iterator().next()).unlink();
 			ControlLink.link(entry_last, entry_target, proc.getProfile());
@@ -164,12 +166,25 @@ public class Unify {
 			}
 
 
-			//make sure that we have only one exit block.
-			ControlBlock exit_cb = (ControlBlock) proc.getExits().iterator().next();
-			proc.removeChild(exit_cb);
-			region.appendChild(exit_cb);
-			ExitBlock reg_exit = (ExitBlock) region.getExits().get(0);
-			region.removeExit(reg_exit);
+			//make sure that the exit blocks are in the region, and that it has no exit block: the
+			//flows into each are redirected to its target, and its own flow is dropped.
+			Iterator iterator3 = proc.getExits().iterator();
+			while(iterator3.hasNext()) {
+				ControlBlock exit_cb = (ControlBlock) iterator3.next();
+				proc.removeChild(exit_cb);
+				region.appendChild(exit_cb);
+			}
+			Iterator iterator4 = new ArrayList<ExitBlock>(region.getExits()).iterator();
+			while(iterator4.hasNext()) {
+				ExitBlock reg_exit = (ExitBlock) iterator4.next();
+				region.removeExit(reg_exit);
+				ControlLink exit_flow = (ControlLink) reg_exit.getLastDescendant(Operation.class)
+						.getOutLinks().iterator().next();
+				Iterator iterator5 = reg_exit.getInEdges(Operation.class).iterator();
+				while(iterator5.hasNext())
+					((ControlEdge) iterator5.next()).getLink().redirectDest(exit_flow.getDest());
+				exit_flow.unlink();
+			}
 		}
 	}
 

@@ -9,6 +9,8 @@ import Liberty.compiler.IRText;
 import Liberty.compiler.IR.Code;
 import Liberty.compiler.IR.ControlBlock;
 import Liberty.compiler.IR.ControlEdge;
+import Liberty.compiler.IR.EntryBlock;
+import Liberty.compiler.IR.ExitBlock;
 import Liberty.compiler.IR.IntegrityCheck;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operand;
@@ -177,5 +179,71 @@ class TransTest {
             assertTrue(text.contains(guarded), guarded);
         assertFalse(text.contains("special.control"));
         assertOperandsOwned(IRText.code(module, "cb:h.1"));
+    }
+
+    /**
+     * proc:main calls proc:f; each procedure is an entry block, a region and its exit blocks, and
+     * proc:f has a live-in and two exits.
+     */
+    static final String CALL = String.join("\n",
+        "proc:main: entry cb:main.1 ; exits cb:main.3 ; <> {",
+        "  cb:main.1: <> { op:main.1: jump [ = I(L cb:main.2) ] <> -> rentry:main.1.2 <> ; }",
+        "  region:main.1: entries rentry:main.1.2; exits rexit:main.1.2; <> boundary {",
+        "    rentry:main.1.2: <> { op:main.1.2.1: special.control [ = I(L cb:main.2) ] <> -> cb:main.2 <> ; }",
+        "    rexit:main.1.2: <> { op:main.1.2.10: special.control [ = I(L cb:main.3) ] <> -> cb:main.3 <> ; }",
+        "  } body {",
+        "    cb:main.2: <> { op:main.2: mov [ i.1 = I(1) ] <> ; op:main.3: call [ = I(L proc:f) ] <> ;",
+        "      op:main.4: add [ i.1 = i.1 I(1) ] <> ; op:main.5: jump [ = I(L cb:main.3) ] <> -> rexit:main.1.2 <> ; }",
+        "  }",
+        "  cb:main.3: <> { op:main.6: ret [ = i.RA ] <> ; }",
+        "}",
+        "proc:f: entry cb:f.1 ; exits cb:f.3, cb:f.4 ; <> {",
+        "  cb:f.1: <> { op:f.0: special.livein [ i.1 = ] <> ; op:f.1: jump [ = I(L cb:f.2) ] <> -> rentry:f.1.2 <> ; }",
+        "  region:f.1: entries rentry:f.1.2; exits rexit:f.1.2, rexit:f.1.3; <> boundary {",
+        "    rentry:f.1.2: <> { op:f.1.2.1: special.control [ = I(L cb:f.2) ] <> -> cb:f.2 <> ; }",
+        "    rexit:f.1.2: <> { op:f.1.2.10: special.control [ = I(L cb:f.3) ] <> -> cb:f.3 <> ; }",
+        "    rexit:f.1.3: <> { op:f.1.3.10: special.control [ = I(L cb:f.4) ] <> -> cb:f.4 <> ; }",
+        "  } body {",
+        "    cb:f.2: <> { op:f.2: br.gt [ = i.1 I(0) I(L cb:f.4) ] <> -> rexit:f.1.3 <> ;",
+        "      op:f.3: special.control [ = I(L cb:f.3) ] <> -> rexit:f.1.2 <> ; }",
+        "  }",
+        "  cb:f.3: <> { op:f.4: ret [ = i.RA ] <> ; }",
+        "  cb:f.4: <> { op:f.5: ret [ = i.RA ] <> ; }",
+        "}", "");
+
+    /** The block that the operation's single link reaches, through any region boundary blocks. */
+    static ControlBlock reached(Module module, String op) {
+        ControlBlock cb = IRText.<Operation>code(module, op).getOutLinks().iterator().next().getDest();
+        while (cb instanceof EntryBlock || cb instanceof ExitBlock)
+            cb = cb.getLastDescendant(Operation.class).getOutLinks().iterator().next().getDest();
+        return cb;
+    }
+
+    static Set<ControlBlock> predecessors(Module module, String cb) {
+        return IRText.<ControlBlock>code(module, cb).getInEdges(ControlBlock.class).stream()
+            .map(ControlEdge::getSource).collect(Collectors.toSet());
+    }
+
+    @Test
+    void unifyMovesEveryRegionIntoMainAndLinksCallsAndReturns() {
+        Module module = IRText.read(CALL);
+        Unify.unify(module);
+        String text = checked(module);
+        Procedure main = IRText.code(module, "proc:main");
+        assertEquals(List.of(main), module.getChildren());
+        assertEquals(List.of(IRText.code(module, "region:main.1"), IRText.code(module, "region:f.1")),
+            main.getChildren());
+        ControlBlock after = (ControlBlock) IRText.<Operation>code(module, "op:main.4").getParent();
+        assertEquals(IRText.code(module, "cb:f.1"), reached(module, "op:main.3"));
+        assertEquals(after, reached(module, "op:f.4"));
+        assertEquals(after, reached(module, "op:f.5"));
+        // The regions' old boundary blocks are gone: the body flows straight on, and no phantom
+        // predecessor is left.
+        assertEquals(Set.of(after), predecessors(module, "cb:main.3"));
+        assertEquals(Set.of(IRText.code(module, "cb:main.1")), predecessors(module, "cb:main.2"));
+        assertEquals(Set.of(IRText.code(module, "cb:f.1")), predecessors(module, "cb:f.2"));
+        assertFalse(text.contains("special.livein"));
+        // proc:f's register i.1 is renamed, as proc:main uses it first.
+        assertFalse(text.contains("br.gt [ = i.1"));
     }
 }
