@@ -42,13 +42,13 @@ public class IfConversion {
 
         // Removes each non-call branch whose targets all lie in the hyperblock and are not the
         // entry. Branches that leave the set, lead back to the entry or have no out-links (such as
-        // a return) stay.
+        // a return) stay. An operation that is not a branch loses such links but stays.
         Iterator opIter = cb.getDescendants(Operation.class).iterator();
 
         while (opIter.hasNext()) {
             Operation o = (Operation) opIter.next();
 
-            if (Semantics.isBranch(o) && !Semantics.isCall(o)) {
+            if (!Semantics.isBranch(o) || !Semantics.isCall(o)) {
                 Set<ControlLink> outLinks = o.getOutLinks();
                 boolean remove = !outLinks.isEmpty();
                 ControlLink link = null;
@@ -68,8 +68,12 @@ public class IfConversion {
                     }
                 }
 
-                if (remove) {
+                if (remove && Semantics.isBranch(o)) {
                     o.remove();
+                } else if (remove) {
+                    for (ControlLink l : outLinks) {
+                        l.unlink();
+                    }
                 }
             }
         }
@@ -487,9 +491,12 @@ public class IfConversion {
         // leaves ".eq", which gives "cmp.eq.on".
         opc = opc.substring(2);
 
-        // The edge taken by the branch keeps the condition. The other edge gets the complement, so
-        // ".eq" becomes "cmp.ne.on".
-        if (outEdge.getLink().getSource().equals(lastOper)) {
+        // The edge to the block the branch targets keeps the condition. The other edge, a separate
+        // fall-through operation or a second link of the branch, gets the complement, so ".eq"
+        // becomes "cmp.ne.on".
+        LabelConstant target = Semantics.getBranchTargetValue(lastOper)
+                .toValue(LabelConstant.class);
+        if (outEdge.getDest().getLabel().equals(target.getValue())) {
             opc = "cmp" + opc + ".on";
         } else {
             String dir;

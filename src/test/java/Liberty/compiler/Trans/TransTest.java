@@ -20,6 +20,9 @@ import Liberty.compiler.Machine.Instruction;
 import Liberty.compiler.Machine.Register;
 import Liberty.util.graph.SingleEntryHashGraph;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -119,12 +122,12 @@ class TransTest {
         + block("h.4", "      op:h.7: st [ = i.SP I(0) i.2 ] <> ;\n      op:h.8: ret [ = i.RA ] <> ;\n"));
 
     /**
-     * Normalizes and converts the hyperblock of the given blocks of text, entered at cb:h.1; each
-     * successor cb:h.N of the entry inside it is guarded by p.N.
+     * Normalizes and converts the hyperblock of the given blocks of text, entered at the first;
+     * each successor cb:x.N of the entry inside it is guarded by p.N.
      */
     static Module ifConvert(String text, List<String> blocks) {
         Module module = IRText.read(text);
-        ControlBlock entry = IRText.code(module, "cb:h.1");
+        ControlBlock entry = IRText.code(module, blocks.get(0));
         SingleEntryHashGraph<ControlBlock, ControlEdge<ControlBlock>> hb =
             new SingleEntryHashGraph<ControlBlock, ControlEdge<ControlBlock>>(entry);
         for (String label : blocks)
@@ -245,5 +248,16 @@ class TransTest {
         assertFalse(text.contains("special.livein"));
         // proc:f's register i.1 is renamed, as proc:main uses it first.
         assertFalse(text.contains("br.gt [ = i.1"));
+    }
+
+    @Test
+    void ifConversionOfTheExampleDiamondTellsTheBranchTargetFromItsFallThroughLink() throws IOException {
+        // cb:main.3's branch holds both links; cb:main.5 flows on through a link of its mov.
+        Module module = ifConvert(Files.readString(Path.of("examples", "example.X")),
+            List.of("cb:main.3", "cb:main.4", "cb:main.5", "cb:main.6"));
+        String text = checked(module);
+        for (String guarded : List.of("cmp.le.on [p.4 = i.1 I(5)]", "cmp.gt.on [p.5 = i.1 I(5)]",
+                "mov [i.3 = I(1) ? p.4] <>\n         ;", "mov [i.3 = I(2) ? p.5] <>\n         ;"))
+            assertTrue(text.contains(guarded), guarded);
     }
 }
