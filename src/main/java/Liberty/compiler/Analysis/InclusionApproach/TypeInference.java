@@ -96,10 +96,10 @@ public class TypeInference {
                 doStore(s);
             } else if (Semantics.isAdd(s)) {
                 doAdd(s);
-            } else if (Semantics.isPhi(s)) {
-                doPhi(s);
             } else if (Semantics.isMiu(s)) {
                 doMiu(s);
+            } else if (Semantics.isPhi(s)) {
+                doPhi(s);
             } else {
                 doOthers(s);
             }
