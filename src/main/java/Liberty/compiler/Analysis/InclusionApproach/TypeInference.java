@@ -286,12 +286,14 @@ public class TypeInference {
         else {
             // With an unresolved base the targets are not known yet. The stored type is kept under
             // the symbolic address base+imm, and a later store keyed by an equal AddImm adds to
-            // the same entry.
+            // the same entry. The store is queued, so the stored type reaches the target locations
+            // once the base is resolved.
             TypeExpression addr = new AddImm(src1_type, imm);
             if (!loc_to_type.containsKey(addr)) 
                 loc_to_type.put(addr, new ExpandablePointerType(src2_type));
             else 
                 loc_to_type.get(addr).addLocations(src2_type);
+            miuQueue.addLast(s);
         }
     }
 
