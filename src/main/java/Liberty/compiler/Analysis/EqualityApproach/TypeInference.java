@@ -98,7 +98,7 @@ public class TypeInference {
 					mallocs.add(s);
 				}
 			}
-			else if (Semantics.isCopy(s)) {
+			else if (Semantics.isMove(s) && s.getSrcOperand(0) instanceof ImmOperand) {
 				if (doCopy(s)) {
 					globals.add(s);
 				}
