@@ -12,8 +12,8 @@ public class PointerType {
 		if (base == null)
 			throw new AnalysisError(
 				"Cannot create a PointerType with a null base Structure");
-		// The offset must lie in [0, length); a base of length 0 accepts no offset at all.
-		if (offset < 0 || offset >= base.getLength())
+		// The offset must lie in [0, length); a base of length 0 (unknown) bounds only from below.
+		if (offset < 0 || (base.getLength() != 0 && offset >= base.getLength()))
 			throw new AnalysisError(
 				"Structure offset out of boundary:\n    offset : "
 					+ offset + ", size : " + (base.getLength() - 1));

@@ -31,7 +31,8 @@ public class Structure {
 
 	/**
 	 * Values may be null; a null entry counts as unknown and setField overwrites it. Every
-	 * accessor checks the [0, length) bound before touching this map.
+	 * accessor checks the [0, length) bound before touching this map; getField and setField take a
+	 * length of 0 (unknown) as no upper bound.
 	 */
 	final HashMap<Integer, PointerType> knownFields =
 		new HashMap<Integer,PointerType>();
@@ -164,8 +165,8 @@ public class Structure {
 	 * exception if no type was associated to the field.
 	 */
 	public PointerType getField(int offset) {
-		// With length 0 every offset is out of bounds.
-		if (offset < 0 || offset >= length) {
+		// With length 0 (unknown) only negative offsets are out of bounds.
+		if (offset < 0 || (length != 0 && offset >= length)) {
 			throw new AnalysisError("Structure offset out of boundary:\n    offset : "
 					+ offset + ", size : " + (length - 1));
 		}
@@ -184,7 +185,7 @@ public class Structure {
 	 * @see PointerType#absorb(PointerType)
 	 */
 	public boolean setField(int offset, PointerType fieldType) {
-		if (offset < 0 || offset >= length) {
+		if (offset < 0 || (length != 0 && offset >= length)) {
 			throw new AnalysisError("Structure offset out of boundary:\n    offset : "
 					+ offset + ", size : " + (length - 1));
 		}
