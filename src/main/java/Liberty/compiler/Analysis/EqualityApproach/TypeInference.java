@@ -144,7 +144,9 @@ public class TypeInference {
 				}
 
 				// Any operation whose destination is typed forwards its uses, including kinds not
-				// handled above.
+				// handled above. One without a destination, such as a branch, forwards nothing.
+				if (s.getNumDestOperands() == 0)
+					continue;
 				RegOperand affectedDef = s.getDestOperand(0);
 				if (reg_to_type.get(affectedDef.getRegister()) != null)
 					workList.addAll(affectedDef.getUpwardsExposedUses());
