@@ -1,0 +1,121 @@
+package Liberty.compiler.Analysis.EqualityApproach;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Liberty.compiler.IRText;
+import Liberty.compiler.Analysis.Liveness;
+import Liberty.compiler.IR.Module;
+import Liberty.compiler.IR.Operation;
+import Liberty.compiler.IR.Procedure;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+public class TypeInferenceTest {
+
+    /**
+     * An 8-byte malloc (its size in a register) whose address is copied, stored at its own
+     * offset 4, shifted by 4 and stored in the global di:g; a loop then follows the offset-4 link
+     * while the pointer is not null.
+     */
+    static final String LIST = """
+        ds:data: <> {
+          di:g: 4 @ 4 <> [ 0 = 0 ] ;
+        }
+
+        proc:f:
+          entry cb:f.1 ;
+          exits cb:f.3 ;
+          <>
+          {
+            cb:f.1: <> {
+              op:f.1: mov [ i.9 = I(8) ] <> ;
+              op:f.2: call [ = I(L proc:malloc) ] { i.1 = i.9 } <> ;
+              op:f.3: mov [ i.2 = i.1 ] <> ;
+              op:f.4: add [ i.3 = i.2 I(4) ] <> ;
+              op:f.5: st [ = i.1 I(4) i.2 ] <> ;
+              op:f.6: mov [ i.5 = I(L di:g) ] <> ;
+              op:f.7: st [ = i.5 I(0) i.3 ] <> ;
+              op:f.8: jump [ = I(L cb:f.2) ] <> -> cb:f.2 <> ;
+            }
+            cb:f.2: <> {
+              op:f.9: br.eq [ = i.2 I(0) I(L cb:f.3) ] <> -> cb:f.3 <> -> cb:f.4 <> ;
+            }
+            cb:f.4: <> {
+              op:f.10: ld [ i.2 = i.2 I(4) ] <> ;
+              op:f.11: jump [ = I(L cb:f.2) ] <> -> cb:f.2 <> ;
+            }
+            cb:f.3: <> {
+              op:f.12: ret [ = i.RA ] <> ;
+            }
+          }
+
+        proc:malloc:
+          entry cb:malloc.1 ;
+          exits cb:malloc.1 ;
+          <>
+          {
+            cb:malloc.1: <> {
+              op:malloc.1: ret [ = i.RA ] <> ;
+            }
+          }
+        """;
+
+    /** Runs the analysis on proc, after Liveness as the caller must. */
+    static Module analyze(String text, String proc) {
+        Module module = IRText.read(text);
+        Procedure p = IRText.code(module, proc);
+        Liveness.analyze(p);
+        TypeInference.analyze(p);
+        return module;
+    }
+
+    /** The type the analysis gives the first destination of the operation labelled op. */
+    static PointerType type(Module module, String op) {
+        Operation s = IRText.code(module, op);
+        return TypeInference.reg_to_type.get(s.getDestOperand(0).getRegister());
+    }
+
+    /**
+     * The copy and the loaded link share the malloc's type (S, 0), S has length 8 and (S, 0) at
+     * offset 4; the add gives (S, 4), which the global's structure holds at offset 0.
+     */
+    @Test
+    public void linkedList() {
+        Module module = analyze(LIST, "proc:f");
+        PointerType p = type(module, "op:f.2");
+        Structure s = p.getBase();
+        assertEquals(0, p.getOffset());
+        assertEquals(8, s.getLength());
+        assertEquals(Set.of(IRText.code(module, "op:f.2")), s.getMallocs());
+        assertTrue(p.equal(type(module, "op:f.3")));
+        assertTrue(p.equal(type(module, "op:f.10")));
+        assertTrue(p.equal(s.getField(4)));
+        PointerType q = type(module, "op:f.4");
+        assertTrue(q.getBase() == s && q.getOffset() == 4);
+        Structure g = type(module, "op:f.6").getBase();
+        assertEquals(Set.of(module.findLabel("di:g")), g.getGlobalPointers());
+        assertTrue(q.equal(g.getField(0)));
+    }
+
+    /**
+     * In example.X, i.5 walks the global di:table by 4 in a loop: the address, the miu and the
+     * add share one type at offset 0 of di:table's structure, whose length the add bounds to 4.
+     */
+    @Test
+    public void exampleTableWalk() throws IOException {
+        Module module = analyze(Files.readString(Path.of("examples/example.X")), "proc:main");
+        PointerType t = type(module, "op:main.3");
+        assertEquals(Set.of(module.findLabel("di:table")), t.getBase().getGlobalPointers());
+        assertEquals(0, t.getOffset());
+        assertEquals(4, t.getBase().getLength());
+        assertFalse(t.getBase().isLengthFinal());
+        assertTrue(t.equal(type(module, "op:main.6")));
+    }
+}
