@@ -8,7 +8,6 @@ import Liberty.compiler.IR.ControlBlock;
 import Liberty.compiler.IR.ImmOperand;
 import Liberty.compiler.IR.Label;
 import Liberty.compiler.IR.LabelConstant;
-import Liberty.compiler.IR.Operand;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.Procedure;
 import Liberty.compiler.IR.RegOperand;
@@ -157,17 +156,12 @@ public class TypeInference {
 
 	/** Analyzes a malloc instruction. */
 	private static boolean doMalloc(Operation s) {
-		// Only mallocs whose operand 1 is an integer immediate, or a register a mov sets to one,
-		// are seeded; that value becomes a final Structure length.
-		Operand size = s.getSrcOperand(1);
-		if (size instanceof RegOperand && ((RegOperand) size).getNumReachingDefs() == 1) {
-			Operation def = ((RegOperand) size).getReachingDefs().iterator().next().getOperation();
-			if (Semantics.isMove(def)) size = def.getSrcOperand(0);
-		}
-		if (!(size instanceof ImmOperand)) {
+		// Only mallocs whose operand 1 is an integer immediate are seeded; that value becomes a
+		// final Structure length.
+		if (!(s.getSrcOperand(1) instanceof ImmOperand)) {
 			return false;
 		}
-		IntConstant intConstant = ((ImmOperand) size).
+		IntConstant intConstant = ((ImmOperand) s.getSrcOperand(1)).
 			toExpression().toValue(IntConstant.class);
 		if (intConstant == null) // not an integer constant
 			return false;
