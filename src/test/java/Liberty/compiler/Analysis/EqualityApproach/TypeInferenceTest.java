@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
 import Liberty.compiler.Analysis.Liveness;
+import Liberty.compiler.Expression.IntConstant;
+import Liberty.compiler.IR.ImmOperand;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.Procedure;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 public class TypeInferenceTest {
 
     /**
-     * An 8-byte malloc (its size in a register) whose address is copied, stored at its own
+     * An 8-byte malloc (its size given as an immediate source by analyze) whose address is copied, stored at its own
      * offset 4, shifted by 4 and stored in the global di:g; a loop then follows the offset-4 link
      * while the pointer is not null.
      */
@@ -35,8 +37,7 @@ public class TypeInferenceTest {
           <>
           {
             cb:f.1: <> {
-              op:f.1: mov [ i.9 = I(8) ] <> ;
-              op:f.2: call [ = I(L proc:malloc) ] { i.1 = i.9 } <> ;
+              op:f.2: call [ = I(L proc:malloc) ] { i.1 = } <> ;
               op:f.3: mov [ i.2 = i.1 ] <> ;
               op:f.4: add [ i.3 = i.2 I(4) ] <> ;
               op:f.5: st [ = i.1 I(4) i.2 ] <> ;
@@ -67,10 +68,17 @@ public class TypeInferenceTest {
           }
         """;
 
-    /** Runs the analysis on proc, after Liveness as the caller must. */
+    /**
+     * Runs the analysis on proc, after Liveness as the caller must. A malloc's size is an
+     * immediate source 1, which text can't give a hidden source, so it is added here.
+     */
     static Module analyze(String text, String proc) {
         Module module = IRText.read(text);
         Procedure p = IRText.code(module, proc);
+        if (module.findLabel("op:f.2") != null) {
+            Operation malloc = IRText.code(module, "op:f.2");
+            malloc.addSrcOperand(new ImmOperand(malloc, new IntConstant(8)));
+        }
         Liveness.analyze(p);
         TypeInference.analyze(p);
         return module;
