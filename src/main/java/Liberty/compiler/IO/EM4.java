@@ -921,37 +921,37 @@ public class EM4 {
 				// a method that can handle several previous chars into account,
 				// and maybe be able to deal with the string opener "'" in a
 				// more generic way
-				if (prev == null || prev.equals(SLASH))
+				if (SLASH.equals(prev))
 					buf.replace(i, i + 1, "140");
 				else {
-					// If the quote is the first character or follows a backslash, only the
-					// character is replaced by the digits; in any other position a backslash is
-					// inserted first and the quote, now one place to the right, is overwritten.
+					// If the quote follows a backslash, only the character is replaced by the
+					// digits; in any other position a backslash is inserted first and the quote,
+					// now one place to the right, is overwritten.
 					buf.insert(i, "\\");
 					buf.replace(i + 1, i + 2, "140");
 					i += 1;
 				}
-				i += 3;
+				i += 2;
 				break;
 			case '\'':
 				// see above
-				if (prev == null || prev.equals(SLASH))
+				if (SLASH.equals(prev))
 					buf.replace(i, i + 1, "047");
 				else {
 					buf.insert(i, "\\");
 					buf.replace(i + 1, i + 2, "047");
 					i += 1;
 				}
-				i += 3;
+				i += 2;
 				break;
 			// A $ followed by a digit or @ gets '` inserted after it, closing and reopening the
 			// quote so m4 never sees the two characters together.
 			case '$':
 				// A trailing $ is left as is; continue also skips updating prev.
-				if (i + 1 >= str.length()) {
+				if (i + 1 >= buf.length()) {
 					continue;
 				}
-				char next = str.charAt(i + 1);
+				char next = buf.charAt(i + 1);
 				if (Character.isDigit(next) || next == AT.charValue()) {
 					buf.insert(i + 1, "'`");
 					i += 2;
@@ -961,11 +961,12 @@ public class EM4 {
 			// match needs i of at least 4, so a word in the first four characters is not split.
 			case 'L':
 				// search for LVAL and RVAL
-				if (i + 3 >= str.length())
+				if (i + 3 >= buf.length())
 					continue;
-				String sub = str.substring(i, i + 4);
+				String sub = buf.substring(i, i + 4);
 				if (i >= 4 && (sub.equals("LVAL") || sub.equals("RVAL"))) {
 					buf.insert(i + 3, "'`");
+					i += 4;
 				}
 			default:
 				break;

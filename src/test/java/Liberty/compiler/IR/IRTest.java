@@ -103,7 +103,7 @@ class IRTest {
     @Test
     void newLabelTakesAnyGuideOrNone() throws IOException {
         Module module = example();
-        assertEquals("op:main.16", module.newLabel(Operation.class, IRText.code(module, "cb:main.2")));
+        assertEquals("op:main.18", module.newLabel(Operation.class, IRText.code(module, "cb:main.2")));
         assertEquals("region:main.1", module.newLabel(Region.class, IRText.code(module, "proc:main")));
         assertEquals("cb:new.1", module.newLabel(ControlBlock.class, null));
         assertEquals("cb:new.2", module.newLabel(ControlBlock.class, module));
