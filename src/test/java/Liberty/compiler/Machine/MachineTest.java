@@ -20,7 +20,7 @@ class MachineTest {
         Files.writeString(dir.resolve("regs"), text.substring(0, cut) + "}\n");
         Files.writeString(dir.resolve("insts"), text.substring(cut));
         Machine machine = new Machine(dir.toString(), List.of("regs", "insts"));
-        assertEquals(20, machine.getInstructions().size());
+        assertEquals(21, machine.getInstructions().size());
         assertTrue(machine.hasRegisterClass("p"));
         Files.writeString(dir.resolve("printed"), machine.toString());
         Machine printed = new Machine(dir.toString(), "printed");

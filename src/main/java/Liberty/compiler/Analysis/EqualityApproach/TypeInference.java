@@ -60,7 +60,15 @@ public class TypeInference {
 	 */
 	static HashMap<Register, PointerType> reg_to_type;
 
+	/** Whether the current pass gave a structure's field a type or merged through one. */
+	private static boolean fieldSet;
+
 	public TypeInference() {
+	}
+
+	/** Returns the type the last analyze call gave the register, or null if it is no known pointer. */
+	public static PointerType getType(Register reg) {
+		return reg_to_type.get(reg);
 	}
 
 	/** Applies pointer type inference to a procedure. */
@@ -111,47 +119,54 @@ public class TypeInference {
 		 * previous pass.
 		 */
 		mallocs.addAll(globals);
-		Iterator iterator = mallocs.iterator();
-		while (iterator.hasNext()) {
-			Operation seed = (Operation) iterator.next();
-			RegOperand def = seed.getDestOperand(0);
-			LinkedList<RegOperand> workList = new LinkedList<RegOperand>(
-				def.getUpwardsExposedUses());
+		// A load reached before the store that gives its field a type types nothing, so the pass
+		// is repeated until it types no new register and sets no new field.
+		int known;
+		do {
+			known = reg_to_type.size();
+			fieldSet = false;
+			Iterator iterator = mallocs.iterator();
+			while (iterator.hasNext()) {
+				Operation seed = (Operation) iterator.next();
+				RegOperand def = seed.getDestOperand(0);
+				LinkedList<RegOperand> workList = new LinkedList<RegOperand>(
+					def.getUpwardsExposedUses());
 
-			while (!workList.isEmpty()) {
-				RegOperand use = workList.removeFirst();
-				Operation s = use.getOperation();
+				while (!workList.isEmpty()) {
+					RegOperand use = workList.removeFirst();
+					Operation s = use.getOperation();
 
-				// A store has no destination to propagate, so the loop moves on.
-				if (Semantics.isStore(s)) {
-					doStore(use);
-					continue;
-				}
-				else if (Semantics.isPhi(s)) {
-					// False means the phi destination was already typed; skipping propagation here
-					// stops the worklist from cycling around loops.
-					if (!doPhi(use))
+					// A store has no destination to propagate, so the loop moves on.
+					if (Semantics.isStore(s)) {
+						doStore(use);
 						continue;
-				}
-				else if (Semantics.isMove(s)) {
-					doMove(use);
-				}
-				else if (Semantics.isLoad(s)) {
-					doLoad(use);
-				}
-				else if (Semantics.isAdd(s)) {
-					doAdd(use);
-				}
+					}
+					else if (Semantics.isPhi(s)) {
+						// False means the phi destination was already typed; skipping propagation here
+						// stops the worklist from cycling around loops.
+						if (!doPhi(use))
+							continue;
+					}
+					else if (Semantics.isMove(s)) {
+						doMove(use);
+					}
+					else if (Semantics.isLoad(s)) {
+						doLoad(use);
+					}
+					else if (Semantics.isAdd(s)) {
+						doAdd(use);
+					}
 
-				// Any operation whose destination is typed forwards its uses, including kinds not
-				// handled above. One without a destination, such as a branch, forwards nothing.
-				if (s.getNumDestOperands() == 0)
-					continue;
-				RegOperand affectedDef = s.getDestOperand(0);
-				if (reg_to_type.get(affectedDef.getRegister()) != null)
-					workList.addAll(affectedDef.getUpwardsExposedUses());
+					// Any operation whose destination is typed forwards its uses, including kinds not
+					// handled above. One without a destination, such as a branch, forwards nothing.
+					if (s.getNumDestOperands() == 0)
+						continue;
+					RegOperand affectedDef = s.getDestOperand(0);
+					if (reg_to_type.get(affectedDef.getRegister()) != null)
+						workList.addAll(affectedDef.getUpwardsExposedUses());
+				}
 			}
-		}
+		} while (fieldSet || known < reg_to_type.size());
 	}
 
 	/** Analyzes a malloc instruction. */
@@ -271,7 +286,7 @@ public class TypeInference {
 						src1_targetType.absorb(src2_type);
 					}
 					else {
-						base.setField(offset, src2_type);
+						fieldSet |= base.setField(offset, src2_type);
 					}
 				}
 			}
@@ -293,7 +308,7 @@ public class TypeInference {
 					reg_to_type.put(src2, src1_targetType);
 				}
 				else if (src1_targetType == null && src2_type != null) {
-					base.setField(offset, src2_type);
+					fieldSet |= base.setField(offset, src2_type);
 				}
 			}
 		}
@@ -350,7 +365,7 @@ public class TypeInference {
 				reg_to_type.put(dst, src_targetType);
 			}
 			else if (src_targetType == null && dst_type != null) {
-				base.setField(offset, dst_type);
+				fieldSet |= base.setField(offset, dst_type);
 			}
 		}
 	}

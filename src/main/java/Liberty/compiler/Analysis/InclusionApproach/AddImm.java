@@ -25,6 +25,14 @@ public class AddImm extends TypeExpression {
     public TypeExpression getBase(){return base;}
     public int getImm(){return imm;}
 
+    /* Two AddImm are equal when they add the same offset to the same base, so a symbolic address keys one entry. */
+    public boolean equals(Object o){
+        return o instanceof AddImm && base.equals(((AddImm) o).getBase()) && imm == ((AddImm) o).getImm();
+    }
+    public int hashCode(){
+        return 31 * base.hashCode() + imm;
+    }
+
     /*Evaluates TypeExpression to Set of locations it represents. */
     public Set<Location> value() {
         HashSet<Location> result = new HashSet<Location>();

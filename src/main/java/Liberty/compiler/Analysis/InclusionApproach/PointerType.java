@@ -164,12 +164,20 @@ public class PointerType extends TypeExpression {
 
 
     public Set<Location> value() {
-        // Only resolved types have a value, and AddImm and Mem evaluate their operands through
-        // this method.
-        if(expr != null){
+        // AddImm and Mem evaluate their operands through this method. A pending type is evaluated
+        // through its expression, with the locations it holds already; only a miu's placeholder,
+        // its own expression, has no value until it is resolved.
+        if(expr == this){
             throw new AnalysisError("This pointer type has not been resolved yet, cannot get its value");
-        }else{
+        }else if(expr == null){
             return this.getLocations();
         }
+        Set<Location> expr_value = expr.value();
+        if(expr_value == UNIVERSE){
+            return UNIVERSE;
+        }
+        HashSet<Location> result = new HashSet<Location>(locations);
+        result.addAll(expr_value);
+        return result;
     }
 }

@@ -46,13 +46,25 @@ public class TypeInference {
      */
     private static HashMap<TypeExpression, ExpandablePointerType> loc_to_type;
     /**
-     * Once this operation is processed, the operations waiting on the miu queue are resolved.
+     * The operation being handled when a pending miu waits for its definition: its handler
+     * resolves the miu's placeholder in place.
      */
     private static Operation watchPoint;
+    /**
+     * The definitions that pending mius wait for; once none is left, the miu queue is resolved.
+     */
+    private static HashSet<Operation> watchPoints;
     /**
      * Operations whose types depend on a miu source that is not yet resolved.
      */
     private static LinkedList<Operation> miuQueue;
+
+    /**
+     * Returns the type the last analyze call gave the register, or null if it defines none.
+     */
+    public static PointerType getType(Register reg) {
+        return reg_to_type.get(reg);
+    }
 
     /**
      * Pointer type inference. Runs liveness analysis, SSA conversion and the SSA cleanups on the target first.
@@ -65,8 +77,8 @@ public class TypeInference {
         // rejected too.
         if (!LEGAL.contains(target.getClass()))
             throw new AnalysisError("Pointer type inference cannot be applied on "+target.getClass().getName());
-        // The dispatch below relies on these passes. After copy propagation no copy may remain,
-        // and after constant propagation no miu has two immediate sources; either case throws.
+        // The dispatch below relies on these passes. After constant propagation no miu has two
+        // immediate sources, or it throws.
         Liveness.analyze(target);
         SSA.transform(target);
         CopyPropagationSSA.transform(target);
@@ -78,7 +90,8 @@ public class TypeInference {
         reg_to_type = new HashMap<>();
         loc_to_type = new HashMap<>();
         watchPoint = null;
-        miuQueue = null;
+        watchPoints = new HashSet<>();
+        miuQueue = new LinkedList<>();
         CFGView<Operation> cfg = new CFGView<>(Operation.class, target);
         Iterator<Operation> mainIter = cfg.nodeIterator();
         // Every source register must already be typed when its operation is reached, or an
@@ -86,10 +99,13 @@ public class TypeInference {
         // placeholder types.
         while(mainIter.hasNext()){
             Operation s = mainIter.next();
+            watchPoint = watchPoints.remove(s) ? s : null;
             if (Semantics.isMalloc(s)) {
                 doMalloc(s);
-            } else if (Semantics.isCopy(s)) {
-                throw new AnalysisError("No copy operation should remain after CopyPropagationSSA");
+            } else if (Semantics.isCopy(s) && reg_to_type.containsKey(((RegOperand)s.getSrcOperand(0)).getRegister())) {
+                // CopyPropagationSSA keeps a copy that carries control links, a phi of one source.
+                // A copy of a register defined nowhere is left to doOthers, as any unknown value.
+                doPhi(s);
             } else if (Semantics.isLoad(s)) {
                 doLoad(s);
             } else if (Semantics.isStore(s)) {
@@ -104,10 +120,10 @@ public class TypeInference {
                 doOthers(s);
             }
             
-            // Handlers that test watchPoint themselves call resolvePendingTypes, which sets
-            // watchPoint to null. This check covers handlers that do not call it, such as doMalloc
-            // and doOthers.
-            if (s==watchPoint) resolvePendingTypes();
+            // Handlers that test watchPoint themselves call resolvePendingTypes. This call covers
+            // handlers that do not, such as doMalloc and doOthers, and operations queued while no
+            // miu waits.
+            resolvePendingTypes();
             mainIter.remove();
         }
     }
@@ -133,15 +149,15 @@ public class TypeInference {
     //-----------------------------------------   SSA specific operations   -----------------------------------//
     //-------------------------------------------------------------------------------------------------------//
     private static void doMalloc(Operation s){
-        // Each allocation site is one abstract location, offset 0 of this operation. At the watch
-        // point the register already holds the miu placeholder. It is resolved in place rather
-        // than replaced, because replacing it would cut it off from the queued expressions that
-        // refer to it.
+        // Each allocation site is one abstract location, offset 0 of this operation's base, the
+        // one that an access at offset 0 finds. At the watch point the register already holds the
+        // miu placeholder. It is resolved in place rather than replaced, because replacing it
+        // would cut it off from the queued expressions that refer to it.
         Register dst = s.getDestOperand(0).getRegister();
         if (s==watchPoint)
-            reg_to_type.get(dst).resolve(Collections.singleton(new Location(s, 0)));
+            reg_to_type.get(dst).resolve(Collections.singleton(new Base(s).getLocationAtOffset(0)));
         else 
-            reg_to_type.put(dst, new PointerType(Collections.singleton(new Location(s, 0))));
+            reg_to_type.put(dst, new PointerType(Collections.singleton(new Base(s).getLocationAtOffset(0))));
     }
 
     /**
@@ -207,12 +223,9 @@ public class TypeInference {
             PointerType src1_type = new PointerType();
             reg_to_type.put(src1, src1_type);
             reg_to_type.put(dst, new PointerType(src1_type));
-            // Only the first pending miu sets the watch point, at the operation holding src1's
-            // first reaching definition. Later mius join the same queue until it is flushed.
-            if (miuQueue==null) {
-                miuQueue = new LinkedList<>();
-                watchPoint = ((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation();
-            }
+            // The operation holding src1's first reaching definition becomes a watch point. All
+            // pending mius share one queue until it is flushed.
+            watchPoints.add(((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation());
             miuQueue.addLast(s);
         }
         else if ((s.getSrcOperand(0) instanceof RegOperand)&&(s.getSrcOperand(1) instanceof RegOperand)) {
@@ -230,10 +243,7 @@ public class TypeInference {
                 PointerType src1_type = new PointerType();
                 reg_to_type.put(src1, src1_type);
                 reg_to_type.put(dst, new PointerType(new Union(src0_type,src1_type)));
-                if (miuQueue==null) {
-                    miuQueue = new LinkedList<>();
-                    watchPoint = ((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation();
-                }
+                watchPoints.add(((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation());
                 miuQueue.addLast(s);
             }
         }
@@ -276,7 +286,7 @@ public class TypeInference {
         if (src1_type.isResolved()) {
             if (src1_type.isNonPointer()) 
                 throw new AnalysisError("src1 of a store operation cannot be a non-pointer "+s.getLabel());
-            else for (Iterator iterator = src1_type.getLocations().iterator(); iterator.hasNext(); ) {
+            else for (Iterator iterator = new ArrayList<>(src1_type.getLocations()).iterator(); iterator.hasNext(); ) {
                 Location l = (Location)iterator.next();
                 // Each location the base may point to, shifted by imm, gains the stored type. For
                 // example, Location(m, 8) with imm 4 updates the location at offset 12 of m.
@@ -391,6 +401,15 @@ public class TypeInference {
                     }
                     else 
                         reg_to_type.put(dst, new PointerType(loc_type.value()));
+                // A stored type still pending is followed as it grows, like Mem(addr) above.
+                else if (s==watchPoint) {
+                    solve_fixed_point_equation(reg_to_type.get(dst), loc_type);
+                    resolvePendingTypes();
+                }
+                else {
+                    reg_to_type.put(dst, new PointerType((TypeExpression) loc_type));
+                    miuQueue.addLast(s);
+                }
             }
         }
     }
@@ -462,10 +481,22 @@ public class TypeInference {
     //---------------------------------  Solving Fixed-point equations  ---------------------------------//
     //---------------------------------------------------------------------------------------------------//
     /**
-     * Solves t = e for the pending type t. Currently does nothing.
+     * Solves t = e for the pending type t, where e refers to t round the loop: starting from no
+     * location, t takes the value of e until that adds no location. A type still growing after as
+     * many rounds as there were locations reaches new offsets every round (a pointer stepped round
+     * the loop), so it may point anywhere.
      */
     private static void solve_fixed_point_equation(PointerType t, TypeExpression e){
-    	
+        int rounds = Location.ALL.size();
+        t.locations = new HashSet<>();
+        t.expr = null;
+        for (Set<Location> v = e.value(); !t.locations.containsAll(v); v = e.value()) {
+            if (v == PointerType.UNIVERSE || rounds-- == 0) {
+                t.locations = PointerType.UNIVERSE;
+                return;
+            }
+            t.locations.addAll(v);
+        }
     }
     
     //---------------------------------------------------------------------------------------------------//
@@ -473,16 +504,18 @@ public class TypeInference {
     //---------------------------------------------------------------------------------------------------//
 
     /**
-     * Resolve entries in miuQueue, then reset miuQueue and watchPoint to null.
+     * Resolve entries in miuQueue, then empty it and reset watchPoint to null. Nothing is done
+     * while a miu still waits for a definition.
      */
     private static void resolvePendingTypes(){
+        if (!watchPoints.isEmpty())
+            return;
         // Queued operations are resolved in the order they were reached during the walk.
         for (Iterator iterator = miuQueue.iterator(); iterator.hasNext(); ) {
             Operation s = (Operation)iterator.next();
             resolvePendingTypes(s);
         }
-        // Clearing both lets the next miu start a new queue and choose a new watch point.
-        miuQueue = null;
+        miuQueue.clear();
         watchPoint = null;
     }
 
@@ -518,8 +551,8 @@ public class TypeInference {
             if (src1_type==null) throw new AnalysisError("When resolving a store operation on the miu queue, the type of src1 should not be unknown");
             if (src2_type==null) throw new AnalysisError("When resolving a store operation on the miu queue, the type of src2 should not be unknown");
             
-            // traverse src1's value, find locations
-            for (Iterator iterator1 = src1_type.value().iterator(); iterator1.hasNext(); ) {
+            // traverse src1's value, find locations; a copy, since new offsets add to the universe
+            for (Iterator iterator1 = new ArrayList<>(src1_type.value()).iterator(); iterator1.hasNext(); ) {
                 Location l = (Location)iterator1.next();
                 l.getBase().getLocationAtOffset(l.getOffset()+imm).addTargets(src2_type);
             }

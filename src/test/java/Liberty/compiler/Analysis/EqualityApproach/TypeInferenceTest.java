@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
 import Liberty.compiler.Analysis.Liveness;
-import Liberty.compiler.Expression.IntConstant;
-import Liberty.compiler.IR.ImmOperand;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.Procedure;
+import Liberty.compiler.IR.RegOperand;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -22,8 +21,7 @@ import org.junit.jupiter.api.Test;
 public class TypeInferenceTest {
 
     /**
-     * An 8-byte malloc (its size given as an immediate source by analyze) whose address is copied, stored at its own
-     * offset 4, shifted by 4 and stored in the global di:g; a loop then follows the offset-4 link
+     * An 8-byte malloc whose address is copied, stored at its own offset 4, shifted by 4 and stored in the global di:g; a loop then follows the offset-4 link
      * while the pointer is not null.
      */
     static final String LIST = """
@@ -37,7 +35,7 @@ public class TypeInferenceTest {
           <>
           {
             cb:f.1: <> {
-              op:f.2: call [ = I(L proc:malloc) ] { i.1 = } <> ;
+              op:f.2: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
               op:f.3: mov [ i.2 = i.1 ] <> ;
               op:f.4: add [ i.3 = i.2 I(4) ] <> ;
               op:f.5: st [ = i.1 I(4) i.2 ] <> ;
@@ -68,17 +66,10 @@ public class TypeInferenceTest {
           }
         """;
 
-    /**
-     * Runs the analysis on proc, after Liveness as the caller must. A malloc's size is an
-     * immediate source 1, which text can't give a hidden source, so it is added here.
-     */
+    /** Runs the analysis on proc, after Liveness as the caller must. */
     static Module analyze(String text, String proc) {
         Module module = IRText.read(text);
         Procedure p = IRText.code(module, proc);
-        if (module.findLabel("op:f.2") != null) {
-            Operation malloc = IRText.code(module, "op:f.2");
-            malloc.addSrcOperand(new ImmOperand(malloc, new IntConstant(8)));
-        }
         Liveness.analyze(p);
         TypeInference.analyze(p);
         return module;
@@ -87,7 +78,26 @@ public class TypeInferenceTest {
     /** The type the analysis gives the first destination of the operation labelled op. */
     static PointerType type(Module module, String op) {
         Operation s = IRText.code(module, op);
-        return TypeInference.reg_to_type.get(s.getDestOperand(0).getRegister());
+        return TypeInference.getType(s.getDestOperand(0).getRegister());
+    }
+
+    /**
+     * A's field 4 and the loaded link share B's type (B, 0); the offset pointer is (B, 4), and the
+     * pointer walked round the loop (the miu), though entered through a copy, stays (B, 0) while
+     * A keeps a structure of its own.
+     */
+    @Test
+    public void pointersThroughStructuresAndALoop() throws IOException {
+        Module module = analyze(Files.readString(Path.of("examples", "pointers.X")), "proc:f");
+        PointerType b = type(module, "op:f.2");
+        assertTrue(b.equal(type(module, "op:f.5")));
+        PointerType offset = type(module, "op:f.6");
+        assertTrue(offset.getBase() == b.getBase() && offset.getOffset() == 4);
+        Operation walk = IRText.code(module, "op:f.8");
+        assertTrue(b.equal(TypeInference.getType(((RegOperand) walk.getSrcOperand(0)).getRegister())));
+        Structure a = type(module, "op:f.1").getBase();
+        assertTrue(a != b.getBase() && b.equal(a.getField(4)));
+        assertEquals(Set.of(IRText.code(module, "op:f.2")), b.getBase().getMallocs());
     }
 
     /**

@@ -1,18 +1,34 @@
 package Liberty.compiler.Analysis.InclusionApproach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.RegOperand;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 public class TypeInferenceTest {
+
+    static final String MALLOC = """
+        proc:malloc:
+          entry cb:malloc.1 ;
+          exits cb:malloc.1 ;
+          <>
+          {
+            cb:malloc.1: <> {
+              op:malloc.1: ret [ = i.RA ] <> ;
+            }
+          }
+        """;
 
     /**
      * Three mallocs: A (op:f.2) and B (op:f.3) before a loop, C (op:f.8) in it. The loop copies
@@ -42,24 +58,99 @@ public class TypeInferenceTest {
               op:f.11: ret [ = i.RA ] <> ;
             }
           }
+        """ + MALLOC;
 
-        proc:malloc:
-          entry cb:malloc.1 ;
-          exits cb:malloc.1 ;
+    /**
+     * One loop steps i.1 through a malloc'd block by 8 and counts i.2 up from 0, storing i.3, a
+     * kept copy of the never defined i.SP.
+     */
+    static final String STEPS = """
+        proc:f:
+          entry cb:f.1 ;
+          exits cb:f.3 ;
           <>
           {
-            cb:malloc.1: <> {
-              op:malloc.1: ret [ = i.RA ] <> ;
+            cb:f.1: <> {
+              op:f.1: alloc [ i.1 = I(L proc:malloc) I(64) ] <> ;
+              op:f.2: mov [ i.2 = I(0) ] <> ;
+              op:f.3: mov [ i.3 = i.SP ] <> -> cb:f.2 <> ;
+            }
+            cb:f.2: <> {
+              op:f.4: st [ = i.1 I(4) i.3 ] <> ;
+              op:f.5: add [ i.1 = i.1 I(8) ] <> ;
+              op:f.6: add [ i.2 = i.2 I(1) ] <> ;
+              op:f.7: br.ne [ = i.2 I(8) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.3 <> ;
+            }
+            cb:f.3: <> {
+              op:f.8: ret [ = i.RA ] <> ;
             }
           }
-        """;
+        """ + MALLOC;
+
+    /**
+     * A loop walks i.1 from a malloc that links to itself at offset 0, storing the walked pointer
+     * at its own offset 0 and loading it back from the same, still pending, address.
+     */
+    static final String SAME_ADDRESS = """
+        proc:f:
+          entry cb:f.1 ;
+          exits cb:f.3 ;
+          <>
+          {
+            cb:f.1: <> {
+              op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+              op:f.2: st [ = i.1 I(0) i.1 ] <> -> cb:f.2 <> ;
+            }
+            cb:f.2: <> {
+              op:f.3: st [ = i.1 I(0) i.1 ] <> ;
+              op:f.4: ld [ i.2 = i.1 I(0) ] <> ;
+              op:f.5: ld [ i.1 = i.2 I(0) ] <> ;
+              op:f.6: br.ne [ = i.1 I(0) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.3 <> ;
+            }
+            cb:f.3: <> {
+              op:f.7: ret [ = i.RA ] <> ;
+            }
+          }
+        """ + MALLOC;
+
+    static Module analyze(String text) {
+        Module module = IRText.read(text);
+        TypeInference.analyze(IRText.code(module, "proc:f"));
+        return module;
+    }
+
+    static Set<String> names(PointerType type) {
+        Set<String> result = new HashSet<>();
+        for (Location l : type.getLocations())
+            result.add(l.toString());
+        return result;
+    }
 
     /** The locations, as "(op, offset)" strings, that the analysis gives the register of r. */
     static Set<String> type(RegOperand r) {
-        Set<String> result = new HashSet<>();
-        for (Location l : TypeInference.reg_to_type.get(r.getRegister()).getLocations())
-            result.add(l.toString());
-        return result;
+        return names(TypeInference.getType(r.getRegister()));
+    }
+
+    /** The type of the first destination of the operation labelled op. */
+    static PointerType dest(Module module, String op) {
+        return TypeInference.getType(IRText.<Operation>code(module, op).getDestOperand(0).getRegister());
+    }
+
+    /**
+     * A's link holds B; the loaded link points to B, its offset to B+4, and the pointer walked
+     * round the loop from the loaded link (the miu) to B alone, whose offset 4 holds B.
+     */
+    @Test
+    public void pointersThroughStructuresAndALoop() throws IOException {
+        Module module = analyze(Files.readString(Path.of("examples", "pointers.X")));
+        assertEquals(Set.of("(op:f.2, 0)"), names(dest(module, "op:f.5")));
+        PointerType offset = dest(module, "op:f.6");
+        assertEquals(Set.of("(op:f.2, 4)"), names(offset));
+        assertEquals(Set.of("(op:f.2, 0)"),
+            type((RegOperand) IRText.<Operation>code(module, "op:f.8").getSrcOperand(0)));
+        assertEquals(Set.of("(op:f.2, 0)"), names(offset.getLocations().iterator().next().getPointerType()));
+        Location a = dest(module, "op:f.1").getLocations().iterator().next();
+        assertEquals(Set.of("(op:f.2, 0)"), names(a.getBase().getLocationAtOffset(4).getPointerType()));
     }
 
     /**
@@ -68,12 +159,35 @@ public class TypeInferenceTest {
      */
     @Test
     public void loopOfMallocs() {
-        Module module = IRText.read(LOOP);
-        TypeInference.analyze(IRText.code(module, "proc:f"));
+        Module module = analyze(LOOP);
         Operation add = IRText.code(module, "op:f.6");
         assertEquals(Set.of("(op:f.2, 0)", "(op:f.8, 0)"), type((RegOperand) add.getSrcOperand(0)));
         assertEquals(Set.of("(op:f.2, 4)", "(op:f.8, 4)"), type(add.getDestOperand(0)));
-        assertEquals(Set.of("(op:f.3, 0)"),
-            type(((Operation) IRText.code(module, "op:f.9")).getDestOperand(0)));
+        assertEquals(Set.of("(op:f.3, 0)"), names(dest(module, "op:f.9")));
+    }
+
+    /**
+     * Two mius wait in one loop: the counter stays a non-pointer, and the stepped pointer, which
+     * reaches a new offset every round, may point anywhere. The copy of i.SP is a non-pointer.
+     */
+    @Test
+    public void counterAndSteppedPointerInOneLoop() {
+        Module module = analyze(STEPS);
+        assertTrue(dest(module, "op:f.5").isUniverse());
+        assertTrue(dest(module, "op:f.6").isNonPointer());
+        assertTrue(dest(module, "op:f.3").isNonPointer());
+    }
+
+    /**
+     * The load from the address the loop's store wrote gives the walked pointer's type, which the
+     * malloc's own location holds.
+     */
+    @Test
+    public void loadFromThePendingAddressOfAStore() {
+        Module module = analyze(SAME_ADDRESS);
+        Location a = dest(module, "op:f.1").getLocations().iterator().next();
+        assertEquals(Set.of("(op:f.1, 0)"), names(a.getPointerType()));
+        assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.4")));
+        assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.5")));
     }
 }
