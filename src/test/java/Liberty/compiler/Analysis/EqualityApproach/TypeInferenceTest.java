@@ -90,10 +90,10 @@ public class TypeInferenceTest {
     public void pointersThroughStructuresAndALoop() throws IOException {
         Module module = analyze(Files.readString(Path.of("examples", "pointers.X")), "proc:f");
         PointerType b = type(module, "op:f.2");
-        assertTrue(b.equal(type(module, "op:f.5")));
-        PointerType offset = type(module, "op:f.6");
+        assertTrue(b.equal(type(module, "op:f.6")));
+        PointerType offset = type(module, "op:f.7");
         assertTrue(offset.getBase() == b.getBase() && offset.getOffset() == 4);
-        Operation walk = IRText.code(module, "op:f.8");
+        Operation walk = IRText.code(module, "op:f.9");
         assertTrue(b.equal(TypeInference.getType(((RegOperand) walk.getSrcOperand(0)).getRegister())));
         Structure a = type(module, "op:f.1").getBase();
         assertTrue(a != b.getBase() && b.equal(a.getField(4)));

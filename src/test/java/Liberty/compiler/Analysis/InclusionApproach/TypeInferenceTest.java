@@ -143,11 +143,11 @@ public class TypeInferenceTest {
     @Test
     public void pointersThroughStructuresAndALoop() throws IOException {
         Module module = analyze(Files.readString(Path.of("examples", "pointers.X")));
-        assertEquals(Set.of("(op:f.2, 0)"), names(dest(module, "op:f.5")));
-        PointerType offset = dest(module, "op:f.6");
+        assertEquals(Set.of("(op:f.2, 0)"), names(dest(module, "op:f.6")));
+        PointerType offset = dest(module, "op:f.7");
         assertEquals(Set.of("(op:f.2, 4)"), names(offset));
         assertEquals(Set.of("(op:f.2, 0)"),
-            type((RegOperand) IRText.<Operation>code(module, "op:f.8").getSrcOperand(0)));
+            type((RegOperand) IRText.<Operation>code(module, "op:f.9").getSrcOperand(0)));
         assertEquals(Set.of("(op:f.2, 0)"), names(offset.getLocations().iterator().next().getPointerType()));
         Location a = dest(module, "op:f.1").getLocations().iterator().next();
         assertEquals(Set.of("(op:f.2, 0)"), names(a.getBase().getLocationAtOffset(4).getPointerType()));
