@@ -18,7 +18,7 @@ class EM4Test {
         StringWriter out = new StringWriter();
         assertTrue(new EM4(out).emit(IRText.read(Files.readString(Path.of("examples", "example.X")))));
         String m4 = out.toString();
-        assertTrue(m4.contains("__EM4_label_func(main, 2, 0x4000023, 0,  ATTRIB() )m4_dnl\n"));
+        assertTrue(m4.contains("__EM4_label_func(main, 2, 0x4000028, 0,  ATTRIB() )m4_dnl\n"));
         assertTrue(m4.contains("__EM4_oper(add, DEST(REG(r_5)), SRC(REG(r_5),INT_IMM(0x4)), ADDR(15,"));
         // RA, IP and LV go in the three words below the caller's SP, saved at OP - 4.
         assertTrue(m4.contains("__EM4_oper(st_i, SRC(REG(r_OP), INT_IMM(0xfffffffffffffffc), REG(r_SP))"));
@@ -29,7 +29,7 @@ class EM4Test {
         assertTrue(m4.contains("add_u, DEST(REG(r_SP)), SRC(REG(r_SP), INT_IMM(0xffffffffffffffb0))"));
         assertTrue(m4.contains("__EM4_data(16,4,``table'',0, 0x4000000)m4_dnl\n"
                 + "__EM4_data_init(INT, 4, __EM4_LAB(``table''),0x1)m4_dnl\n"));
-        assertTrue(m4.contains("__EM4_LAB(``greeting''),``\"it\\047s \\140\\140quoted\\047\\047 $'`1\"'')"));
+        assertTrue(m4.contains("__EM4_LAB(``greeting''),``\"it\\047s \\140\\140quoted\\047\\047 $'`1 LVA'`L\"'')"));
         assertTrue(m4.endsWith("__EM4_last_oper(34)\nm4_dnl ------- END OF FILE ----\n"));
     }
 }
