@@ -12,27 +12,21 @@ import Liberty.compiler.IR.Procedure;
 import Liberty.compiler.View.CFGView;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 class ExampleTest {
 
-    static Module example() throws IOException {
-        return IRText.read(Files.readString(Path.of("examples", "example.X")));
-    }
-
     @Test
     void exampleModuleWritesTextThatReadsBackTheSame() throws IOException {
-        String text = IRText.roundTrip(example());
+        String text = IRText.roundTrip(IRText.example());
         assertTrue(text.contains("op:main.8:  br.lt [ = i.2 I(4) I(L cb:main.2)]"));
         assertTrue(text.contains("12 = 4"));
     }
 
     @Test
     void domSetGivesTheBranchAsIdomOfTheIfElseJoin() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         Procedure main = IRText.code(module, "proc:main");
         new CFGView<ControlBlock>(ControlBlock.class, main).computeDomSet();
         ControlBlock join = IRText.code(module, "cb:main.6");
@@ -42,7 +36,7 @@ class ExampleTest {
 
     @Test
     void livenessOnOneBlockKeepsToItsOwnOperations() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         ControlBlock loop = IRText.code(module, "cb:main.2");
         Liveness.analyze(loop);
         Operation branch = IRText.code(module, "op:main.8");

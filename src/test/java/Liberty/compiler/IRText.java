@@ -7,6 +7,7 @@ import Liberty.compiler.Machine.Machine;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Reads modules from text against the example machine, and writes them back to text.
@@ -27,6 +28,11 @@ public final class IRText {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** examples/example.X, read against the example machine. */
+    public static Module example() throws IOException {
+        return read(Files.readString(Path.of("examples", "example.X")));
     }
 
     public static String write(Module module) {

@@ -93,10 +93,6 @@ class AnalysisTest {
         "    }",
         "  }", "");
 
-    static Module example() throws IOException {
-        return IRText.read(Files.readString(Path.of("examples", "example.X")));
-    }
-
     /** The module read back from its written text, after checking that text reads back the same. */
     static Module reread(Module module) {
         return IRText.read(IRText.roundTrip(module));
@@ -126,7 +122,7 @@ class AnalysisTest {
 
     @Test
     void livenessGivesTheLoopItsLiveRegisters() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         Liveness.analyze(IRText.<Procedure>code(module, "proc:main"));
         Module back = reread(module);
         Liveness.Result head = IRText.<Operation>code(back, "op:main.4").getExtension(Liveness.Result.class);
@@ -138,7 +134,7 @@ class AnalysisTest {
 
     @Test
     void reachingDefsOfAUseAfterTheIfElseAreBothArms() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         ReachingDefs.analyze(IRText.<Procedure>code(module, "proc:main"));
         Module back = reread(module);
         RegOperand use = (RegOperand) IRText.<Operation>code(back, "op:main.14").getSrcOperand(2);
@@ -147,7 +143,7 @@ class AnalysisTest {
 
     @Test
     void upwardsExposedUsesOfTheLoopSumAreInTheLoopAndAfterIt() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         UpwardsExposedUses.analyze(IRText.<Procedure>code(module, "proc:main"));
         Module back = reread(module);
         RegOperand def = IRText.<Operation>code(back, "op:main.5").getDestOperand(0);
@@ -168,7 +164,7 @@ class AnalysisTest {
 
     @Test
     void dominatorsAndPostDominatorsOfTheIfElse() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, IRText.<Procedure>code(module, "proc:main"));
         cfg.computeDomSet();
         cfg.computePdomSet();
@@ -213,7 +209,7 @@ class AnalysisTest {
 
     @Test
     void viewsListEachBlockWithItsSuccessorsOrPredecessors() throws IOException {
-        Procedure main = IRText.code(example(), "proc:main");
+        Procedure main = IRText.code(IRText.example(), "proc:main");
         CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, main);
         InvertedCFGView<ControlBlock> inverted = new InvertedCFGView<ControlBlock>(ControlBlock.class, main);
         assertEquals(set("cb:main.2", "cb:main.3"), listed(cfg, "cb:main.2"));
@@ -230,7 +226,7 @@ class AnalysisTest {
 
     @Test
     void analysesTakeOneBlockRefuseOtherTargetsAndASecondRun() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         ControlBlock loop = IRText.code(module, "cb:main.2");
         ReachingDefs.analyze(loop);
         // Within the block only the sum's own definition, around the back edge, reaches its use.

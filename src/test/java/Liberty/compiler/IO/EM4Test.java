@@ -6,8 +6,6 @@ import Liberty.compiler.IRText;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +14,7 @@ class EM4Test {
     @Test
     void emitWritesTheExampleModuleWithItsPrologueDataAndEscapedString() throws IOException {
         StringWriter out = new StringWriter();
-        assertTrue(new EM4(out).emit(IRText.read(Files.readString(Path.of("examples", "example.X")))));
+        assertTrue(new EM4(out).emit(IRText.example()));
         String m4 = out.toString();
         assertTrue(m4.contains("__EM4_label_func(main, 2, 0x4000028, 0,  ATTRIB() )m4_dnl\n"));
         assertTrue(m4.contains("__EM4_oper(add, DEST(REG(r_5)), SRC(REG(r_5),INT_IMM(0x4)), ADDR(15,"));

@@ -35,13 +35,9 @@ class IRTest {
         "  cb:main.2: <> { op:main.2: ret [ = i.RA ] <> ; }",
         "}", "");
 
-    static Module example() throws IOException {
-        return IRText.read(Files.readString(Path.of("examples", "example.X")));
-    }
-
     @Test
     void replaceChildPutsTheNewOperationInTheOldOnesPlace() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         Operation old = IRText.code(module, "op:main.2");
         Operation mov = new Operation(module, "op:main.20", "mov");
         mov.addDestOperand(old.getDestOperand(0).copy(mov));
@@ -64,7 +60,7 @@ class IRTest {
 
     @Test
     void redirectDestRewritesTheTargetOperandOnlyForTheTakenLink() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         link(module, "op:main.8", "cb:main.3").redirectDest(IRText.code(module, "cb:main.4"));
         link(module, "op:main.3", "cb:main.2").redirectDest(IRText.code(module, "cb:main.4"));
         String text = IRText.roundTrip(module);
@@ -89,7 +85,7 @@ class IRTest {
 
     @Test
     void breakupTwiceSplitsTheBlockIntoThreeNewlyLabelledBlocks() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         ControlBlock loop = IRText.code(module, "cb:main.2");
         ControlBlock third = loop.breakup(IRText.code(module, "op:main.6"));
         ControlBlock second = loop.breakup(IRText.code(module, "op:main.4"));
@@ -102,7 +98,7 @@ class IRTest {
 
     @Test
     void newLabelTakesAnyGuideOrNone() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         assertEquals("op:main.18", module.newLabel(Operation.class, IRText.code(module, "cb:main.2")));
         assertEquals("region:main.1", module.newLabel(Region.class, IRText.code(module, "proc:main")));
         assertEquals("cb:new.1", module.newLabel(ControlBlock.class, null));
@@ -111,7 +107,7 @@ class IRTest {
 
     @Test
     void copiedBranchInANewBlockKeepsItsOperandsAndLinks() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         ControlBlock test = IRText.code(module, "cb:main.3");
         ControlBlock block = new ControlBlock(module, module.newLabel(ControlBlock.class, test));
         test.getParent().addChildAfter(block, test);
@@ -180,12 +176,12 @@ class IRTest {
             "}", ""));
         IntegrityCheck.checkHierarchy(module);
         IntegrityCheck.checkCompileTimeConsts(module);
-        assertThrows(IRError.class, () -> IntegrityCheck.checkCompileTimeConsts(example()));
+        assertThrows(IRError.class, () -> IntegrityCheck.checkCompileTimeConsts(IRText.example()));
     }
 
     @Test
     void movingABlockWithinItsProcedurePutsItWhereAsked() throws IOException {
-        Module module = example();
+        Module module = IRText.example();
         Procedure main = IRText.code(module, "proc:main");
         main.addChildAfter(IRText.code(module, "cb:main.2"), IRText.code(module, "cb:main.4"));
         main.appendChild(IRText.code(module, "cb:main.1"));
