@@ -161,11 +161,11 @@ public class LoopAnalysis {
           if ((inner = backEdge_to_loop.get(e)) == null) {
             inner = formLoop(backEdge_to_loop, cfgView, e);
           }
-          loop.add(inner.getBody());
-          loop.add(inner);
           if (!loop.contains(inner.getHeader())) {
             stack.push(inner.getHeader());
           }
+          loop.add(inner.getBody());
+          loop.add(inner);
         }
       }
 

@@ -268,4 +268,23 @@ class AnalysisTest {
         ReachingDefs.analyze(main);
         assertEquals(set("op:q.6.d0"), labels(outer.loopInvariants()));
     }
+    @Test
+    void outerLoopBodyHoldsTheBlocksBeforeABottomTestedInnerLoop() {
+        Module module = IRText.read(String.join("\n",
+            "proc:d: entry cb:d.1 ; exits cb:d.7 ; <> {",
+            "  cb:d.1: <> { op:d.1: mov [ i.1 = I(0) ] <> -> cb:d.2 <> ; }",
+            "  cb:d.2: <> { op:d.2: br.ge [ = i.1 I(9) I(L cb:d.7) ] <> -> cb:d.7 <> -> cb:d.3 <> ; }",
+            "  cb:d.3: <> { op:d.3: mov [ i.2 = I(0) ] <> -> cb:d.4 <> ; }",
+            "  cb:d.4: <> { op:d.4: add [ i.2 = i.2 I(1) ] <> -> cb:d.5 <> ; }",
+            "  cb:d.5: <> { op:d.5: br.lt [ = i.2 I(4) I(L cb:d.4) ] <> -> cb:d.4 <> -> cb:d.6 <> ; }",
+            "  cb:d.6: <> { op:d.6: add [ i.1 = i.1 I(1) ] <> ; op:d.7: jump [ = I(L cb:d.2) ] <> -> cb:d.2 <> ; }",
+            "  cb:d.7: <> { op:d.8: ret [ = i.RA ] <> ; }", "}", ""));
+        CFGView<ControlBlock> cfg = new CFGView<ControlBlock>(ControlBlock.class, IRText.code(module, "proc:d"));
+        cfg.computeDomSet();
+        ControlBlock header = IRText.code(module, "cb:d.2");
+        Loop outer = LoopAnalysis.detectLoops(cfg).stream().filter(l -> l.getHeader() == header).findFirst().get();
+        assertEquals(set("cb:d.2", "cb:d.3", "cb:d.4", "cb:d.5", "cb:d.6"), labels(outer.getBody()));
+        assertEquals(1, outer.getExits().size());
+        assertEquals(IRText.code(module, "cb:d.7"), outer.getExits().iterator().next().getDest());
+    }
 }
