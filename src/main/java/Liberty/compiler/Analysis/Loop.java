@@ -121,17 +121,23 @@ public class Loop {
   /**
    * Repeats until a full pass over the body marks nothing new. An operation whose sources are all
    * immediates, or that has none, is marked on the first pass. Ending is guaranteed because the
-   * marked set only grows. Branches are never marked.
+   * marked set only grows. Branches are never marked, nor loads when the body stores or calls.
    */
   public HashSet<RegOperand> loopInvariants() {
     boolean change = true;
     HashSet<Operation> invariantOper = new HashSet<Operation>();
     HashSet<RegOperand> invariantDest = new HashSet<RegOperand>();
+    boolean writes = false;
+    for (ControlBlock n : body) {
+      for (Operation oper : n.getDescendants(Operation.class)) {
+        writes |= Semantics.isStore(oper) || Semantics.isCall(oper);
+      }
+    }
     while (change) {
       change = false;
       for (ControlBlock n : body) {
         for (Operation oper : n.getDescendants(Operation.class)) {
-          if (!Semantics.isBranch(oper) && !invariantOper.contains(oper)) {
+          if (!Semantics.isBranch(oper) && !invariantOper.contains(oper) && !(writes && Semantics.isLoad(oper))) {
             boolean invariant = true;
             for (Operand src : oper.getSrcOperands()) {
               if (!(src instanceof ImmOperand) && !isInvariantSrc(invariantDest, oper, src)) {

@@ -174,4 +174,16 @@ class OptiTest {
         assertEquals(List.of("op:p.1", "op:p.2", "op:p.4", "op:p.3"), labels(linked, "cb:p.1"));
         assertEquals(List.of("op:p.5"), labels(linked, "cb:p.3"));
     }
+    @Test
+    void loadsStayInALoopThatStoresOrCalls() {
+        for (String write : List.of("st [ = i.SP I(16) i.4 ]", "call [ = I(L proc:g) ]")) {
+            Module m = hoist("op:p.3: jump [ = I(L cb:p.3) ] <>",
+                    "cb:p.3: <> { op:p.4: ld [ i.3 = i.SP I(16) ] <> ;",
+                    "  op:p.5: add [ i.4 = i.3 I(1) ] <> ;",
+                    "  op:p.6: " + write + " <> ;",
+                    "  op:p.7: add [ i.1 = i.1 I(1) ] <> ;",
+                    "  " + LATCH);
+            assertEquals(List.of("op:p.4", "op:p.5", "op:p.6", "op:p.7", "op:p.8"), labels(m, "cb:p.3"));
+        }
+    }
 }
