@@ -147,12 +147,12 @@ public abstract class CodeContainer extends Code
   protected static int labelCount=1;
   static final double MIN_WEIGHT=0.1;
   /**
-   * Moves every child after point into a new container labelled "<label>.<n>", for example
-   * "cb:x.3". n comes from a counter shared by all containers, and point stays here. This
-   * container must have a parent.
+   * Moves every child after point into a new container with a label from Module.newLabel guided
+   * by this one's, for example "cb:x.4" for "cb:x.3", and point stays here. This container must
+   * have a parent.
    */
   public CodeContainer split(Code point){
-    String newlabel = this.getLabel().toString()+"."+(labelCount++);
+    String newlabel = module.newLabel(this.getClass(), this);
     CodeContainer container = this.create(newlabel);
     // i never advances: appendChild takes children[i] out of this list, which shifts the next
     // child into position i.

@@ -127,11 +127,11 @@ public class BasicBlockFormation {
 								.getOperator().prettyPrint(new PrettyPrinter());
 
 						// A conditional branch can fall through. An explicit control operation
-						// labelled with the branch label plus ".1" is added to reach newcb.
+						// with a new label guided by the branch's is added to reach newcb.
 						if (!Semantics.isUnconditionalBranch(oper)) {
 							Operation linkOper =
-								new Operation(oper.getModule(), oper
-									.getLabel() + ".1", Instruction.Control);
+								new Operation(oper.getModule(), oper.getModule()
+									.newLabel(Operation.class, oper), Instruction.Control);
 							cb.appendChild(linkOper);
 							linkOper.addSrcOperand(new ImmOperand(linkOper,
 									new LabelConstant(newcb.getLabel())));

@@ -99,6 +99,19 @@ class TransTest {
     }
 
     @Test
+    void splitBlockAndItsFallThroughGetLabelsTheModuleDoesNotHoldYet() {
+        // cb:s.1.1 and op:s.1.1 are the labels a split of cb:s.1 at op:s.1 used to make.
+        Module module = IRText.read(proc("s", "1.1",
+            block("s.1", "      op:s.1: br.lt [ = i.1 I(4) I(L cb:s.1.1) ] <> -> cb:s.1.1 <> ;\n"
+                + "      op:s.2: mov [ i.2 = I(1) ] <> -> cb:s.1.1 <> ;\n")
+            + block("s.1.1", "      op:s.1.1: ret [ = i.RA ] <> ;\n")));
+        BasicBlockFormation.transform(IRText.code(module, "proc:s"));
+        checked(module);
+        assertEquals(Set.of("cb:s.1", "cb:s.2", "cb:s.1.1"), blocks(module, "proc:s"));
+        assertEquals(IRText.code(module, "cb:s.2"), IRText.<Operation>code(module, "op:s.3").getOutLinks().iterator().next().getDest());
+    }
+
+    @Test
     void unreachableCodeEliminationRemovesBlocksRepeatedly() {
         Module module = IRText.read(proc("g", "2, cb:g.4",
             block("g.1", "      op:g.1: jump [ = I(L cb:g.2) ] <> -> cb:g.2 <> ;\n")
