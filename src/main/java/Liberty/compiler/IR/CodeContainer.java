@@ -217,25 +217,27 @@ public abstract class CodeContainer extends Code
   }
 
   /**
-   * Follows only the chain of first children. If the first child is a non-container of another
-   * type, the result is null even when later children match. An empty container also yields null.
+   * The first descendant of the type in preorder, wherever it stands; null when there is none.
    */
   public<Kind extends Code>Kind getFirstDescendant(Class<Kind> typeID)
   {
-    Code child=this.getFirstChild();
-    if(typeID.isInstance(child)) return typeID.cast(child);
-    else if(child instanceof CodeContainer)
-      return ((CodeContainer)child).getFirstDescendant(typeID);
-    else return null;
+    for(Code child:children){
+      Kind found=typeID.isInstance(child) ? typeID.cast(child)
+        : child instanceof CodeContainer ? ((CodeContainer)child).getFirstDescendant(typeID) : null;
+      if(found!=null) return found;
+    }
+    return null;
   }
 
   public<Kind extends Code>Kind getLastDescendant(Class<Kind> typeID)
   {
-    Code child=this.getLastChild();
-    if(typeID.isInstance(child)) return typeID.cast(child);
-    else if(child instanceof CodeContainer)
-      return ((CodeContainer)child).getLastDescendant(typeID);
-    else return null;
+    for(int i=children.size()-1; i>=0; i--){
+      Code child=children.get(i);
+      Kind found=typeID.isInstance(child) ? typeID.cast(child)
+        : child instanceof CodeContainer ? ((CodeContainer)child).getLastDescendant(typeID) : null;
+      if(found!=null) return found;
+    }
+    return null;
   }
 
   public boolean hasDescendant(Code code){

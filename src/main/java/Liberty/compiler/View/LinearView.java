@@ -53,8 +53,8 @@ public class LinearView<Kind extends Code>
     }
 
     /**
-     * Reverse preorder: the previous sibling's deepest last descendant, else the parent. Descent
-     * stops at an empty container or one matching typeID.
+     * Reverse preorder: the previous sibling's deepest last descendant, else the parent, or null
+     * at cont. Descent stops at an empty container or one matching typeID.
      */
     private static Code preorder_prev(CodeContainer cont, Class<? extends Code> typeID, Code code) {
         if (code == cont) {
@@ -64,7 +64,7 @@ public class LinearView<Kind extends Code>
         Code prev = code.getPrevious();
 
         if (prev == null) {
-            return code.getParent();
+            return code.getParent() == cont ? null : code.getParent();
         }
 
         // numChildren, not isEmpty: a ControlBlock holding only a Control operation counts as empty.

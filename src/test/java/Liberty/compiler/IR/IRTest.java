@@ -136,6 +136,32 @@ class IRTest {
         assertEquals(ops.get(1), LinearView.getPrevious(ops.get(2), Operation.class));
     }
 
+    static <K extends Code> List<Code> backward(LinearView<K> view) {
+        LinearView<K>.Iter iter = view.getIter();
+        iter.goBefore(null);
+        List<Code> result = new ArrayList<Code>();
+        while (iter.hasPrevious())
+            result.add(iter.previous());
+        return result;
+    }
+
+    @Test
+    void linearViewsWalkBackOverAModuleEndingInDataAndStopAtTheirContainer() {
+        Module module = IRText.read(String.join("\n",
+            "proc:p: entry cb:p.1 ; exits cb:p.2 ; <> {",
+            "  cb:p.1: <> { op:p.1: mov [ i.1 = I(0) ] <> -> cb:p.2 <> ; }",
+            "  cb:p.2: <> { op:p.2: ret [ = i.RA ] <> ; }",
+            "}",
+            "ds:data: <> { di:x: 4 @ 32 <> [ 0 = 1:int32 ] ; }", ""));
+        assertEquals(List.of(IRText.code(module, "op:p.2"), IRText.code(module, "op:p.1")),
+                     backward(new LinearView<Operation>(Operation.class, module)));
+        assertEquals(List.of(IRText.code(module, "cb:p.2"), IRText.code(module, "cb:p.1")),
+                     backward(new LinearView<Code>(Code.class, IRText.code(module, "proc:p"))));
+        LinearView<Data>.Iter data = new LinearView<Data>(Data.class, module).getIter();
+        data.goAfter(null);
+        assertEquals(IRText.code(module, "di:x"), data.next());
+    }
+
     @Test
     void formRegionsGrowsAReadableRegionFromTheHeaviestBlock() {
         Module module = IRText.read(String.join("\n",
