@@ -959,6 +959,7 @@ public class EM4 {
 				break;
 			// In LVAL and RVAL, '` goes in before the last letter, splitting the word in two. The
 			// match needs i of at least 4, so a word in the first four characters is not split.
+			case 'R':
 			case 'L':
 				// search for LVAL and RVAL
 				if (i + 3 >= buf.length())

@@ -30,4 +30,12 @@ class EM4Test {
         assertTrue(m4.contains("__EM4_LAB(``greeting''),``\"it\\047s \\140\\140quoted\\047\\047 $'`1 LVA'`L\"'')"));
         assertTrue(m4.endsWith("__EM4_last_oper(34)\nm4_dnl ------- END OF FILE ----\n"));
     }
+
+    @Test
+    void emitSplitsAnRvalInAString() {
+        StringWriter out = new StringWriter();
+        assertTrue(new EM4(out).emit(IRText.read(
+            "ds:data: <> { di:s: 10 @ 8 <> [ 0 = \"abcd RVAL\":arr[10](int8) ] ; }\n")));
+        assertTrue(out.toString().contains("``\"abcd RVA'`L\"''"), out.toString());
+    }
 }
