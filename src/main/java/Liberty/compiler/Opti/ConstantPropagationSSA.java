@@ -93,13 +93,23 @@ public class ConstantPropagationSSA {
                             + dest.getOperation().getLabel() + "." + dest);
                 }
                 Iterator destUseIter = dest_uses.iterator();
+                boolean kept = false;
                 while (destUseIter.hasNext()) {
                     RegOperand dest_use = (RegOperand) destUseIter.next();
+                    Operation u = dest_use.getOperation();
+                    int index = u.indexOfSrcOperand(dest_use);
+                    // A source slot that takes no immediate (no hidden source does) keeps its
+                    // register, and so the mov; a phi takes any source.
+                    if (!Semantics.isPhi(u) && !(index < u.getInstruction().getSrcNum()
+                            && u.getInstruction().getSrc(index).conforms(s.getSrcOperand(0)))) {
+                        kept = true;
+                        continue;
+                    }
                     /* change loc */
                     dest_use.removeReachingDef(dest);
+                    dest.removeUpwardsExposedUse(dest_use);
                     /* change to an imm operand */
 
-                    Operation u = dest_use.getOperation();
                     u.replaceSrcOperand(dest_use, new ImmOperand(u, c));
 
                     // u may now be a constant mov or phi itself, so it is queued again, at most
@@ -108,9 +118,11 @@ public class ConstantPropagationSSA {
                         workList.add(u);
                     }
                 }
-                /* the mov can now be eliminated */
-                s.getParent().removeChild(s);
-                s.getModule().undefLabel(s.getLabel());
+                /* the mov can now be eliminated, unless a use kept its register */
+                if (!kept) {
+                    s.getParent().removeChild(s);
+                    s.getModule().undefLabel(s.getLabel());
+                }
             }
 
         }

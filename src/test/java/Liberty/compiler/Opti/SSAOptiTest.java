@@ -65,6 +65,21 @@ class SSAOptiTest {
     }
 
     @Test
+    void aSlotThatTakesNoImmediateKeepsTheRegisterAndItsMov() {
+        Module m = ssa("""
+            proc:f: entry cb:f.1 ; exits cb:f.1 ; <> {
+              cb:f.1: <> { op:f.1: mov [ i.1 = I(2000) ] <> ; op:f.2: ld [ i.2 = i.1 I(0) ] <> ;
+                op:f.3: st [ = i.SP I(0) i.1 ] <> ; op:f.4: ret [ = i.RA ] <> ; }
+            }
+            """);
+        ConstantPropagationSSA.transform(proc(m));
+        String text = IRText.roundTrip(m);
+        assertTrue(text.contains("mov [i.1.1 = I(2000)]") && text.contains("ld [i.2.1 = i.1.1 I(0)]")
+                && text.contains("st [ = i.SP I(0) I(2000)]"), text);
+        assertChainsAgree(m);
+    }
+
+    @Test
     void usesOfACopyTakeItsSource() {
         Module m = ssa(LOOP_IF);
         CopyPropagationSSA.transform(proc(m));
