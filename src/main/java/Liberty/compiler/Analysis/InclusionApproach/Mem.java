@@ -18,7 +18,12 @@ public class Mem extends TypeExpression{
 
     public Set<Location> value() {
         HashSet<Location> result = new HashSet<Location>();
-        Iterator iterator = addr.value().iterator();
+        Set<Location> addr_value = addr.value();
+        // Any location may hold any pointer, so a load from UNIVERSE gives UNIVERSE, as in doLoad.
+        if(addr_value == PointerType.UNIVERSE){
+            return PointerType.UNIVERSE;
+        }
+        Iterator iterator = addr_value.iterator();
 
         for(; iterator.hasNext();){
             Location l = (Location) iterator.next();

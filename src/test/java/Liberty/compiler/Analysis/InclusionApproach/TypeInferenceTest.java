@@ -190,4 +190,20 @@ public class TypeInferenceTest {
         assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.4")));
         assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.5")));
     }
+
+    /** A load in a loop through i.1, stepped by 4 every round and so pointing anywhere, may read anything. */
+    @Test
+    public void loadThroughAPointerSteppedRoundALoop() {
+        Module module = analyze("""
+            proc:f: entry cb:f.1 ; exits cb:f.3 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: alloc [ i.3 = I(L proc:malloc) I(8) ] <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.3: ld [ i.4 = i.1 I(0) ] <> ; op:f.4: st [ = i.4 I(0) i.3 ] <> ;
+                op:f.5: add [ i.1 = i.1 I(4) ] <> ;
+                op:f.6: br.ne [ = i.4 I(0) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.3 <> ; }
+              cb:f.3: <> { op:f.7: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC);
+        assertTrue(dest(module, "op:f.3").isUniverse());
+    }
 }
