@@ -1,5 +1,8 @@
 package Liberty.compiler.Analysis.InclusionApproach;
 
+import Liberty.compiler.Analysis.AnalysisError;
+import Liberty.compiler.IR.Operation;
+
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -7,9 +10,11 @@ import java.util.Set;
 /* a TypeExpression which represents the pointer type stored at a location pointed by another pointer type */
 public class Mem extends TypeExpression{
     private TypeExpression addr;
+    private Operation load;
 
-    public Mem(TypeExpression addr){
+    public Mem(TypeExpression addr, Operation load){
         this.addr = addr;
+        this.load = load;
     }
     public TypeExpression getAddr(){return addr;}
 
@@ -27,8 +32,9 @@ public class Mem extends TypeExpression{
 
         for(; iterator.hasNext();){
             Location l = (Location) iterator.next();
-            // Each target location needs a non-null, resolved pointer type, because
-            // PointerType.value throws while its expression is pending.
+            // A location never stored has no type: the load is an error, as doLoad gives in
+            // straight code.
+            if (l.getPointerType()==null) throw new AnalysisError("The type of memory location is unknown for operation "+load.getLabel());
             result.addAll(l.getPointerType().value());
         }
         return result;

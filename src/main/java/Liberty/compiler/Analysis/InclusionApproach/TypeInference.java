@@ -384,11 +384,11 @@ public class TypeInference {
             TypeExpression addr = new AddImm(src_type, imm);
             if (!loc_to_type.containsKey(addr)) {
                 if (s==watchPoint) {
-                    solve_fixed_point_equation(reg_to_type.get(dst), new Mem(addr));
+                    solve_fixed_point_equation(reg_to_type.get(dst), new Mem(addr, s));
                     resolvePendingTypes();
                 }
                 else {
-                    reg_to_type.put(dst, new PointerType(new Mem(addr)));
+                    reg_to_type.put(dst, new PointerType(new Mem(addr, s)));
                     miuQueue.addLast(s);
                 }
             }

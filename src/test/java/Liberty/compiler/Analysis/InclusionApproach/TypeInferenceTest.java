@@ -1,9 +1,11 @@
 package Liberty.compiler.Analysis.InclusionApproach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
+import Liberty.compiler.Analysis.AnalysisError;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.RegOperand;
@@ -205,5 +207,20 @@ public class TypeInferenceTest {
             }
             """ + MALLOC);
         assertTrue(dest(module, "op:f.3").isUniverse());
+    }
+
+    /** A loop that loads from A+4, never stored, is refused as straight code is. */
+    @Test
+    public void loadRoundALoopFromALocationNeverStored() {
+        AnalysisError e = assertThrows(AnalysisError.class, () -> analyze("""
+            proc:f: entry cb:f.1 ; exits cb:f.3 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: mov [ i.2 = i.1 ] <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.3: ld [ i.2 = i.2 I(4) ] <> ;
+                op:f.4: br.ne [ = i.2 I(0) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.3 <> ; }
+              cb:f.3: <> { op:f.5: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC));
+        assertEquals("The type of memory location is unknown for operation op:f.3", e.getMessage());
     }
 }
