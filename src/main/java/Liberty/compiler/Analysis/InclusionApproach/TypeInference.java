@@ -6,6 +6,9 @@ import Liberty.compiler.Analysis.SSA;
 import Liberty.compiler.Expression.IntConstant;
 import Liberty.compiler.IR.CodeContainer;
 import Liberty.compiler.IR.ImmOperand;
+import Liberty.compiler.IR.Label;
+import Liberty.compiler.IR.LabelConstant;
+import Liberty.compiler.IR.Operand;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.Procedure;
 import Liberty.compiler.IR.RegOperand;
@@ -58,6 +61,10 @@ public class TypeInference {
      * Operations whose types depend on a miu source that is not yet resolved.
      */
     private static LinkedList<Operation> miuQueue;
+    /**
+     * The base of each data item whose label stands as an immediate address.
+     */
+    private static HashMap<Label, Base> globals;
 
     /**
      * Returns the type the last analyze call gave the register, or null if it defines none.
@@ -92,6 +99,7 @@ public class TypeInference {
         watchPoint = null;
         watchPoints = new HashSet<>();
         miuQueue = new LinkedList<>();
+        globals = new HashMap<>();
         CFGView<Operation> cfg = new CFGView<>(Operation.class, target);
         Iterator<Operation> mainIter = cfg.nodeIterator();
         // Every source register must already be typed when its operation is reached, or an
@@ -102,6 +110,8 @@ public class TypeInference {
             watchPoint = watchPoints.remove(s) ? s : null;
             if (Semantics.isMalloc(s)) {
                 doMalloc(s);
+            } else if (Semantics.isMove(s) && s.getSrcOperand(0).toValue(LabelConstant.class) != null) {
+                doGlobal(s);
             } else if (Semantics.isCopy(s) && reg_to_type.containsKey(((RegOperand)s.getSrcOperand(0)).getRegister())) {
                 // CopyPropagationSSA keeps a copy that carries control links, a phi of one source.
                 // A copy of a register defined nowhere is left to doOthers, as any unknown value.
@@ -158,6 +168,26 @@ public class TypeInference {
             reg_to_type.get(dst).resolve(Collections.singleton(new Base(s).getLocationAtOffset(0)));
         else 
             reg_to_type.put(dst, new PointerType(Collections.singleton(new Base(s).getLocationAtOffset(0))));
+    }
+
+    /** A mov of an immediate label points to the location of that data item. */
+    private static void doGlobal(Operation s){
+        Register dst = s.getDestOperand(0).getRegister();
+        if (s==watchPoint)
+            reg_to_type.get(dst).resolve(typeOf(s.getSrcOperand(0)).getLocations());
+        else 
+            reg_to_type.put(dst, typeOf(s.getSrcOperand(0)));
+    }
+
+    /**
+     * The type of a source: its register's, or for an immediate label the location of that data
+     * item, one Base per label.
+     */
+    private static PointerType typeOf(Operand o){
+        LabelConstant global = o.toValue(LabelConstant.class);
+        if (global == null)
+            return reg_to_type.get(((RegOperand)o).getRegister());
+        return new PointerType(Collections.singleton(globals.computeIfAbsent(global.getValue(), Base::new).getLocationAtOffset(0)));
     }
 
     /**
@@ -252,8 +282,8 @@ public class TypeInference {
     }
 
     /**
-     * Source 2 is the stored value. Sources 0 and 1 are the base register and the constant offset,
-     * in either order. Storing an immediate records nothing.
+     * Source 2 is the stored value. Sources 0 and 1 are the base (a register or a data item's
+     * label) and the constant offset, in either order. Storing an immediate records nothing.
      */
     private static void doStore(Operation s){
         
@@ -266,20 +296,20 @@ public class TypeInference {
                 l.addTargets(PointerType.UNIVERSE);
             return;
         }
-        Register src1;
+        Operand src1;
         Register src2;
-        if (s.getSrcOperand(0) instanceof RegOperand) {
-            src1 = ((RegOperand)s.getSrcOperand(0)).getRegister();
+        if (s.getSrcOperand(0).toValue(IntConstant.class) == null) {
+            src1 = s.getSrcOperand(0);
             imm = (int)(s.getSrcOperand(1).toExpression().toValue(IntConstant.class).getValue());
         }
         else {
-            src1 = ((RegOperand)s.getSrcOperand(1)).getRegister();
+            src1 = s.getSrcOperand(1);
             imm = (int)(s.getSrcOperand(0).toExpression().toValue(IntConstant.class).getValue());
         }
 
         src2 = ((RegOperand)s.getSrcOperand(2)).getRegister();
 
-        PointerType src1_type = reg_to_type.get(src1);
+        PointerType src1_type = typeOf(src1);
         PointerType src2_type = reg_to_type.get(src2);
         if (src1_type==null || src2_type==null) 
             throw new AnalysisError("The type of src register is unknown for operation "+s.getLabel());
@@ -322,18 +352,18 @@ public class TypeInference {
                 reg_to_type.put(dst, new PointerType(PointerType.UNIVERSE));
             return;
         }
-        Register src;
+        Operand src;
         int imm;
-        if (s.getSrcOperand(0)instanceof RegOperand) {
-            src = ((RegOperand)s.getSrcOperand(0)).getRegister();
+        if (s.getSrcOperand(0).toValue(IntConstant.class) == null) {
+            src = s.getSrcOperand(0);
             imm = (int)(s.getSrcOperand(1).toExpression().toValue(IntConstant.class).getValue());
         }
         else {
-            src = ((RegOperand)s.getSrcOperand(1)).getRegister();
+            src = s.getSrcOperand(1);
             imm = (int)(s.getSrcOperand(0).toExpression().toValue(IntConstant.class).getValue());
         }
 
-        PointerType src_type = reg_to_type.get(src);
+        PointerType src_type = typeOf(src);
         if (src_type==null) throw new AnalysisError("The type of src register is unknown for operation "+s.getLabel());
         if (src_type.isResolved()) {
             if (src_type.isNonPointer()) {
@@ -420,11 +450,9 @@ public class TypeInference {
      */
     private static void doAdd(Operation s){
         Register dst = s.getDestOperand(0).getRegister();
-        if ((s.getSrcOperand(0)instanceof RegOperand) && (s.getSrcOperand(1) instanceof RegOperand)) { 
-            Register src1 = ((RegOperand)s.getSrcOperand(0)).getRegister();
-            Register src2 = ((RegOperand)s.getSrcOperand(1)).getRegister();
-            PointerType src1_type = reg_to_type.get(src1);
-            PointerType src2_type = reg_to_type.get(src2);
+        if ((s.getSrcOperand(0).toValue(IntConstant.class) == null) && (s.getSrcOperand(1).toValue(IntConstant.class) == null)) { 
+            PointerType src1_type = typeOf(s.getSrcOperand(0));
+            PointerType src2_type = typeOf(s.getSrcOperand(1));
             if (src1_type==null || src2_type==null) throw new AnalysisError("The type of src register is unknown for operation "+s.getLabel());
             Set<Location> dst_locations;
             if (src1_type.isNonPointer() && src2_type.isNonPointer()) 
@@ -440,18 +468,18 @@ public class TypeInference {
             
             return;
         }
-        Register src;
+        Operand src;
         int imm;
-        if (s.getSrcOperand(0)instanceof RegOperand) {
-            src = ((RegOperand)s.getSrcOperand(0)).getRegister();
+        if (s.getSrcOperand(0).toValue(IntConstant.class) == null) {
+            src = s.getSrcOperand(0);
             imm = (int)(s.getSrcOperand(1).toExpression().toValue(IntConstant.class).getValue());
         }
         else {
-            src = ((RegOperand)s.getSrcOperand(1)).getRegister();
+            src = s.getSrcOperand(1);
             imm = (int)(s.getSrcOperand(0).toExpression().toValue(IntConstant.class).getValue());
         }
 
-        PointerType src_type = reg_to_type.get(src);
+        PointerType src_type = typeOf(src);
         if (src_type==null)
             throw new AnalysisError("The type of src register is unknown for operation "+s.getLabel());
         // Register+immediate shifts every source location by imm. A pending source keeps the

@@ -223,4 +223,28 @@ public class TypeInferenceTest {
             """ + MALLOC));
         assertEquals("The type of memory location is unknown for operation op:f.3", e.getMessage());
     }
+
+    /**
+     * The label di:head stands for its data item's location: A stored at its field 4 loads back,
+     * an add to the label (propagated into the add) reaches that same field, and one of a
+     * register may point anywhere.
+     */
+    @Test
+    public void aDataItemsLabelIsItsLocation() {
+        Module module = analyze("""
+            ds:data: <> { di:head: 8 @ 32 <> [ ] ; }
+            proc:f: entry cb:f.1 ; exits cb:f.1 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: mov [ i.2 = I(L di:head) ] <> ; op:f.3: st [ = i.2 I(4) i.1 ] <> ;
+                op:f.4: ld [ i.3 = i.2 I(4) ] <> ; op:f.5: add [ i.4 = i.2 I(4) ] <> ;
+                op:f.6: add [ i.5 = i.2 i.1 ] <> ; op:f.7: st [ = i.3 I(0) i.4 ] <> ;
+                op:f.8: st [ = i.3 I(4) i.5 ] <> ; op:f.9: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC);
+        assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.4")));
+        PointerType field = dest(module, "op:f.5");
+        assertEquals(Set.of("(di:head, 4)"), names(field));
+        assertEquals(Set.of("(op:f.1, 0)"), names(field.getLocations().iterator().next().getPointerType()));
+        assertTrue(dest(module, "op:f.6").isUniverse());
+    }
 }
