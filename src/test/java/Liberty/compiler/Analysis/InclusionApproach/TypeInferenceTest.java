@@ -1,9 +1,11 @@
 package Liberty.compiler.Analysis.InclusionApproach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
+import Liberty.compiler.Analysis.AnalysisError;
 import Liberty.compiler.IR.Module;
 import Liberty.compiler.IR.Operation;
 import Liberty.compiler.IR.RegOperand;
@@ -189,5 +191,60 @@ public class TypeInferenceTest {
         assertEquals(Set.of("(op:f.1, 0)"), names(a.getPointerType()));
         assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.4")));
         assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.5")));
+    }
+
+    /** A load in a loop through i.1, stepped by 4 every round and so pointing anywhere, may read anything. */
+    @Test
+    public void loadThroughAPointerSteppedRoundALoop() {
+        Module module = analyze("""
+            proc:f: entry cb:f.1 ; exits cb:f.3 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: alloc [ i.3 = I(L proc:malloc) I(8) ] <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.3: ld [ i.4 = i.1 I(0) ] <> ; op:f.4: st [ = i.4 I(0) i.3 ] <> ;
+                op:f.5: add [ i.1 = i.1 I(4) ] <> ;
+                op:f.6: br.ne [ = i.4 I(0) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.3 <> ; }
+              cb:f.3: <> { op:f.7: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC);
+        assertTrue(dest(module, "op:f.3").isUniverse());
+    }
+
+    /** A loop that loads from A+4, never stored, is refused as straight code is. */
+    @Test
+    public void loadRoundALoopFromALocationNeverStored() {
+        AnalysisError e = assertThrows(AnalysisError.class, () -> analyze("""
+            proc:f: entry cb:f.1 ; exits cb:f.3 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: mov [ i.2 = i.1 ] <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.3: ld [ i.2 = i.2 I(4) ] <> ;
+                op:f.4: br.ne [ = i.2 I(0) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.3 <> ; }
+              cb:f.3: <> { op:f.5: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC));
+        assertEquals("The type of memory location is unknown for operation op:f.3", e.getMessage());
+    }
+
+    /**
+     * The label di:head stands for its data item's location: A stored at its field 4 loads back,
+     * an add to the label (propagated into the add) reaches that same field, and one of a
+     * register may point anywhere.
+     */
+    @Test
+    public void aDataItemsLabelIsItsLocation() {
+        Module module = analyze("""
+            ds:data: <> { di:head: 8 @ 32 <> [ ] ; }
+            proc:f: entry cb:f.1 ; exits cb:f.1 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: mov [ i.2 = I(L di:head) ] <> ; op:f.3: st [ = i.2 I(4) i.1 ] <> ;
+                op:f.4: ld [ i.3 = i.2 I(4) ] <> ; op:f.5: add [ i.4 = i.2 I(4) ] <> ;
+                op:f.6: add [ i.5 = i.2 i.1 ] <> ; op:f.7: st [ = i.3 I(0) i.4 ] <> ;
+                op:f.8: st [ = i.3 I(4) i.5 ] <> ; op:f.9: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC);
+        assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.4")));
+        PointerType field = dest(module, "op:f.5");
+        assertEquals(Set.of("(di:head, 4)"), names(field));
+        assertEquals(Set.of("(op:f.1, 0)"), names(field.getLocations().iterator().next().getPointerType()));
+        assertTrue(dest(module, "op:f.6").isUniverse());
     }
 }
