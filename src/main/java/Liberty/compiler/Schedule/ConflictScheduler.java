@@ -21,7 +21,7 @@ public class ConflictScheduler extends Scheduler {
      */
     @Override
     public void schedule(Region region) {
-
+        new ListScheduler().schedule(region);
     }
 
 }

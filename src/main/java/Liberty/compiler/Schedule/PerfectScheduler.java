@@ -20,7 +20,7 @@ public class PerfectScheduler extends Scheduler {
  */
 @Override
 public void schedule(Region region) {
-
+    new ListScheduler().schedule(region);
 }
 
 }
