@@ -251,7 +251,8 @@ public boolean find(Pattern pat) {
   while(!end_of_input && !(found = matcher.find())) {
     line = "";
     skipBlanks();
-    matcher = pat.matcher(line);
+    if(!end_of_input)
+      matcher = pat.matcher(line);
   }
   if(found) {
     line = line.substring(matcher.end());
