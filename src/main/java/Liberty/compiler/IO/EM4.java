@@ -86,7 +86,7 @@ public class EM4 {
 			System.err.println("Directory " + directory + " does not exist!");
 		}
 
-		// If opening fails, only a message is printed and out stays null.
+		// If opening fails, only a message is printed, out stays null and emit returns false.
 		try {
 			out = new BufferedWriter(new FileWriter(outfile));
 		} catch (IOException e) {
@@ -102,6 +102,8 @@ public class EM4 {
 	 * @return whether successful.
 	 */
 	public boolean emit(Module module) {
+		if (out == null)
+			return false;
 		// INT_SIZE is static, taken from the bit length of register class i (32 bits gives 4). It
 		// must be set before handleSpecial builds frames, and the last emit sets it for every
 		// instance.

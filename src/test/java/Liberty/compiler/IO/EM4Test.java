@@ -1,13 +1,16 @@
 package Liberty.compiler.IO;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Liberty.compiler.IRText;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EM4Test {
 
@@ -37,5 +40,10 @@ class EM4Test {
         assertTrue(new EM4(out).emit(IRText.read(
             "ds:data: <> { di:s: 10 @ 8 <> [ 0 = \"abcd RVAL\":arr[10](int8) ] ; }\n")));
         assertTrue(out.toString().contains("``\"abcd RVA'`L\"''"), out.toString());
+    }
+
+    @Test
+    void emitReturnsFalseWhenItsFileCannotBeOpened(@TempDir Path dir) throws IOException {
+        assertFalse(new EM4(dir.resolve("missing").toString(), EM4.EM4FILE).emit(IRText.example()));
     }
 }
