@@ -109,14 +109,13 @@ public class EM4 {
 		// instance.
 		INT_SIZE = module.getMachine().getRegisterClass("i").getType()
 				.getLength() / 8;
-		try {
+		// The writer is closed at the end, also when writing fails, including one passed to
+		// EM4(Writer), so an instance can emit only once.
+		try (Writer writer = out) {
 			this.header();
 			this.moduleToString(module);
 			this.footer();
 			out.flush();
-			// The writer is closed here, including one passed to EM4(Writer), so an instance can
-			// emit only once.
-			out.close();
 		} catch (IOException e) {
 			System.err.println("Printing failed!");
 			return false;
