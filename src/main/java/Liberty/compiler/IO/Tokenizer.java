@@ -117,6 +117,12 @@ public Tokenizer(Collection<File> files) {
  */
 private void nextFile() {
   currentFileIndex++;
+  try {
+    if(fileReader != null)
+      fileReader.close();
+  } catch(IOException e) {
+    throw new ParseError(e);
+  }
   if(currentFileIndex >= files.size()) {
     end_of_input = true;
     return;
@@ -142,7 +148,8 @@ private void nextLine() {
     // Empty files are skipped until one yields a line or none remain.
     while(line == null && !end_of_input) {
       nextFile();
-      line = in.readLine();
+      if(!end_of_input)
+        line = in.readLine();
     }
   } catch(IOException e) {
     throw new ParseError(e);
