@@ -86,7 +86,7 @@ public class EM4 {
 			System.err.println("Directory " + directory + " does not exist!");
 		}
 
-		// If opening fails, only a message is printed and out stays null.
+		// If opening fails, only a message is printed, out stays null and emit returns false.
 		try {
 			out = new BufferedWriter(new FileWriter(outfile));
 		} catch (IOException e) {
@@ -102,19 +102,20 @@ public class EM4 {
 	 * @return whether successful.
 	 */
 	public boolean emit(Module module) {
+		if (out == null)
+			return false;
 		// INT_SIZE is static, taken from the bit length of register class i (32 bits gives 4). It
 		// must be set before handleSpecial builds frames, and the last emit sets it for every
 		// instance.
 		INT_SIZE = module.getMachine().getRegisterClass("i").getType()
 				.getLength() / 8;
-		try {
+		// The writer is closed at the end, also when writing fails, including one passed to
+		// EM4(Writer), so an instance can emit only once.
+		try (Writer writer = out) {
 			this.header();
 			this.moduleToString(module);
 			this.footer();
 			out.flush();
-			// The writer is closed here, including one passed to EM4(Writer), so an instance can
-			// emit only once.
-			out.close();
 		} catch (IOException e) {
 			System.err.println("Printing failed!");
 			return false;
