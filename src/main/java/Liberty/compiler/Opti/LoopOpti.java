@@ -111,7 +111,7 @@ public class LoopOpti {
 					boolean remove = false;
 
 					// Children are walked in order. Meeting the definition first keeps it; meeting
-					// the use with no definition before it marks it for removal.
+					// the use first marks it for removal.
 					if (defCb == useCb) {
 							List<Code> list = defCb.getChildren();
 							Iterator<Code> operIter = list.iterator();
@@ -124,6 +124,7 @@ public class LoopOpti {
 									break;
 								} else if (currentOper == oper) {
 									remove = true;
+									break;
 								}
 							}
 					} else {

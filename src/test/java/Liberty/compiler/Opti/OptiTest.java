@@ -165,6 +165,13 @@ class OptiTest {
                 "  op:p.7: add [ i.1 = i.1 i.4 ] <> ;",
                 "  " + LATCH);
         assertEquals(List.of("op:p.1", "op:p.2", "op:p.3"), labels(variant, "cb:p.1"));
+        // op:p.4 reads i.4 before the invariant op:p.5 defines it: the first round reads op:p.3's.
+        Module usedFirst = hoist("op:p.3: mov [ i.4 = I(4) ] <>",
+                "cb:p.3: <> { op:p.4: add [ i.5 = i.4 I(1) ] <> ;",
+                "  op:p.5: add [ i.4 = i.2 I(1) ] <> ;",
+                "  op:p.7: add [ i.1 = i.1 i.5 ] <> ;",
+                "  " + LATCH);
+        assertEquals(List.of("op:p.1", "op:p.2", "op:p.3"), labels(usedFirst, "cb:p.1"));
         // op:p.5 ends its block with a link; op:p.4 goes before the preheader's jump.
         Module linked = hoist("op:p.3: jump [ = I(L cb:p.3) ] <>",
                 "cb:p.3: <> { op:p.4: add [ i.4 = i.2 I(1) ] <> ;",
