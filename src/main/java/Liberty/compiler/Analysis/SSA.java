@@ -281,7 +281,7 @@ public class SSA {
             Register r=use.getRegister();
 
             //check if there is a reaching definition
-            if(stacks.get(r)!=null){
+            if(stacks.get(r)!=null&&((Integer)((Stack)stacks.get(r)).peek()).intValue()!=0){
               String name=r.getName();
               if(name==null){
                 name=String.valueOf(r.getNumber());

@@ -190,4 +190,23 @@ public class SSATest {
         assertChainsAgree(m);
         IRText.roundTrip(m);
     }
+
+    @Test
+    void aRegisterReadBeforeItsFirstDefinitionHasNoReachingDef() {
+        // i.1, an argument, is read and then set again.
+        Module m = ssa("""
+            proc:f: entry cb:f.1 ; exits cb:f.1 ; <> {
+              cb:f.1: <> {
+                op:f.1: add [ i.2 = i.1 I(1) ] <> ;
+                op:f.2: mov [ i.1 = i.2 ] <> ;
+                op:f.3: st [ = i.SP I(0) i.1 ] <> ;
+                op:f.4: ret [ = i.RA ] <> ;
+              }
+            }
+            """);
+        assertEquals("i.1", reg(src(m, "op:f.1", 0)).toString());
+        assertEquals(Set.of(), src(m, "op:f.1", 0).getReachingDefs());
+        assertLinked(def(m, "op:f.2"), src(m, "op:f.3", 2));
+        assertChainsAgree(m);
+    }
 }
