@@ -53,12 +53,20 @@ public class Loop {
 
   /**
    * Depth rises by one for the inner loop and everything already nested in it, so loops may be
-   * nested in any order.
+   * nested in any order. A loop added again stays in the tighter of its two enclosing loops (the
+   * one whose header the other's dominates), keeping the depth its first one gave it.
    */
   public void add(Loop inner) {
+    if (inner.parent != null && inner.parent.header.getDominators().contains(header)) {
+      return;
+    }
+    if (inner.parent != null) {
+      inner.parent.innerLoops.remove(inner);
+    } else {
+      inner.incrementDepth();
+    }
     inner.parent = this;
     innerLoops.add(inner);
-    inner.incrementDepth();
   }
 
   public void incrementDepth() {
