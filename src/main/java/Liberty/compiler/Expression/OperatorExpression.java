@@ -228,7 +228,7 @@ public class OperatorExpression extends Expression
      */
     public Expression getChild(int n)
     {
-        if(n >= 0 && n < operator.getArity())
+        if(n >= 0 && n < children.length)
         {
             return children[n];
         }

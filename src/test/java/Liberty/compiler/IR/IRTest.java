@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Liberty.compiler.Expression.Operator;
 import Liberty.compiler.Extension.Profile;
 import Liberty.compiler.IRText;
 import Liberty.compiler.Machine.Machine;
@@ -240,5 +241,16 @@ class IRTest {
         assertEquals(List.of(IRText.code(module, "proc:main"), IRText.code(module, "proc:twice"),
                              IRText.code(module, "ds:data")), module.getChildren());
         assertTrue(IRText.roundTrip(module).contains("mov [i.5 = I(L di:table)]"));
+    }
+
+    /** A variable-arity operator; the registry takes each name once. */
+    static final Operator MAX = new Operator("max", -1, false);
+
+    @Test
+    void variableArityExpressionsCompareByTheirChildren() {
+        Module module = IRText.read("ds:data: <> { di:t: 8 @ 4 <> [ 0 = (max 1 2 3), 4 = (max 1 2 3) ] ; }\n");
+        Data t = IRText.code(module, "di:t");
+        assertEquals(t.getInit(0).getExpr(), t.getInit(1).getExpr());
+        assertTrue(IRText.roundTrip(module).contains("(max 1 2 3)"));
     }
 }
