@@ -283,8 +283,8 @@ public class OperatorExpression extends Expression
         }
         p.print(")");
         // The ":type" suffix appears only when the type differs from child 0's, which is what the
-        // reader assumes when it is absent, e.g. "(a < b):T".
-        if(!type.equals(children[0].getType()))
+        // reader assumes when it is absent, e.g. "(a < b):T", or when there is no child 0.
+        if(children.length == 0 || !type.equals(children[0].getType()))
         {
             p.print(":");
             type.prettyPrint(p);

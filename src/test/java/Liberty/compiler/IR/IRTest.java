@@ -247,10 +247,11 @@ class IRTest {
     static final Operator MAX = new Operator("max", -1, false);
 
     @Test
-    void variableArityExpressionsCompareByTheirChildren() {
-        Module module = IRText.read("ds:data: <> { di:t: 8 @ 4 <> [ 0 = (max 1 2 3), 4 = (max 1 2 3) ] ; }\n");
+    void variableArityExpressionsCompareByTheirChildrenAndPrint() {
+        Module module = IRText.read("ds:data: <> { di:t: 12 @ 4 <> [ 0 = (max 1 2 3), 4 = (max 1 2 3), 8 = (max):int32 ] ; }\n");
         Data t = IRText.code(module, "di:t");
         assertEquals(t.getInit(0).getExpr(), t.getInit(1).getExpr());
-        assertTrue(IRText.roundTrip(module).contains("(max 1 2 3)"));
+        String text = IRText.roundTrip(module);
+        assertTrue(text.contains("(max 1 2 3)") && text.contains("8 = (max):int32"));
     }
 }
