@@ -490,11 +490,9 @@ public class Semantics
   {
     if (!isCall(oper))
       return false;
-    // Source 0 must be an ImmOperand; any other operand type makes the cast throw
-    // ClassCastException.
-    ImmOperand src0 = (ImmOperand) oper.getSrcOperand(0);
-    LabelConstant labelConstant = src0.toExpression().toValue(LabelConstant.class);
-    return labelConstant.getValue().getString().endsWith("malloc");
+    // A call through a register, or to an immediate that is no label, names no routine.
+    LabelConstant labelConstant = oper.getSrcOperand(0).toValue(LabelConstant.class);
+    return labelConstant != null && labelConstant.getValue().getString().endsWith("malloc");
   }
 
   /* Check if instruction or operation is an addition */

@@ -254,4 +254,15 @@ class IRTest {
         String text = IRText.roundTrip(module);
         assertTrue(text.contains("(max 1 2 3)") && text.contains("8 = (max):int32"));
     }
+
+    @Test
+    void isMallocTellsACallThroughARegisterFromACallToMalloc() {
+        Module module = IRText.read(String.join("\n",
+            "proc:p: entry cb:p.1 ; exits cb:p.1 ; <> {",
+            "  cb:p.1: <> { op:p.1: call [ = i.5 ] <> ; op:p.2: call [ = I(L proc:malloc) ] <> ;",
+            "    op:p.3: ret [ = i.RA ] <> ; }",
+            "}", ""));
+        assertFalse(Semantics.isMalloc(IRText.code(module, "op:p.1")));
+        assertTrue(Semantics.isMalloc(IRText.code(module, "op:p.2")));
+    }
 }
