@@ -7,10 +7,11 @@ import java.util.regex.Pattern;
 
 public class BasicType extends Type {
 	/**
-	 * Matches a type name followed by a width, e.g. "int32".
+	 * Matches a type name followed by an optional width, e.g. "int32", "void0" or "int". A missing
+	 * width is unknown (-1), except void's, which is 0.
 	 */
 	public static final Pattern PREFIX =
-		Pattern.compile("(notype|void|int|uint|float)([1-9][0-9]*)");
+		Pattern.compile("(notype|void|int|uint|float)(0|[1-9][0-9]*)?");
 
 	
 	public static final int UNKNOWN = 0;
@@ -52,6 +53,8 @@ public class BasicType extends Type {
 		String len = tokenizer.group(2);
 		if ( len != null )
 			length = Integer.parseInt(len);
+		else if (base != VOID)
+			length = -1;
 
 		if (base==VOID && length != 0)
 			throw new TypeException("the length of void type must be zero");

@@ -265,4 +265,15 @@ class IRTest {
         assertFalse(Semantics.isMalloc(IRText.code(module, "op:p.1")));
         assertTrue(Semantics.isMalloc(IRText.code(module, "op:p.2")));
     }
+
+    @Test
+    void typesWithoutAWidthAndVoidReadBack() {
+        Module module = IRText.read(String.join("\n",
+            "ds:data: <> { di:t: 4 @ 4 <> [ 0 = 1:int ] ; }",
+            "proc:p: entry cb:p.1 ; exits cb:p.1 ; <(return_type void)> {",
+            "  cb:p.1: <> { op:p.1: ret [ = i.RA ] <> ; }",
+            "}", ""));
+        String text = IRText.roundTrip(module);
+        assertTrue(text.contains("[ 0 = 1 ]") && text.contains("(return_type void0)"));
+    }
 }
