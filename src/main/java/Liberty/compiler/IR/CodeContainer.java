@@ -257,10 +257,12 @@ public abstract class CodeContainer extends Code
     if(parent==null)
       throw new NullPointerException();
     Code sibling=this.getPrevious();
-    // Iterates over a copy because moving each child changes this.children.
+    // Iterates over a copy because moving each child changes this.children. With no previous
+    // sibling the first child goes to the front of the parent.
     for(Code child:new ArrayList<Code>(this.children))
     {
-      parent.addChildAfter(child,sibling);
+      if(sibling==null) parent.prependChild(child);
+      else parent.addChildAfter(child,sibling);
       sibling=child;
     }
     parent.removeChild(this);

@@ -276,4 +276,14 @@ class IRTest {
         String text = IRText.roundTrip(module);
         assertTrue(text.contains("[ 0 = 1 ]") && text.contains("(return_type void0)"));
     }
+
+    @Test
+    void absorbingAFirstChildPutsItsChildrenInItsPlace() throws IOException {
+        Module module = IRText.example();
+        Procedure main = IRText.code(module, "proc:main");
+        IRText.<ControlBlock>code(module, "cb:main.1").absorb();
+        assertEquals("[op:main.16, op:main.1, op:main.2, op:main.3, cb:main.2]", main.getChildren()
+                     .subList(0, 5).stream().map(c -> c.getLabel().getString()).toList().toString());
+        IntegrityCheck.checkHierarchy(module);
+    }
 }
