@@ -103,7 +103,7 @@ public class Data extends CodeAtom {
     private void parse(Tokenizer tokenizer) {
 	// Reads the size, then an optional "@ align". Without "@", align stays at its field default of
 	// 0.
-	tokenizer.match(Tokenizer.INT);
+	tokenizer.eat(Tokenizer.INT);
 	size = Integer.parseInt(tokenizer.group());
 	if (tokenizer.match(Tokenizer.AT)) {
 	    tokenizer.eat(Tokenizer.INT);
