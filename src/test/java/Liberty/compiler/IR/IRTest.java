@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Liberty.compiler.Expression.Operator;
 import Liberty.compiler.Extension.Profile;
 import Liberty.compiler.IRText;
 import Liberty.compiler.Machine.Machine;
@@ -240,5 +241,49 @@ class IRTest {
         assertEquals(List.of(IRText.code(module, "proc:main"), IRText.code(module, "proc:twice"),
                              IRText.code(module, "ds:data")), module.getChildren());
         assertTrue(IRText.roundTrip(module).contains("mov [i.5 = I(L di:table)]"));
+    }
+
+    /** A variable-arity operator; the registry takes each name once. */
+    static final Operator MAX = new Operator("max", -1, false);
+
+    @Test
+    void variableArityExpressionsCompareByTheirChildrenAndPrint() {
+        Module module = IRText.read("ds:data: <> { di:t: 12 @ 4 <> [ 0 = (max 1 2 3), 4 = (max 1 2 3), 8 = (max):int32 ] ; }\n");
+        Data t = IRText.code(module, "di:t");
+        assertEquals(t.getInit(0).getExpr(), t.getInit(1).getExpr());
+        String text = IRText.roundTrip(module);
+        assertTrue(text.contains("(max 1 2 3)") && text.contains("8 = (max):int32"));
+    }
+
+    @Test
+    void isMallocTellsACallThroughARegisterFromACallToMalloc() {
+        Module module = IRText.read(String.join("\n",
+            "proc:p: entry cb:p.1 ; exits cb:p.1 ; <> {",
+            "  cb:p.1: <> { op:p.1: call [ = i.5 ] <> ; op:p.2: call [ = I(L proc:malloc) ] <> ;",
+            "    op:p.3: ret [ = i.RA ] <> ; }",
+            "}", ""));
+        assertFalse(Semantics.isMalloc(IRText.code(module, "op:p.1")));
+        assertTrue(Semantics.isMalloc(IRText.code(module, "op:p.2")));
+    }
+
+    @Test
+    void typesWithoutAWidthAndVoidReadBack() {
+        Module module = IRText.read(String.join("\n",
+            "ds:data: <> { di:t: 4 @ 4 <> [ 0 = 1:int ] ; }",
+            "proc:p: entry cb:p.1 ; exits cb:p.1 ; <(return_type void)> {",
+            "  cb:p.1: <> { op:p.1: ret [ = i.RA ] <> ; }",
+            "}", ""));
+        String text = IRText.roundTrip(module);
+        assertTrue(text.contains("[ 0 = 1 ]") && text.contains("(return_type void0)"));
+    }
+
+    @Test
+    void absorbingAFirstChildPutsItsChildrenInItsPlace() throws IOException {
+        Module module = IRText.example();
+        Procedure main = IRText.code(module, "proc:main");
+        IRText.<ControlBlock>code(module, "cb:main.1").absorb();
+        assertEquals("[op:main.16, op:main.1, op:main.2, op:main.3, cb:main.2]", main.getChildren()
+                     .subList(0, 5).stream().map(c -> c.getLabel().getString()).toList().toString());
+        IntegrityCheck.checkHierarchy(module);
     }
 }
