@@ -248,10 +248,10 @@ public class TypeInference {
         }
         else if ((s.getSrcOperand(0) instanceof ImmOperand) && (s.getSrcOperand(1) instanceof RegOperand)) {
             Register src1 = ((RegOperand)s.getSrcOperand(1)).getRegister();
-            // The placeholder is stored under src1 now. When src1's definition is reached, that
-            // handler finds this entry and resolves this same object.
-            PointerType src1_type = new PointerType();
-            reg_to_type.put(src1, src1_type);
+            // The placeholder is stored under src1 now, or taken from a miu reached earlier that
+            // waits for src1 too. When src1's definition is reached, that handler finds this entry
+            // and resolves this same object.
+            PointerType src1_type = reg_to_type.computeIfAbsent(src1, r -> new PointerType());
             reg_to_type.put(dst, new PointerType(src1_type));
             // The operation holding src1's first reaching definition becomes a watch point. All
             // pending mius share one queue until it is flushed.
@@ -270,8 +270,7 @@ public class TypeInference {
                 reg_to_type.put(dst, new PointerType(PointerType.UNIVERSE));
             else {
                 Register src1 = ((RegOperand)s.getSrcOperand(1)).getRegister();
-                PointerType src1_type = new PointerType();
-                reg_to_type.put(src1, src1_type);
+                PointerType src1_type = reg_to_type.computeIfAbsent(src1, r -> new PointerType());
                 reg_to_type.put(dst, new PointerType(new Union(src0_type,src1_type)));
                 watchPoints.add(((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation());
                 miuQueue.addLast(s);

@@ -224,6 +224,24 @@ public class TypeInferenceTest {
         assertEquals("The type of memory location is unknown for operation op:f.3", e.getMessage());
     }
 
+    /** An outer and an inner loop walk the self-linked A; both mius wait for the inner loop's load. */
+    @Test
+    public void nestedLoopsWalkingOneList() {
+        Module module = analyze("""
+            proc:f: entry cb:f.1 ; exits cb:f.5 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: st [ = i.1 I(0) i.1 ] <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.3: ld [ i.1 = i.1 I(0) ] <> -> cb:f.3 <> ; }
+              cb:f.3: <> { op:f.4: ld [ i.1 = i.1 I(0) ] <> ;
+                op:f.5: br.ne [ = i.1 I(0) I(L cb:f.3) ] <> -> cb:f.3 <> -> cb:f.4 <> ; }
+              cb:f.4: <> { op:f.6: br.ne [ = i.1 I(0) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.5 <> ; }
+              cb:f.5: <> { op:f.7: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC);
+        assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.3")));
+        assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.4")));
+    }
+
     /**
      * The label di:head stands for its data item's location: A stored at its field 4 loads back,
      * an add to the label (propagated into the add) reaches that same field, and one of a
