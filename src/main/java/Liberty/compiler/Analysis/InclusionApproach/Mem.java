@@ -35,7 +35,11 @@ public class Mem extends TypeExpression{
             // A location never stored has no type: the load is an error, as doLoad gives in
             // straight code.
             if (l.getPointerType()==null) throw new AnalysisError("The type of memory location is unknown for operation "+load.getLabel());
-            result.addAll(l.getPointerType().value());
+            // A location that may hold any pointer makes the load UNIVERSE, kept by identity.
+            Set<Location> l_value = l.getPointerType().value();
+            if (l_value == PointerType.UNIVERSE)
+                return PointerType.UNIVERSE;
+            result.addAll(l_value);
         }
         return result;
     }

@@ -242,6 +242,22 @@ public class TypeInferenceTest {
         assertEquals(Set.of("(op:f.1, 0)"), names(dest(module, "op:f.4")));
     }
 
+    /** A load round a loop from A, which a register+register add made hold anything, may read anything. */
+    @Test
+    public void loadRoundALoopFromALocationHoldingAnything() {
+        Module module = analyze("""
+            proc:f: entry cb:f.1 ; exits cb:f.3 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(8) ] <> ;
+                op:f.2: add [ i.2 = i.1 i.1 ] <> ; op:f.3: st [ = i.1 I(0) i.2 ] <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.4: ld [ i.3 = i.1 I(0) ] <> ; op:f.5: st [ = i.1 I(0) i.1 ] <> ;
+                op:f.6: ld [ i.1 = i.1 I(0) ] <> ;
+                op:f.7: br.ne [ = i.3 I(0) I(L cb:f.2) ] <> -> cb:f.2 <> -> cb:f.3 <> ; }
+              cb:f.3: <> { op:f.8: ret [ = i.RA ] <> ; }
+            }
+            """ + MALLOC);
+        assertTrue(dest(module, "op:f.4").isUniverse());
+    }
+
     /**
      * The label di:head stands for its data item's location: A stored at its field 4 loads back,
      * an add to the label (propagated into the add) reaches that same field, and one of a
