@@ -86,6 +86,9 @@ public class PointerType {
 			return false;
 		// only absorb if both PointerTypes point to the first field
 		this.base = Structure.merge(this.base, other.getBase());
+		// Registered with the result, which may be other's shorter Structure, so that a later
+		// merge of it repoints this type too.
+		this.base.addReference(this);
 		// True exactly when the merge result is other's Structure. When lengths differ, merge
 		// returns the shorter one without copying any content, so true does not always mean the
 		// contents were combined.

@@ -123,6 +123,31 @@ public class TypeInferenceTest {
     }
 
     /**
+     * A phi joins the 8-byte op:f.9 to the 4-byte op:f.3, whose structure, stored in the field
+     * that holds op:f.1, then merges with op:f.1's: all three share one type.
+     */
+    @Test
+    public void phiOfStructuresOfDifferentLengths() {
+        Module module = analyze("""
+            proc:f: entry cb:f.1 ; exits cb:f.4 ; <> {
+              cb:f.1: <> { op:f.1: alloc [ i.1 = I(L proc:malloc) I(4) ] <> ;
+                op:f.2: br.eq [ = i.1 I(0) I(L cb:f.3) ] <> -> cb:f.3 <> -> cb:f.2 <> ; }
+              cb:f.2: <> { op:f.3: alloc [ i.3 = I(L proc:malloc) I(4) ] <> ; op:f.4: mov [ i.4 = i.3 ] <> ;
+                op:f.5: alloc [ i.2 = I(L proc:malloc) I(4) ] <> ; op:f.6: st [ = i.2 I(0) i.1 ] <> ;
+                op:f.7: st [ = i.2 I(0) i.4 ] <> ; op:f.8: jump [ = I(L cb:f.4) ] <> -> cb:f.4 <> ; }
+              cb:f.3: <> { op:f.9: alloc [ i.3 = I(L proc:malloc) I(8) ] <> ;
+                op:f.10: jump [ = I(L cb:f.4) ] <> -> cb:f.4 <> ; }
+              cb:f.4: <> { op:f.11: mov [ i.5 = i.3 ] <> ; op:f.12: ret [ = i.RA ] <> ; }
+            }
+            proc:malloc: entry cb:malloc.1 ; exits cb:malloc.1 ; <> {
+              cb:malloc.1: <> { op:malloc.1: ret [ = i.RA ] <> ; }
+            }
+            """, "proc:f");
+        PointerType t = type(module, "op:f.9");
+        assertTrue(t.equal(type(module, "op:f.3")) && t.equal(type(module, "op:f.1")));
+    }
+
+    /**
      * In example.X, i.5 walks the global di:table by 4 in a loop: the address, the miu and the
      * add share one type at offset 0 of di:table's structure, whose length the add bounds to 4.
      */
