@@ -60,10 +60,8 @@ public class Structure {
 			result += mallocIter.next().getLabel().toString();
 			if (mallocIter.hasNext())
 				result += ", ";
-			else
-				result += ">";
 		}
-		return result;
+		return result + ">";
 	}
 
 	/** Returns a String describing this structure. */
