@@ -107,7 +107,7 @@ public class TypeInference {
 				}
 			}
 			else if (Semantics.isMove(s) && s.getSrcOperand(0) instanceof ImmOperand) {
-				if (doCopy(s)) {
+				if (doGlobal(s)) {
 					globals.add(s);
 				}
 			}
@@ -187,8 +187,8 @@ public class TypeInference {
 		return true;
 	}
 
-	/** Analyzes a copy instruction. */
-	private static boolean doCopy(Operation s) {
+	/** Analyzes a move of a global pointer. */
+	private static boolean doGlobal(Operation s) {
 		LabelConstant lc = ((ImmOperand) s.getSrcOperand(0)).
 			toExpression().toValue(LabelConstant.class);
 		// Only label constants whose name starts with this prefix are seeded as global pointers.
