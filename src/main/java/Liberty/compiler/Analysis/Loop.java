@@ -84,8 +84,8 @@ public class Loop {
     body.add(node);
   }
 
-  public void addExit(ControlEdge<ControlBlock> exitEdges) {
-    exits.add(exitEdges);
+  public void addExit(ControlEdge<ControlBlock> exitEdge) {
+    exits.add(exitEdge);
   }
 
   public Set<ControlBlock> getBody() {
