@@ -125,9 +125,9 @@ public class TypeInference {
 		do {
 			known = reg_to_type.size();
 			fieldSet = false;
-			Iterator iterator = mallocs.iterator();
-			while (iterator.hasNext()) {
-				Operation seed = (Operation) iterator.next();
+			Iterator seedIter = mallocs.iterator();
+			while (seedIter.hasNext()) {
+				Operation seed = (Operation) seedIter.next();
 				RegOperand def = seed.getDestOperand(0);
 				LinkedList<RegOperand> workList = new LinkedList<RegOperand>(
 					def.getUpwardsExposedUses());

@@ -579,8 +579,8 @@ public class TypeInference {
             if (src2_type==null) throw new AnalysisError("When resolving a store operation on the miu queue, the type of src2 should not be unknown");
             
             // traverse src1's value, find locations; a copy, since new offsets add to the universe
-            for (Iterator iterator1 = new ArrayList<>(src1_type.value()).iterator(); iterator1.hasNext(); ) {
-                Location l = (Location)iterator1.next();
+            for (Iterator locIter = new ArrayList<>(src1_type.value()).iterator(); locIter.hasNext(); ) {
+                Location l = (Location)locIter.next();
                 l.getBase().getLocationAtOffset(l.getOffset()+imm).addTargets(src2_type);
             }
             
