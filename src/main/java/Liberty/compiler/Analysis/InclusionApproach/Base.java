@@ -77,7 +77,7 @@ public class Base {
         // One Location is kept per offset, so repeated calls return the same object. Sets of
         // locations then deduplicate by identity.
         Integer o = new Integer(offset);
-        Location result = (Location) knownOffsets.get(o);
+        Location result = knownOffsets.get(o);
         if(result == null){
             result = new Location(this, offset);
             knownOffsets.put(o, result);

@@ -71,7 +71,7 @@ public class PointerType extends TypeExpression {
 
         String result = "{";
         for(Iterator<Location> iter = locations.iterator(); iter.hasNext();){
-            result += ((Location)iter.next()).toString();
+            result += iter.next().toString();
             if(iter.hasNext()){
                 result += " ";
             }

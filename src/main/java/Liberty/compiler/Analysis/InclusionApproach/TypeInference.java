@@ -255,7 +255,7 @@ public class TypeInference {
             reg_to_type.put(dst, new PointerType(src1_type));
             // The operation holding src1's first reaching definition becomes a watch point. All
             // pending mius share one queue until it is flushed.
-            watchPoints.add(((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation());
+            watchPoints.add(((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next().getOperation());
             miuQueue.addLast(s);
         }
         else if ((s.getSrcOperand(0) instanceof RegOperand)&&(s.getSrcOperand(1) instanceof RegOperand)) {
@@ -272,7 +272,7 @@ public class TypeInference {
                 Register src1 = ((RegOperand)s.getSrcOperand(1)).getRegister();
                 PointerType src1_type = reg_to_type.computeIfAbsent(src1, r -> new PointerType());
                 reg_to_type.put(dst, new PointerType(new Union(src0_type,src1_type)));
-                watchPoints.add(((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation());
+                watchPoints.add(((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next().getOperation());
                 miuQueue.addLast(s);
             }
         }
