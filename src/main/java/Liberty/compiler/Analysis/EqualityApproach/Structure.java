@@ -256,7 +256,7 @@ public class Structure {
 				Map.Entry<Integer, PointerType> entry = s2_fieldIter.next();
 				// setField may absorb into an existing field type, which can recursively merge
 				// further Structures.
-				s1.setField(((Integer) entry.getKey()).intValue(), entry.getValue());
+				s1.setField(entry.getKey().intValue(), entry.getValue());
 			}
 			Iterator<PointerType> s2_refIter = s2.referenceIterator();
 			while (s2_refIter.hasNext()) {
@@ -274,7 +274,7 @@ public class Structure {
 			Iterator<? extends Map.Entry<Integer, PointerType>> s1_fieldIter = s1.knownFieldIterator();
 			while (s1_fieldIter.hasNext()) {
 				Map.Entry<Integer, PointerType> entry = s1_fieldIter.next();
-				s2.setField(((Integer) entry.getKey()).intValue(), entry.getValue());
+				s2.setField(entry.getKey().intValue(), entry.getValue());
 			}
 			Iterator<PointerType> s1_refIter = s1.referenceIterator();
 			while (s1_refIter.hasNext()) {
