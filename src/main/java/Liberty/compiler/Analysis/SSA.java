@@ -73,7 +73,7 @@ public class SSA {
         for(Iterator k=((Operation)j.next()).getRegSrcOperands().iterator();k.hasNext();){
           RegOperand src=(RegOperand)k.next();
           if(src.getReachingDefs()!=null){
-            ((RegOperand)src.getReachingDefs().iterator().next()).addUpwardsExposedUse(src);
+            src.getReachingDefs().iterator().next().addUpwardsExposedUse(src);
           }
         }
       }

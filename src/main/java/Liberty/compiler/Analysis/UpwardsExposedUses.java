@@ -190,14 +190,14 @@ public class UpwardsExposedUses{
 
         // GEN and KILL are fixed, so IN only needs recomputing when OUT changes. The sets only
         // grow, which guarantees the loop ends.
-        if(!new_out.equals((HashSet)OUT.get(current))){
+        if(!new_out.equals(OUT.get(current))){
           repeat=true;
           OUT.put(current,new HashSet(new_out));
 
           //in(B)=gen+(out-kill)  
           HashSet new_in=new HashSet((HashSet)GEN.get(current));
-          ((HashSet)new_out).removeAll((HashSet)KILL.get(current));
-          new_in.addAll((HashSet)new_out);
+          new_out.removeAll((HashSet)KILL.get(current));
+          new_in.addAll(new_out);
 
           IN.put(current,new_in);
         }
