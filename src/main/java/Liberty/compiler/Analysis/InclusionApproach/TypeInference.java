@@ -255,7 +255,7 @@ public class TypeInference {
             reg_to_type.put(dst, new PointerType(src1_type));
             // The operation holding src1's first reaching definition becomes a watch point. All
             // pending mius share one queue until it is flushed.
-            watchPoints.add(((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation());
+            watchPoints.add(((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next().getOperation());
             miuQueue.addLast(s);
         }
         else if ((s.getSrcOperand(0) instanceof RegOperand)&&(s.getSrcOperand(1) instanceof RegOperand)) {
@@ -272,7 +272,7 @@ public class TypeInference {
                 Register src1 = ((RegOperand)s.getSrcOperand(1)).getRegister();
                 PointerType src1_type = reg_to_type.computeIfAbsent(src1, r -> new PointerType());
                 reg_to_type.put(dst, new PointerType(new Union(src0_type,src1_type)));
-                watchPoints.add(((RegOperand)((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next()).getOperation());
+                watchPoints.add(((RegOperand)s.getSrcOperand(1)).getReachingDefs().iterator().next().getOperation());
                 miuQueue.addLast(s);
             }
         }
@@ -579,8 +579,8 @@ public class TypeInference {
             if (src2_type==null) throw new AnalysisError("When resolving a store operation on the miu queue, the type of src2 should not be unknown");
             
             // traverse src1's value, find locations; a copy, since new offsets add to the universe
-            for (Iterator iterator1 = new ArrayList<>(src1_type.value()).iterator(); iterator1.hasNext(); ) {
-                Location l = (Location)iterator1.next();
+            for (Iterator locIter = new ArrayList<>(src1_type.value()).iterator(); locIter.hasNext(); ) {
+                Location l = (Location)locIter.next();
                 l.getBase().getLocationAtOffset(l.getOffset()+imm).addTargets(src2_type);
             }
             
