@@ -85,7 +85,7 @@ public abstract class Code extends IRObject
    */
   public Profile getProfile()
   {
-    Profile p=(Profile)getExtension(Profile.class);
+    Profile p=getExtension(Profile.class);
     if(p!=null) return p;
     if(parent!=null) return parent.getProfile();
     else return null;

@@ -151,7 +151,7 @@ public class ControlBlock extends CodeContainer {
     }
     
     public DominatorSet getDominators() {
-        return (DominatorSet)getExtension(DominatorSet.class);
+        return getExtension(DominatorSet.class);
     }
     
     public void setPostDominators(PostDominatorSet pdomSet) {
@@ -162,6 +162,6 @@ public class ControlBlock extends CodeContainer {
     }
     
     public PostDominatorSet getPostDominators() {
-        return (PostDominatorSet)getExtension(PostDominatorSet.class);
+        return getExtension(PostDominatorSet.class);
     }
 }

@@ -109,7 +109,7 @@ public class ControlLink extends IRObject {
     }
     
     public Profile getProfile() {
-        return (Profile)getExtension(Profile.class);
+        return getExtension(Profile.class);
     }
 
     public void setProfile(Profile profile) {

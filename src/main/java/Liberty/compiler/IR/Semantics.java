@@ -389,7 +389,7 @@ public class Semantics
       {
         // For a register call, the possible callees come only from the CallTargets extension;
         // without it this throws instead of guessing.
-        CallTargets targets_ext = (CallTargets)
+        CallTargets targets_ext =
           oper.getExtension(CallTargets.class);
         if (targets_ext == null)
         {
