@@ -285,11 +285,11 @@ public abstract class CodeContainer extends Code
     Iterator<Kind> descendants = new LinearView(type,this).iterator();
     if(!descendants.hasNext())
       return null;
-    Kind max = (Kind)descendants.next();
+    Kind max = descendants.next();
     if(max.getProfile()!=null)
       threshold = Math.max(threshold, max.getProfile().getWeight());
     while(descendants.hasNext()){
-      Kind descendant =(Kind) descendants.next();
+      Kind descendant = descendants.next();
       if (descendant.getProfile().getWeight() > threshold) {
         threshold = descendant.getProfile().getWeight();
         max = descendant;
@@ -437,7 +437,7 @@ public abstract class CodeContainer extends Code
         while(iter.hasNext()){
           ControlEdge<ControlBlock> flow = (ControlEdge) iter.next();
           // Maps the edge's destination to the ControlBlock equal to or enclosing it.
-          ControlBlock next = (ControlBlock) flow.getDest().getEquivTarget(ControlBlock.class);
+          ControlBlock next = flow.getDest().getEquivTarget(ControlBlock.class);
           // The selected set keeps a block out of more than one region and ends this traversal.
           if(selectedControlBlocks.contains(next)) continue; // already selected to be in region
           if(!desirableOutCFlow(current,flow)) continue;

@@ -49,9 +49,9 @@ public class CodeGraph
     while(edgeIter.hasNext())
     {
       Graph.Edge<? extends Code> edge = edgeIter.next();
-      w.print(((Code) edge.getSource()).getLabel().toSimpleString());
+      w.print(edge.getSource().getLabel().toSimpleString());
       w.print(" -> ");
-      w.print(((Code) edge.getDest()).getLabel().toSimpleString());
+      w.print(edge.getDest().getLabel().toSimpleString());
       w.println(";");
     }
     w.println("}");

@@ -67,7 +67,7 @@ public class Data extends CodeAtom {
     }
     
     public DataInit getInit(int i) {
-        return (DataInit)inits.elementAt(i);
+        return inits.elementAt(i);
     }
 
     public void prettyPrint(PrettyPrinter p) {

@@ -62,9 +62,9 @@ public class EntryBlock extends ControlBlock {
     public ControlLink getEntryFlow() {
         // Assumes the last operation holds exactly one out-link, the entry flow. With none, next()
         // throws NoSuchElementException.
-        Operation op = (Operation)getLastDescendant(Operation.class);
+        Operation op = getLastDescendant(Operation.class);
         Set<ControlLink> flows = op.getOutLinks();
-        return (ControlLink)flows.iterator().next();
+        return flows.iterator().next();
     }
 
     public String getTypeString() {

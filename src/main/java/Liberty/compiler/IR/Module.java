@@ -178,7 +178,7 @@ public class Module extends CodeContainer {
     //
 
     public Label defineLabel(String label_string, Code code) {
-        Label label = (Label) labels.get(label_string);
+        Label label = labels.get(label_string);
         if (label == null) {
             label = new Label(this, label_string, code);
             labels.put(label_string, label);
@@ -202,12 +202,12 @@ public class Module extends CodeContainer {
 
     // Find the label with the given string and if it exists, return it.
     public Label findLabel(String label_string) {
-        return (Label) labels.get(label_string);
+        return labels.get(label_string);
     }
 
     // Find (or create) the label with the given string.
     public Label getLabel(String label_string) {
-        Label label = (Label) labels.get(label_string);
+        Label label = labels.get(label_string);
         if (label != null)
             return label;
         label = new Label(this, label_string, null);

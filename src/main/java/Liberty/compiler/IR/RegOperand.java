@@ -71,7 +71,7 @@ public class RegOperand extends Operand {
 		// Succeeds when the requested class is Register or one of its supertypes; any other class
 		// yields null.
 		if(clss.isAssignableFrom(Register.class))
-			return (Typ) clss.cast(reg);
+			return clss.cast(reg);
 		return null;
 	}
 
