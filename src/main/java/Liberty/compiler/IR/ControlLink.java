@@ -163,15 +163,13 @@ public class ControlLink extends IRObject {
 
             if (dest_region != null && !(dest instanceof EntryBlock)) {
                 // need entry block
-                EntryBlock entryb = new EntryBlock(dest_region, dest, profile);
-                real_dest = entryb;
+                real_dest = new EntryBlock(dest_region, dest, profile);
             }
 
             if (src_region != null
                 && src.getAncestor(ExitBlock.class) == null) {
                 // need exit block
-                ExitBlock exitb = new ExitBlock(src_region, real_dest, profile);
-                real_dest = exitb;
+                real_dest = new ExitBlock(src_region, real_dest, profile);
             }
         }
 

@@ -296,8 +296,7 @@ public class Semantics
     // The target is expressed with this operation's operands in place of the instruction's operand
     // kinds.
     Expression opkind_exp = getBranchTarget(oper.getInstruction());
-    Expression operand_exp = toOperandExp(oper,opkind_exp);
-    return operand_exp;
+    return toOperandExp(oper,opkind_exp);
   }
 
 
@@ -306,8 +305,7 @@ public class Semantics
     // Like getBranchTarget(Operation), but the target is reduced to operand values, so a label or
     // a register can be recognised.
     Expression opkind_exp = getBranchTarget(oper.getInstruction());
-    Expression value_exp = toValueExp(oper,opkind_exp);
-    return value_exp;
+    return toValueExp(oper,opkind_exp);
   }
 
 
