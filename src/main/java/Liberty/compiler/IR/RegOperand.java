@@ -99,47 +99,47 @@ public class RegOperand extends Operand {
 		return reach.size(); }
 
 	public int getNumUpwardsExposeds() {
-		Set<RegOperand> reach = getUpwardsExposedUses();
-		if(reach == null) return -1;
-		return reach.size(); }
+		Set<RegOperand> uses = getUpwardsExposedUses();
+		if(uses == null) return -1;
+		return uses.size(); }
 
 	public void addReachingDef(RegOperand o){
 		if(!(operation.containsSrcOperand(this)))
 			throw new IRError("this operand is not a use of a register, cannot inquire reaching defs");
 		else{
-			ReachingDefs.Result temp = getExtension(ReachingDefs.Result.class);
+			ReachingDefs.Result defs = getExtension(ReachingDefs.Result.class);
 			// The set is created and attached on first use, so passing null still leaves an empty
 			// set behind.
-			if (temp==null){
-				temp = new ReachingDefs.Result(module);
-				addExtension(temp);
+			if (defs==null){
+				defs = new ReachingDefs.Result(module);
+				addExtension(defs);
 			}
 			if(o!=null)
-				temp.add(o);
+				defs.add(o);
 		}
 	}
 	public void addUpwardsExposedUse(RegOperand o){
 		if(!(operation.containsDestOperand(this)))
 			throw new IRError("this operand is not a def of a register, cannot inquire upwards exposed uses");
 		else{
-			UpwardsExposedUses.Result temp = getExtension(UpwardsExposedUses.Result.class);
-			if (temp==null){
-				temp = new UpwardsExposedUses.Result(module);
-				addExtension(temp);
+			UpwardsExposedUses.Result uses = getExtension(UpwardsExposedUses.Result.class);
+			if (uses==null){
+				uses = new UpwardsExposedUses.Result(module);
+				addExtension(uses);
 			}
 			if(o!=null)
-				temp.add(o);
+				uses.add(o);
 		}
 	}
 	public void removeReachingDef(RegOperand o) {
 		if(!(operation.containsSrcOperand(this)))
 			throw new IRError("this operand is not a use of a register, cannot inquire reaching defs");
 		else{
-			ReachingDefs.Result temp = getExtension(ReachingDefs.Result.class);
+			ReachingDefs.Result defs = getExtension(ReachingDefs.Result.class);
 			// Unlike the add methods, removal never creates the set.
-			if(temp == null)
+			if(defs == null)
 				throw new IRError(this.toLabel() + " does not have a reaching def set yet, cannot remove from it");
-			temp.remove(o);
+			defs.remove(o);
 		}
 	}
 
@@ -147,10 +147,10 @@ public class RegOperand extends Operand {
 		if(!(operation.containsDestOperand(this)))
 			throw new IRError("this operand is not a def of a register, cannot inquire upwards exposed uses");
 		else{
-			UpwardsExposedUses.Result temp = getExtension(UpwardsExposedUses.Result.class);
-			if(temp == null)
+			UpwardsExposedUses.Result uses = getExtension(UpwardsExposedUses.Result.class);
+			if(uses == null)
 				throw new IRError(this.toLabel() + " does not have a upwards exposed use set yet, cannot remove from it");
-			temp.remove(o);
+			uses.remove(o);
 		}
 	}
 }
