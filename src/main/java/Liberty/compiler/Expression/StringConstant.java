@@ -57,7 +57,7 @@ public class StringConstant extends ExpressionObject implements Typeable
     {
         this.value = value;
         // The array length is value.length() of the given text, e.g. 3 for abc.
-        this.type = new ArrayType(value.length(), new BasicType(2,8));
+        this.type = new ArrayType(value.length(), new BasicType(BasicType.INT, 8));
     }
 
     /**
