@@ -171,7 +171,6 @@ public abstract class ExtensionObject {
    }
 
    public static Extension create(Module mod, Tokenizer t) {
-        Class<?>[] argTypes = { Module.class, Tokenizer.class };
         Object[] args = { mod, t };
 
         // Consumes "(" and the name, so "(dom_set" gives the name "dom_set".
