@@ -183,10 +183,9 @@ public abstract class ExtensionObject {
                 "Unknown extension name " + name + " on input line " + 
                 t.getLineNumber()
             );
-        Extension ext = null;
         // The extension reads its body but not its closing parenthesis. All failures arrive as
         // unchecked ExtensionError.
-        ext = ext_map.getExtensionObject(args); // the reflection would be used here
+        Extension ext = ext_map.getExtensionObject(args); // the reflection would be used here
         // Closes the extension opened by PREFIX.
         t.eat(Tokenizer.RPAREN);
         return ext;
