@@ -140,8 +140,7 @@ public class AtomicExpression extends Expression
         {
             // Every printable atom class must extend Printed. If one does not, the cast failure
             // becomes an ExpressionException that names the class.
-            Printed printed = (Printed)atom;
-            printed.prettyPrint(p);
+            ((Printed)atom).prettyPrint(p);
         }
         catch(ClassCastException c)
         {
