@@ -318,7 +318,7 @@ public class Instruction extends MachineObject
     // to another instruction overwrites both fields.
     opkind.inst = this;
     opkind.index = preds.size();
-    opkind.roles = 4;
+    opkind.roles = OpKind.PRED;
     preds.add(opkind);
   }
 
@@ -327,7 +327,7 @@ public class Instruction extends MachineObject
   {
     opkind.inst = this;
     opkind.index = dests.size();
-    opkind.roles = 2;
+    opkind.roles = OpKind.DEST;
     dests.add(opkind);
   }
 
@@ -335,7 +335,7 @@ public class Instruction extends MachineObject
   {
     opkind.inst = this;
     opkind.index = srcs.size();
-    opkind.roles = 1;
+    opkind.roles = OpKind.SRC;
     srcs.add(opkind);
   }
 
