@@ -43,10 +43,10 @@ public class OpKind extends MachineObject implements Typeable {
 	super(machine);
 
 	possibleLocations =new ArrayList<LocKind>();
-	Type tempType = null;
+	Type declaredType = null;
 	if (tokenizer.lookingAt(Tokenizer.LBRACK)) {
 	    tokenizer.eat(Tokenizer.LBRACK);
-	    tempType = Type.construct(tokenizer);
+	    declaredType = Type.construct(tokenizer);
 	    tokenizer.eat(Tokenizer.RBRACK);
 	}
 	
@@ -58,7 +58,7 @@ public class OpKind extends MachineObject implements Typeable {
 	}
 	// Without an explicit type, a single location supplies its type. Several locations must all
 	// have types of exactly the same Type class, and then the first location's type is used.
-	if (tempType == null){
+	if (declaredType == null){
 	    if(possibleLocations.size()==1) 
 		actualType = (((LocKind) possibleLocations.get(0))).getType();
 	    else{
@@ -74,7 +74,7 @@ public class OpKind extends MachineObject implements Typeable {
 		}
 	}
 	else
-	    actualType = tempType;
+	    actualType = declaredType;
     }
 
     /**
