@@ -60,11 +60,11 @@ public class OpKind extends MachineObject implements Typeable {
 	// have types of exactly the same Type class, and then the first location's type is used.
 	if (declaredType == null){
 	    if(possibleLocations.size()==1) 
-		actualType = (((LocKind) possibleLocations.get(0))).getType();
+		actualType = possibleLocations.get(0).getType();
 	    else{
-		Type t = ((LocKind)possibleLocations.get(0)).getType();
+		Type t = possibleLocations.get(0).getType();
 		for (int i = 1;i<possibleLocations.size();i++)
-		    if (t.getClass() != ((LocKind)possibleLocations.get(i)).getType().getClass())
+		    if (t.getClass() != possibleLocations.get(i).getType().getClass())
 			// Location types must share exactly the same type class;
 			// subtypes are not taken into account here.
 			throw new MachineError("Cannot automatically determine " +
@@ -85,7 +85,7 @@ public class OpKind extends MachineObject implements Typeable {
 	Instruction inst = Instruction.getLastInstCreated();
 	tokenizer.eat(Tokenizer.IDENT);
 	String name = tokenizer.group();
-	OpKind opkind = (OpKind) inst.opkind_table.get(name);
+	OpKind opkind = inst.opkind_table.get(name);
 	if (opkind == null)
 		tokenizer.inputError("Undeclared operand kind name " + name);
 	return opkind;
@@ -114,7 +114,7 @@ public class OpKind extends MachineObject implements Typeable {
 		actualType.prettyPrint(p);
 		p.print( "] ");
 		for(int i = 0; i < possibleLocations.size();i++) {
-			Object loc = (LocKind)possibleLocations.get(i);
+			Object loc = possibleLocations.get(i);
 			if(loc instanceof Printed) {
 				((Printed)loc).prettyPrint(p);
 				p.print(" ");
