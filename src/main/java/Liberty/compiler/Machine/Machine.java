@@ -164,7 +164,7 @@ public class Machine extends Printed {
     }
 
     public LocKind getAlias(String alias){
-        return (LocKind)aliasMap.get(alias);
+        return aliasMap.get(alias);
     }
 
 
@@ -186,26 +186,26 @@ public class Machine extends Printed {
         Iterator<Map.Entry<String, Class> > sectionIter =
             sectionMap.entrySet().iterator();
         while(sectionIter.hasNext()){   
-            Map.Entry<String, Class> entry = (Map.Entry<String, Class>)sectionIter.next();
-            p.print((String)entry.getKey());
+            Map.Entry<String, Class> entry = sectionIter.next();
+            p.print(entry.getKey());
             p.print(" : ");
-            p.print(((Class)entry.getValue()).getName());
+            p.print(entry.getValue().getName());
             p.newLine();
         }
         p.unIndent();
         p.println("}");
         p.newLine();        
         Iterator<RegisterClass> regClassIter =
-            (Iterator<RegisterClass>)regClasses.values().iterator();
+            regClasses.values().iterator();
         while (regClassIter.hasNext()) {
-            ((RegisterClass)regClassIter.next()).prettyPrint(p);
+            regClassIter.next().prettyPrint(p);
             p.newLine();
             p.newLine();
         }
         Iterator<Instruction> instIter =
-            (Iterator<Instruction>)instructions.values().iterator();
+            instructions.values().iterator();
         while(instIter.hasNext()) {
-            ((Instruction)instIter.next()).prettyPrint(p);
+            instIter.next().prettyPrint(p);
             p.newLine();
             p.newLine();
         }
@@ -237,7 +237,7 @@ public class Machine extends Printed {
      * Unlike the Type overload, this throws on an unknown name instead of returning null.
      */
     public RegisterClass getRegisterClass(String name) {
-        RegisterClass regClass = (RegisterClass) regClasses.get(name);
+        RegisterClass regClass = regClasses.get(name);
         if (regClass == null)
             throw new MachineError("Unknown register class name -- " + name);
         return regClass;
@@ -258,7 +258,7 @@ public class Machine extends Printed {
     }
 
     public Iterator<RegisterClass> regClassIterator() {
-        return (Iterator<RegisterClass>) regClasses.values().iterator();
+        return regClasses.values().iterator();
     }
 
     public boolean hasInstruction(String opcode) {
@@ -271,7 +271,7 @@ public class Machine extends Printed {
      */
     public Instruction getInstruction(String opcode) {
         // A regular instruction shadows a special instruction with the same opcode.
-        Instruction inst =(Instruction) instructions.get(opcode);
+        Instruction inst =instructions.get(opcode);
         if(inst==null)
             inst =getSpecialInstruction(opcode);
         if (inst == null)
@@ -285,7 +285,7 @@ public class Machine extends Printed {
     }
 
     public Iterator<Instruction> instructionIterator() {
-        return (Iterator<Instruction>) instructions.values().iterator();
+        return instructions.values().iterator();
     }
 
     
