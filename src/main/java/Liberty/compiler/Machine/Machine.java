@@ -30,8 +30,7 @@ public class Machine extends Printed {
      */
     public static Instruction getSpecialInstruction(String opString) {
         // This returns null for an unknown name. The table is static, so every Machine shares it.
-        Instruction inst =special_insts.get(opString);
-        return inst;
+        return special_insts.get(opString);
     }
     
     //------------------------------------------------------------------------
