@@ -171,7 +171,7 @@ public class TypeableReader
     {
       tokenizer.eat(TypeableReader.PREFIX);
       String prefix=tokenizer.group();
-      TypeableReader reader=(TypeableReader) readers.get(prefix);
+      TypeableReader reader=readers.get(prefix);
       if(reader==null)
 	tokenizer.inputError("Unrecognizable typeable prefix '"+prefix+"'");
       return read_atom(tokenizer,reader);
@@ -181,7 +181,7 @@ public class TypeableReader
       // linear scan over the readers that match by regular expression
       for(int i=0;i<nonprefix_readers.size();i++)
       {
-	TypeableReader reader=(TypeableReader) nonprefix_readers.get(i);
+	TypeableReader reader=nonprefix_readers.get(i);
 	if(tokenizer.lookingAt(reader.regex))
 	  return read_atom(tokenizer,reader);
       }
@@ -196,7 +196,7 @@ public class TypeableReader
    */
   public static String getPrefix(Class atom_class)
   {
-    String prefix=(String) prefixes.get(atom_class);
+    String prefix=prefixes.get(atom_class);
     if(prefix==null)
       throw new RuntimeException("Prefix for expressions containing atoms of type "+
 				 atom_class+" not found");
