@@ -433,9 +433,9 @@ public class EM4 {
 			RegisterClass ints = oper.getModule().getMachine()
 					.getRegisterClass("i");
 			Register SP = ints.getReg("SP");
-			Params parameters = (Params) oper.getExtension(Params.class);
-			RegUse ru = (RegUse) oper.getExtension(RegUse.class);
-			StackFrame sf = (StackFrame) oper.getExtension(StackFrame.class);
+			Params parameters = oper.getExtension(Params.class);
+			RegUse ru = oper.getExtension(RegUse.class);
+			StackFrame sf = oper.getExtension(StackFrame.class);
 
 			long regSaveSize = 0;
 
@@ -520,8 +520,8 @@ public class EM4 {
 					.getRegisterClass("i");
 			Register SP = ints.getReg("SP");
 
-			RegUse ru = (RegUse) oper.getExtension(RegUse.class);
-			StackFrame sf = (StackFrame) oper.getExtension(StackFrame.class);
+			RegUse ru = oper.getExtension(RegUse.class);
+			StackFrame sf = oper.getExtension(StackFrame.class);
 
 			long regSaveSize = 0;
 
