@@ -272,8 +272,8 @@ public class RegisterClass extends MachineObject implements Typeable {
     private int getNextRegInClass(int regnum) {
         // The sentinel is negative, so it can never equal a range lower bound, which is always 0
         // or more.
-        int flag = last_negative - 1;
-        int next = flag;
+        int none = last_negative - 1;
+        int next = none;
         for (int i = 0; i < ranges.size(); i++) {
             Range range = ranges.get(i);
             if (range.isIn(regnum + 1)) {
@@ -281,11 +281,11 @@ public class RegisterClass extends MachineObject implements Typeable {
             }
             // Tracks the smallest lower bound above regnum. For ranges [0,3] and [8,15] and regnum
             // 3, 4 is in no range, so 8 is returned.
-            if ((range.lower_bound > regnum) && (next == flag || range.lower_bound < next)) {
+            if ((range.lower_bound > regnum) && (next == none || range.lower_bound < next)) {
                 next = range.lower_bound;
             }
         }
-        if (next != flag) {
+        if (next != none) {
             return next;
         }
         throw new MachineError("No register after " + regnum + " in this class");
