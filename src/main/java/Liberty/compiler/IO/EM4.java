@@ -330,7 +330,6 @@ public class EM4 {
 	 */
 	public static String registerToString(Register reg) {
 		RegisterClass rc = reg.getRegClass();
-		Type t = rc.getType();
 		String rcName = "";
 		if (rc.getName().equalsIgnoreCase("i")) {
 			rcName = "r";
