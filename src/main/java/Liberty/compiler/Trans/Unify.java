@@ -123,14 +123,14 @@ public class Unify {
 		// prepended and the exit blocks appended.
 		LinearView<Procedure> proc_list = new LinearView<Procedure>(Procedure.class, module);
 
-		Iterator iterator = proc_list.iterator();
-		while(iterator.hasNext()) {
-			Procedure proc = (Procedure) iterator.next();
+		Iterator procIter = proc_list.iterator();
+		while(procIter.hasNext()) {
+			Procedure proc = (Procedure) procIter.next();
 			Region region = null;
 
-			Iterator iterator1 = proc.getChildren().iterator();
-			while(iterator1.hasNext()) {
-				Code code = (Code) iterator1.next();
+			Iterator childIter = proc.getChildren().iterator();
+			while(childIter.hasNext()) {
+				Code code = (Code) childIter.next();
 				if(code instanceof Region) {
 					region = (Region) code;
 					break;
@@ -157,9 +157,9 @@ public class Unify {
 			// Copies the children first, because live_in operations are removed from entry_cb
 			// while iterating.
 			ArrayList<Code> entry_ops = new ArrayList<Code>(entry_cb.getChildren());
-			Iterator iterator2 = entry_ops.iterator();
-			while(iterator2.hasNext()) {
-				Code entry_code = (Code) iterator2.next();
+			Iterator entryOpIter = entry_ops.iterator();
+			while(entryOpIter.hasNext()) {
+				Code entry_code = (Code) entryOpIter.next();
 				Operation entry_op = (Operation) entry_code;
 				if(entry_op.getInstruction() == Instruction.LiveIn)
 					entry_cb.removeChild(entry_op);
@@ -168,21 +168,21 @@ public class Unify {
 
 			//make sure that the exit blocks are in the region, and that it has no exit block: the
 			//flows into each are redirected to its target, and its own flow is dropped.
-			Iterator iterator3 = proc.getExits().iterator();
-			while(iterator3.hasNext()) {
-				ControlBlock exit_cb = (ControlBlock) iterator3.next();
+			Iterator exitIter = proc.getExits().iterator();
+			while(exitIter.hasNext()) {
+				ControlBlock exit_cb = (ControlBlock) exitIter.next();
 				proc.removeChild(exit_cb);
 				region.appendChild(exit_cb);
 			}
-			Iterator iterator4 = new ArrayList<ExitBlock>(region.getExits()).iterator();
-			while(iterator4.hasNext()) {
-				ExitBlock reg_exit = (ExitBlock) iterator4.next();
+			Iterator regExitIter = new ArrayList<ExitBlock>(region.getExits()).iterator();
+			while(regExitIter.hasNext()) {
+				ExitBlock reg_exit = (ExitBlock) regExitIter.next();
 				region.removeExit(reg_exit);
 				ControlLink exit_flow = (ControlLink) reg_exit.getLastDescendant(Operation.class)
 						.getOutLinks().iterator().next();
-				Iterator iterator5 = reg_exit.getInEdges(Operation.class).iterator();
-				while(iterator5.hasNext())
-					((ControlEdge) iterator5.next()).getLink().redirectDest(exit_flow.getDest());
+				Iterator inEdgeIter = reg_exit.getInEdges(Operation.class).iterator();
+				while(inEdgeIter.hasNext())
+					((ControlEdge) inEdgeIter.next()).getLink().redirectDest(exit_flow.getDest());
 				exit_flow.unlink();
 			}
 		}
@@ -197,10 +197,10 @@ public class Unify {
 		// Procedures are collected and removed after the loop, so the module's child list is not
 		// changed while it is being iterated.
 		ArrayList<Procedure> procs_to_remove = new ArrayList<Procedure>();
-		Iterator iterator = module.getChildren().iterator();
+		Iterator childIter = module.getChildren().iterator();
 
-		while(iterator.hasNext()) {
-			Code code = (Code) iterator.next();
+		while(childIter.hasNext()) {
+			Code code = (Code) childIter.next();
 
 			if(!(code instanceof Procedure)) continue;
 			Procedure proc = (Procedure) code;
@@ -213,9 +213,9 @@ public class Unify {
 			main.appendChild(region);
 		}
 
-		Iterator iterator1 = procs_to_remove.iterator();
-		while(iterator1.hasNext()) {
-			Procedure proc = (Procedure) iterator1.next();
+		Iterator procIter = procs_to_remove.iterator();
+		while(procIter.hasNext()) {
+			Procedure proc = (Procedure) procIter.next();
 			module.removeChild(proc);
 		}
 
