@@ -74,8 +74,6 @@ public class Unify {
 			Map<Register, Register> reg_to_newreg,
 			Procedure proc
 	) {
-		operands.iterator();
-
 		Iterator iterator = operands.iterator();
 
 		while(iterator.hasNext()) {
