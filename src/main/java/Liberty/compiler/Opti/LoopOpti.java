@@ -38,8 +38,6 @@ public class LoopOpti {
 		HashSet<RegOperand> invariants = loop.loopInvariants();
 		HashMap<Register, RegOperand> invariantRegs
 			= new HashMap<Register, RegOperand>();
-		HashMap<RegOperand, ControlBlock> regCB
-			= new HashMap< RegOperand, ControlBlock>();
 
 		if (invariants.isEmpty()) {
 			return;

@@ -167,7 +167,6 @@ public class CFGView<Kind extends Code>
 
             // union of child's dom set with parent's dom set
             if (parent != null) {
-                ControlBlock idom = ControlBlock.class.cast(parent);
                 // Needs the parent visited first. Otherwise its set is not in the map yet.
                 domSet.addAll(domMap.get(ControlBlock.class.cast(parent)));
             }
