@@ -94,7 +94,7 @@ public class LoopOpti {
 					}
 
 					rOper = invariantRegs.get(
-							((RegOperand) RegOperand.class.cast(src))
+							((RegOperand) src)
 							.getRegister());
 
 					if (rOper == null) {
@@ -115,8 +115,7 @@ public class LoopOpti {
 							Iterator<Code> operIter = list.iterator();
 							while (operIter.hasNext()) {
 								Operation currentOper =
-									(Operation) Operation.class
-										.cast(operIter.next());
+									(Operation) operIter.next();
 								if (currentOper == rOper.getOperation()) {
 									remove = false;
 									break;
