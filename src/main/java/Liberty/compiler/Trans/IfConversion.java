@@ -93,7 +93,7 @@ public class IfConversion {
         ListIterator<Operation> iter = view.listIterator();
 
         while (iter.hasNext()) {
-            dst.appendChild((Operation) iter.next());
+            dst.appendChild(iter.next());
         }
 
         Iterator descIter = src.getDescendants(Operation.class).iterator();
@@ -122,7 +122,7 @@ public class IfConversion {
 
         // The order is: add predicate compares, clear predicates at the entry, then merge the
         // blocks into the entry. A block is merged only after all its in-hyperblock predecessors.
-        ControlBlock entry = (ControlBlock) hb.getEntry();
+        ControlBlock entry = hb.getEntry();
 
         Set<ControlBlock> cbSet = hb.getNodes();
 
@@ -185,7 +185,7 @@ public class IfConversion {
 
         while (succIter.hasNext()) {
             e = (ControlEdge<ControlBlock>) succIter.next();
-            cb = (ControlBlock) e.getDest();
+            cb = e.getDest();
 
             if (processed.contains(cb)) {
                 continue;
@@ -229,7 +229,7 @@ public class IfConversion {
 
         while (!list.isEmpty()) {
 
-            cb = (ControlBlock) list.removeFirst();
+            cb = list.removeFirst();
             remaining.remove(cb);
             processed.add(cb);
 
@@ -243,7 +243,7 @@ public class IfConversion {
             while (succEdgeIter.hasNext()) {
                 e = (ControlEdge<ControlBlock>) succEdgeIter.next();
 
-                ControlBlock succCb = (ControlBlock) e.getDest();
+                ControlBlock succCb = e.getDest();
 
                 if (processed.contains(succCb)) {
                     continue;
@@ -299,7 +299,7 @@ public class IfConversion {
         // leaving, where the inside edge is a conditional branch. The condition is inverted so
         // that it targets the exit, and a jump to the inside target ends the block.
         Set<ControlBlock> hb = candidates.getNodes();
-        ControlBlock entry = (ControlBlock) candidates.getEntry();
+        ControlBlock entry = candidates.getEntry();
 
         ControlBlock cb;
         Set<ControlEdge<ControlBlock>> edgeSet;
@@ -326,7 +326,7 @@ public class IfConversion {
                 if (hb.contains(e.getDest()) && !entry.equals(e.getDest())) {
                     // oper ends up as the source of the last inside edge, which is the only one
                     // when in is 1.
-                    oper = ((ControlLink) e.getLink()).getSource();
+                    oper = e.getLink().getSource();
                     in++;
                 } else {
                     out++;
@@ -481,9 +481,8 @@ public class IfConversion {
         if (lastOper.getInstruction().isSpecial()
                 || Semantics.isUnconditionalBranch(lastOper)) {
             lastOper = (Operation)
-                    Operation.class.cast(
                             lastOper.getParent().getChildBefore(
-                                    lastOper));
+                                    lastOper);
         }
 
         opc = lastOper.getInstruction().getOpcode();
