@@ -139,7 +139,7 @@ public class Unify {
 			ControlBlock entry_cb = proc.getEntry();
 			proc.removeChild(entry_cb);
 			region.prependChild(entry_cb);
-			EntryBlock reg_entry = (EntryBlock) region.getEntries().get(0);
+			EntryBlock reg_entry = region.getEntries().get(0);
 			region.removeEntry(reg_entry);
 			// The region's old entry jumped here; its flow is dropped. The procedure entry's last
 			// operation is relinked straight to this target.
@@ -147,7 +147,7 @@ public class Unify {
 			ControlBlock entry_target = entry_flow.getDest();
 			entry_flow.unlink();
 			Operation entry_last = entry_cb.getLastDescendant(Operation.class);
-			((ControlLink) entry_last.getOutLinks().iterator().next()).unlink();
+			entry_last.getOutLinks().iterator().next().unlink();
 			ControlLink.link(entry_last, entry_target, proc.getProfile());
 			// Source operand 0 is set to the new target's label, so the branch label matches the
 			// new control link.
@@ -176,7 +176,7 @@ public class Unify {
 			while(regExitIter.hasNext()) {
 				ExitBlock reg_exit = (ExitBlock) regExitIter.next();
 				region.removeExit(reg_exit);
-				ControlLink exit_flow = (ControlLink) reg_exit.getLastDescendant(Operation.class)
+				ControlLink exit_flow = reg_exit.getLastDescendant(Operation.class)
 						.getOutLinks().iterator().next();
 				Iterator inEdgeIter = reg_exit.getInEdges(Operation.class).iterator();
 				while(inEdgeIter.hasNext())
@@ -239,7 +239,7 @@ public class Unify {
 			CallGraph.Edge edge = edgeIter.next();
 
 			Operation call = edge.getCallSite();
-			Procedure callee = (Procedure) edge.getDest();
+			Procedure callee = edge.getDest();
 
 			// get call-site info
 			ControlBlock call_site_cb = call.getAncestor(ControlBlock.class);
@@ -262,6 +262,6 @@ public class Unify {
 
 		// The call graph entry is used as main, and the regions of all other procedures are moved
 		// into it.
-		mergeProcs(module, (Procedure) cg.getEntry());
+		mergeProcs(module, cg.getEntry());
 	}
 }
