@@ -157,8 +157,7 @@ public class Unify {
 			ArrayList<Code> entry_ops = new ArrayList<Code>(entry_cb.getChildren());
 			Iterator entryOpIter = entry_ops.iterator();
 			while(entryOpIter.hasNext()) {
-				Code entry_code = (Code) entryOpIter.next();
-				Operation entry_op = (Operation) entry_code;
+				Operation entry_op = (Operation) entryOpIter.next();
 				if(entry_op.getInstruction() == Instruction.LiveIn)
 					entry_cb.removeChild(entry_op);
 			}
