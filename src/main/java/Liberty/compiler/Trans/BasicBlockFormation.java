@@ -109,12 +109,12 @@ public class BasicBlockFormation {
 			// The first operation is primed here. A block with zero or one operation is never
 			// split, because every check needs a following operation.
 			if (operations.hasNext()) {
-				nextOper = (Operation) operations.next();
+				nextOper = operations.next();
 			}
 
 			while (operations.hasNext()) {
 				oper = nextOper;
-				nextOper = (Operation) operations.next();
+				nextOper = operations.next();
 
 				// Calls count as branches to Semantics but may be followed by other code, so they
 				// never force a split.
@@ -146,7 +146,7 @@ public class BasicBlockFormation {
 							if (cb.getProfile() != null) {
 								while (outLinkIter.hasNext()) {
 									outLink =
-										(ControlLink) outLinkIter.next();
+										outLinkIter.next();
 									profileWeight +=
 										outLink.getProfile().getWeight();
 								}
