@@ -135,7 +135,7 @@ public class CFGView<Kind extends Code>
   // get the corresponding module and return it.. assuming one module perfunction
   public Module getModule() {
     // The entry node's module stands for the whole view.
-    return ((Code) getEntry()).getModule();
+    return getEntry().getModule();
   }
 
     /**

@@ -94,7 +94,7 @@ public class InvertedCFGView<Kind extends Code>
 
     public Set<Kind> getNodes() {
         // A read-only wrapper, so callers cannot change the node set through the graph.
-        return (Set<Kind>) Collections.unmodifiableSet(items);
+        return Collections.unmodifiableSet(items);
   }
 
     public Set<InvertedEdge<Kind, ControlEdge<Kind>>> getEdges() {
@@ -140,6 +140,6 @@ public class InvertedCFGView<Kind extends Code>
 
     public Module getModule() {
         // get the corresponding module and return it.. assuming one module perfunction
-    return ((Code) getEntry()).getModule();
+    return getEntry().getModule();
   }
 }

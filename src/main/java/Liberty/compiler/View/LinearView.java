@@ -121,7 +121,7 @@ public class LinearView<Kind extends Code>
           tmp = preorder_next(cont, typeID, tmp);
         }
 
-      next = (Kind) typeID.cast(tmp);
+      next = typeID.cast(tmp);
     }
 
       private void backward() {
@@ -137,7 +137,7 @@ public class LinearView<Kind extends Code>
           tmp = preorder_prev(cont, typeID, tmp);
         }
 
-      prev = (Kind) typeID.cast(tmp);
+      prev = typeID.cast(tmp);
     }
 
       Iter() {
@@ -146,7 +146,7 @@ public class LinearView<Kind extends Code>
 
           for (tmp = cont.getFirstChild(); tmp != null &&!typeID.isInstance(tmp); tmp = preorder_next(cont, typeID, tmp))
               ;
-          next = (Kind) typeID.cast(tmp);
+          next = typeID.cast(tmp);
     }
 
       public boolean hasNext() {
