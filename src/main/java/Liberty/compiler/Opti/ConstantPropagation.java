@@ -71,7 +71,7 @@ public class ConstantPropagation {
                              * remove use from uu chain of def, while use is still in s
                              */
                             UpwardsExposedUses.Result def_upwardsExposedUses
-                                    = (UpwardsExposedUses.Result) def.getExtension(UpwardsExposedUses.Result.class);
+                                    = def.getExtension(UpwardsExposedUses.Result.class);
                             // With no upwards exposed uses result attached to def, there is
                             // nothing to update.
                             if (def_upwardsExposedUses != null) {

@@ -60,7 +60,7 @@ public class CopyPropagation {
 				while (useIter.hasNext()) {
 					RegOperand use = (RegOperand) useIter.next();
 					Operation u = use.getOperation();
-					ImmDominatingCopies.Result u_immDominatingCopies = (ImmDominatingCopies.Result) u
+					ImmDominatingCopies.Result u_immDominatingCopies = u
 							.getExtension(ImmDominatingCopies.Result.class);
 					// A use is rewritten only where s is an immediately dominating copy for it,
 					// and not in a copy, whose own propagation rests on the register it read;
