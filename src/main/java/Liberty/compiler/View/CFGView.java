@@ -135,7 +135,7 @@ public class CFGView<Kind extends Code>
   // get the corresponding module and return it.. assuming one module perfunction
   public Module getModule() {
     // The entry node's module stands for the whole view.
-    return ((Code) getEntry()).getModule();
+    return getEntry().getModule();
   }
 
     /**
@@ -167,7 +167,6 @@ public class CFGView<Kind extends Code>
 
             // union of child's dom set with parent's dom set
             if (parent != null) {
-                ControlBlock idom = ControlBlock.class.cast(parent);
                 // Needs the parent visited first. Otherwise its set is not in the map yet.
                 domSet.addAll(domMap.get(ControlBlock.class.cast(parent)));
             }
