@@ -142,7 +142,7 @@ public class SSA {
           if(((HashSet)phiSites.get(r)).contains(y)){continue;}//phi,so just skip y
           // The phi is pruned: it is only added where r is live on entry to y. Missing liveness on
           // any frontier node aborts the transform.
-          Liveness.Result liveness=(Liveness.Result)y.getExtension(Liveness.Result.class);//liveness analysis shall be performed
+          Liveness.Result liveness=y.getExtension(Liveness.Result.class);//liveness analysis shall be performed
           if(liveness==null){
             throw new AnalysisError("Liveness should be performed before SSA");
           }else if(!liveness.containsLiveIn(r)){
